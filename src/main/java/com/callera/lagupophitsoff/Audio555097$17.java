@@ -1,0 +1,46 @@
+package com.callera.lagupophitsoff;
+
+/**
+ * Fills the activity's track-info fields from the fetched details and shows dialog 2.
+ */
+final class Audio555097$17
+  implements InfoCallback
+{
+  final Audio555097 this$0;
+  final AudioItem val$item;
+
+  Audio555097$17(Audio555097 activity, AudioItem item)
+  {
+    this.this$0 = activity;
+    this.val$item = item;
+  }
+
+  @Override
+  public final void onInfo(TrackDetails details)
+  {
+    // Dialog 3 is dismissed before dialog 2 is shown.
+    this.this$0.removeDialog(3);
+    Audio555097.access$5300(this.this$0);
+    this.this$0.trackInfoTitle = this.val$item.title;
+    // Null details blank the fields, so values from an earlier track never remain.
+    if (details != null)
+    {
+      this.this$0.trackInfoArtist = details.artist;
+      this.this$0.trackInfoAlbum = details.album;
+      this.this$0.trackInfoYear = details.year;
+    }
+    else
+    {
+      this.this$0.trackInfoArtist = "";
+      this.this$0.trackInfoAlbum = "";
+      this.this$0.trackInfoYear = "";
+    }
+    // Always cleared on this path.
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.val$item.description;
+    Audio555097.access$5100(this.this$0);
+    this.this$0.showingTrackInfo = true;
+    Audio555097.access$5500(this.this$0);
+    this.this$0.showDialog(2);
+  }
+}

@@ -1,0 +1,40 @@
+package com.callera.lagupophitsoff;
+
+/**
+ * Fills the track-info fields for the item, then shows the dialog.
+ */
+final class Audio555100$17 implements InfoCallback {
+	final Audio555100 activity;
+	final AudioItem item;
+
+	Audio555100$17(Audio555100 audio555100, AudioItem item) {
+		activity = audio555100;
+		this.item = item;
+	}
+
+	@Override
+	public final void onInfoLoaded(TrackInfo info) {
+		activity.removeDialog(3);
+		Audio555100.clearTrackInfoState(activity);
+		activity.trackInfoTitle = item.title;
+		// With null info, artist, album and year become empty. Title and description always come
+		// from the item.
+		if (info != null) {
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoYear = info.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		
+		Audio555100.prepareTrackInfoDialog(activity);
+		activity.showingTrackInfo = true;
+		// Saved after every field is set, so the stored state matches the dialog.
+		Audio555100.saveTrackInfoState(activity);
+		activity.showDialog(2);
+	}
+}
