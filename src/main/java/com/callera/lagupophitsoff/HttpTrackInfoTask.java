@@ -1,0 +1,59 @@
+package com.callera.lagupophitsoff;
+
+import android.media.MediaMetadataRetriever;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.HashMap;
+
+/**
+ * Reads the tags of a remote file. The callback gets them; onFailure runs when the server can't
+ * be reached or the file can't be read.
+ */
+public class HttpTrackInfoTask extends TrackInfoTask<String> {
+    private final InfoCallback callback;
+    private final Runnable onFailure;
+
+    public HttpTrackInfoTask(InfoCallback callback, Runnable onFailure) {
+        this.callback = callback;
+        this.onFailure = onFailure;
+    }
+
+    @Override
+    protected TrackInfo doInBackground(String... urls) {
+        String url = urls[0];
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(10000);
+            connection.setReadTimeout(10000);
+            try {
+                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                    return null;
+                }
+            } finally {
+                connection.disconnect();
+            }
+            retriever.setDataSource(url, new HashMap<String, String>());
+            return readTags(retriever);
+        } catch (IOException | RuntimeException e) {
+            return null;
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                // nothing more to release
+            }
+        }
+    }
+
+    @Override
+    protected void onPostExecute(TrackInfo info) {
+        if (info != null) {
+            callback.onInfoLoaded(info);
+        } else {
+            onFailure.run();
+        }
+    }
+}

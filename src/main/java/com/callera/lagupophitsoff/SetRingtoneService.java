@@ -1,0 +1,118 @@
+package com.callera.lagupophitsoff;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.MimeTypeMap;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.util.Locale;
+
+/**
+ * Makes a track the default ringtone, notification sound or alarm sound: copies it, from the
+ * playlist's asset folder or from its server, into the shared folder for that kind of sound,
+ * enters it in the media store as that kind, and sets it as the default. Replies RINGTONE_SET
+ * or ERROR.
+ */
+public class SetRingtoneService extends IntentService {
+    private static final String PREFIX = "com.callera.lagupophitsoff.SetRingtoneService.";
+    static final String EXTRA_AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
+    static final String EXTRA_AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
+    static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
+    static final String EXTRA_URI = PREFIX + "URI";
+    static final String EXTRA_ERROR_MESSAGE = PREFIX + "ERROR_MESSAGE";
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent == null) {
+            return;
+        }
+        AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
+        String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
+        int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+        Intent reply = new Intent().addCategory(Intent.CATEGORY_DEFAULT).putExtra(EXTRA_RINGTONE_TYPE, type);
+        try {
+            Uri sound = install(item, folder, type);
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
+            reply.setAction(PREFIX + "RINGTONE_SET").putExtra(EXTRA_URI, sound.toString());
+        } catch (IOException | RuntimeException e) {
+            reply.setAction(PREFIX + "ERROR").putExtra(EXTRA_ERROR_MESSAGE, String.valueOf(e.getMessage()));
+        }
+        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+    }
+
+    /** Copies the track into the shared folder for the type and enters it in the media store. */
+    private Uri install(AudioItem item, String folder, int type) throws IOException {
+        if (item == null || item.type.isLiveStream()) {
+            throw new IOException("Only a file can be a " + type + " sound");
+        }
+        String directory;
+        switch (type) {
+            case RingtoneManager.TYPE_RINGTONE:
+                directory = Environment.DIRECTORY_RINGTONES;
+                break;
+            case RingtoneManager.TYPE_NOTIFICATION:
+                directory = Environment.DIRECTORY_NOTIFICATIONS;
+                break;
+            case RingtoneManager.TYPE_ALARM:
+                directory = Environment.DIRECTORY_ALARMS;
+                break;
+            default:
+                throw new IOException("Unknown sound type " + type);
+        }
+        File dir = Environment.getExternalStoragePublicDirectory(directory);
+        if (!dir.isDirectory() && !dir.mkdirs()) {
+            throw new IOException("Unable to create " + dir);
+        }
+        String name = item.uri.substring(item.uri.lastIndexOf('/') + 1);
+        File target = new File(dir, name);
+        InputStream in = item.isAsset()
+                ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
+                : new URL(item.uri).openStream();
+        try {
+            OutputStream out = new FileOutputStream(target);
+            try {
+                byte[] buffer = new byte[8192];
+                for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
+                    out.write(buffer, 0, n);
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
+        }
+
+        String extension = MimeTypeMap.getFileExtensionFromUrl(name).toLowerCase(Locale.US);
+        String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mime != null ? mime : "audio/*");
+        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+        Uri table = MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath());
+        getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { target.getAbsolutePath() });
+        Uri sound = getContentResolver().insert(table, values);
+        if (sound == null) {
+            throw new IOException("The media store did not take " + target);
+        }
+        return sound;
+    }
+}
