@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -168,7 +169,7 @@ public class Audio555085 extends AndromoActivity
             if( seekBar != null )
             {
                 // Set player position and slider progress
-                int seekPosition = audioService.getPosition();
+                int seekPosition = audioService.getCurrentPosition();
 
                 // -1 means the service has no position, and the time text shows 0:00.
                 if (seekPosition != -1)
@@ -278,6 +279,19 @@ public class Audio555085 extends AndromoActivity
             if( shareMenuEnabled )
             {
             	menu.add(MENU_ITEM_SHARE, position, 0, R.string.audio_context_menu_share);
+            }
+
+            // Add the audio cache actions for a downloadable track
+            if( contextMenuItem != null && contextMenuItem.isCacheable() && !contextMenuItem.type.isLiveStream() )
+            {
+                menu.add(MENU_ITEM_CACHE_DOWNLOAD, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(MENU_ITEM_CACHE_QUEUE, position, 0, R.string.audio_context_menu_download);
+                menu.add(MENU_ITEM_CACHE_REMOVE, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(MENU_ITEM_PLAY, position, 0, R.string.audio_context_menu_play);
+                menu.add(MENU_ITEM_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                menu.add(MENU_ITEM_STOP, position, 0, R.string.audio_context_menu_stop);
+                menu.add(MENU_ITEM_REWIND_BEGINNING, position, 0, R.string.audio_context_menu_rewind);
+                menu.add(MENU_ITEM_DELETE, position, 0, R.string.audio_context_menu_delete);
             }
         }
     }
@@ -486,7 +500,7 @@ public class Audio555085 extends AndromoActivity
                         audioService.startIndex = 0;
 
                         // Start playing
-                        Intent serviceIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                        Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         serviceIntent.putExtra("com.callera.lagupophitsoff.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         serviceIntent.putExtra("com.callera.lagupophitsoff.extra.PLAYER_TYPE", 0);
 
@@ -505,7 +519,7 @@ public class Audio555085 extends AndromoActivity
                     if (audioService != null)
                     {
                         // Actually pause the player
-                        Intent serviceIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                        Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
 
@@ -517,7 +531,7 @@ public class Audio555085 extends AndromoActivity
                     if( audioService != null )
                     {
                         // Actually stop the player
-                        Intent serviceIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                        Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
 
@@ -530,7 +544,7 @@ public class Audio555085 extends AndromoActivity
                     if( isPlayingCurrentPlaylist() )
                     {
                         // Tell service to change to the previous track
-                        Intent serviceIntent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                        Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
 
@@ -562,7 +576,7 @@ public class Audio555085 extends AndromoActivity
                     if( isPlayingCurrentPlaylist() )
                     {
                         // Tell service to change to the next track
-                        Intent serviceIntent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                        Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
 
@@ -790,7 +804,7 @@ public class Audio555085 extends AndromoActivity
 
                         if( audioItem != null )
                         {
-                            audioItem.type.isLive();
+                            audioItem.type.isLiveStream();
 
                             pendingAudioItem = audioItem;
                             // onPrepareDialog for this id picks up pendingAudioItem and starts the
@@ -809,7 +823,7 @@ public class Audio555085 extends AndromoActivity
                     {
                         AudioItem item2 = playlist.getItem(index);
 
-                        if( item2 != null && item2.isCacheable() && !item2.type.isLive() )
+                        if( item2 != null && item2.isCacheable() && !item2.type.isLiveStream() )
                         {
                             // Create a pending intent to play as soon as it's downloaded
                             int reqCode = IdGenerator.next();
@@ -826,7 +840,7 @@ public class Audio555085 extends AndromoActivity
                             if( playlist2 != null )
                             {
                                 // Set playlist ID so other PlayActivities know which list instantiated us
-                                autoPlayIntent.putExtra("com.callera.lagupophitsoff.extra.PLAYLIST_ID", playlist2.ownerClass);
+                                autoPlayIntent.putExtra("com.callera.lagupophitsoff.extra.PLAYLIST_ID", playlist2.id);
                             }
 
                             autoPlayIntent.putExtra("com.callera.lagupophitsoff.extra.PLAYLIST_MANAGER_PREFIX", Audio555085_PlaylistManager.getActionPrefix());
@@ -886,11 +900,11 @@ public class Audio555085 extends AndromoActivity
                     {
                         AudioItem item2 = playlist.getItem(index);
 
-                        if( item2 != null && item2.isCacheable() && !item2.type.isLive() )
+                        if( item2 != null && item2.isCacheable() && !item2.type.isLiveStream() )
                         {
                             if( audioCacheService != null )
                             {
-                                audioCacheService.queue(item2.uri);
+                                audioCacheService.download(item2.uri);
 							    return true;
                             }
 
@@ -918,7 +932,7 @@ public class Audio555085 extends AndromoActivity
 
                         if( item2 != null )
                         {
-                            audioCacheService.remove(item2.uri);
+                            audioCacheService.cancelDownload(item2.uri);
 						    return true;
                         }
                     }
@@ -950,7 +964,7 @@ public class Audio555085 extends AndromoActivity
                             audioService.setAutoPlay(false);
 
                             // Actually pause the player
-                            Intent serviceIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                            Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
                             return true;
                         }
@@ -970,7 +984,7 @@ public class Audio555085 extends AndromoActivity
                             audioService.setAutoPlay(false);
 
                             // Actually stop the player
-                            Intent serviceIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                            Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
                             return true;
                         }
@@ -996,7 +1010,7 @@ public class Audio555085 extends AndromoActivity
 
                             if( audioCacheService != null )
                             {
-                                audioCacheService.setProgress2(playlist.urlAt(index), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(index), 0);
                             }
 
                             setProgress = true;
@@ -1004,7 +1018,7 @@ public class Audio555085 extends AndromoActivity
 
                         else if( audioCacheService != null )
                         {
-                            audioCacheService.setProgress2(playlist.urlAt(index), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(index), 0);
                             setProgress = true;
                         }
 
@@ -1225,8 +1239,8 @@ public class Audio555085 extends AndromoActivity
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.playlistMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClass = this.getClass().getName();
-                this.playlist = resourceBuilder.finish();
+                resourceBuilder.ownerClassName = this.getClass().getName();
+                this.playlist = resourceBuilder.build();
 
                 refreshAdapter();
             }
@@ -1437,7 +1451,7 @@ public class Audio555085 extends AndromoActivity
                 if( audioService != null )
                 {
                     // Stop the audio service
-                    Intent serviceIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
 
@@ -1834,25 +1848,13 @@ public class Audio555085 extends AndromoActivity
             if( pendingAudioItem2 != null )
             {
                 // If it's a Live stream, fetch data from the server; otherwise read it from the asset or the URL
-                if( pendingAudioItem2.type.isLive() )
+                if( pendingAudioItem2.type.isLiveStream() )
                 {
                     // Only fetch data if it is different from what we fetched last time
                     if( isDifferentFromLastHtml(pendingAudioItem2.uri) )
                     {
                         pendingAudioItem = pendingAudioItem2;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackUpdated(ResolvedTrack trackInfo) {
-                                showTrackInfo(pendingAudioItem2, trackInfo);
-                            }
-
-                            @Override
-                            public void onBadHtml(String html) {
-                                lastBadHtml = html;
-                            }
-                        };
-
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio555085$16(this, pendingAudioItem2));
                         pendingTrackInfoTask = streamInfoTask;
                         streamInfoTask.execute(pendingAudioItem2.uri);
                         return;
@@ -1867,20 +1869,12 @@ public class Audio555085 extends AndromoActivity
                 // Not live stream, get resource(s) asynchronously off UI thread
                 pendingAudioItem = pendingAudioItem2;
 
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackUpdated(ResolvedTrack trackInfo) {
-                        showTrackInfo(pendingAudioItem2, trackInfo);
-                    }
-
-                    @Override
-                    public void onBadHtml(String html) {
-                        lastBadHtml = html;
-                    }
-                };
+                // The tags go to the info dialog; a file that can't be read shows its title and
+                // description, a server that can't be reached the failure message
+                InfoCallback listener = new Audio555085$17(this, pendingAudioItem2);
 
                 if (pendingAudioItem2.isAsset()) {
-                    AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(listener);
+                    AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(listener, new Audio555085$18(this, pendingAudioItem2));
                     pendingTrackInfoTask = assetTrackInfoTask;
 
                     try {
@@ -1925,7 +1919,7 @@ public class Audio555085 extends AndromoActivity
                     }
                 }
 
-                HttpTrackInfoTask httpTrackInfoTask = new HttpTrackInfoTask(listener);
+                HttpTrackInfoTask httpTrackInfoTask = new HttpTrackInfoTask(listener, new Audio555085$19(this));
                 pendingTrackInfoTask = httpTrackInfoTask;
                 httpTrackInfoTask.execute(pendingAudioItem2.uri);
             }
@@ -2162,6 +2156,9 @@ public class Audio555085 extends AndromoActivity
             bindService(serviceIntent, playbackServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the AudioCacheService; onStop unbinds it
+        bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
         // Create and register the AudioServiceReceiver responsible for handling audio broadcasts from the Service
         if( audioReceiver == null )
         {
@@ -2244,6 +2241,10 @@ public class Audio555085 extends AndromoActivity
             serviceBound = false;
             bindingInProgress = false;
         }
+
+        // Unbind from the AudioCacheService
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
 
         // Unregister the AudioReceiver
         if( audioReceiver != null )
@@ -2553,7 +2554,7 @@ public class Audio555085 extends AndromoActivity
 
                     if( playlist != null )
                     {
-                        prefsEditor.putString("playerState", playlist.playbackState.name());
+                        prefsEditor.putString("playerState", playlist.playerState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2588,7 +2589,7 @@ public class Audio555085 extends AndromoActivity
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
-            Intent serviceIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.callera.lagupophitsoff.extra.TRACK_INDEX", index);
             startService(serviceIntent);
 
@@ -2660,10 +2661,17 @@ public class Audio555085 extends AndromoActivity
                     audioService.setAutoPlay(false);
                 }
 
-                // Start playing if an auto-play is pending
+                // Start playing if an auto-play is pending, as refreshAdapter does: only when the
+                // service is stopped, or paused on another list, so a running session isn't
+                // restarted
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
+
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (mayAutoPlay)
+                    {
+                        playTrack(autoPlayTrack);
+                    }
 
                     autoPlayTrack = -1;
                     autoPlayPending = false;
@@ -2671,7 +2679,10 @@ public class Audio555085 extends AndromoActivity
 
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (mayAutoPlay)
+                    {
+                        playTrack(0);
+                    }
 
                     autoPlayPending = false;
                 }
@@ -2846,7 +2857,7 @@ public class Audio555085 extends AndromoActivity
     {
         if( refreshMenuItem != null )
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
 
             progressWhenReady = false;
         }
@@ -2883,7 +2894,7 @@ public class Audio555085 extends AndromoActivity
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
 
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     String currentTime;
 
                     if( seekPosition != -1 )
@@ -3032,8 +3043,8 @@ public class Audio555085 extends AndromoActivity
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.playlistMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
-        Audio555085_PlaylistManager.setCurrentPlaylist(builder.finish());
+        builder.ownerClassName = getClass().getName();
+        Audio555085_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.callera.lagupophitsoff.PlaylistManager.extra.FILES_RES_ID", R.array.Audio555085_track_files);
         intent.putExtra("com.callera.lagupophitsoff.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio555085_track_titles);
@@ -3057,12 +3068,12 @@ public class Audio555085 extends AndromoActivity
             boolean refreshList = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                // Downloads count as present only on Wi-Fi. Off Wi-Fi, every downloaded entry is
-                // marked not downloaded and a DOWNLOADED status is reset to NONE, even when the
-                // file exists.
-                boolean allowDownloads = ConnectivityUtils.isWifi();
-                // Queued downloads are re-queued only on a cellular connection.
-                boolean playLoaded = ConnectivityUtils.isCellular();
+                // Downloads count as present only while their storage is mounted. Without it,
+                // every downloaded entry is marked not downloaded and a DOWNLOADED status is
+                // reset to NONE, even when the file exists.
+                boolean allowDownloads = ConnectivityUtils.isMediaAvailable();
+                // Queued downloads are re-queued only while the network is up.
+                boolean playLoaded = ConnectivityUtils.isAvailable();
 
                 if (activity.audioService != null) {
                     boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -3074,7 +3085,7 @@ public class Audio555085 extends AndromoActivity
 
                         if (item != null) {
                             String audioUrl = item.uri;
-                            boolean isCurrentTrack = item.isSameTrack(currentItem);
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
 
                             // Make the cache entry match the cache file and the player state
                             if (activity.audioCacheService.hasEntry(audioUrl)) {
@@ -3082,12 +3093,12 @@ public class Audio555085 extends AndromoActivity
 
                                 // Mark downloads as complete/not downloaded if we have/don't have a cache file
                                 if (cacheItem.downloaded) {
-                                    if (!(allowDownloads && activity.isCacheFileOnDisk(cacheItem.filePath))) {
+                                    if (!(allowDownloads && activity.isCacheFileOnDisk(cacheItem.filename))) {
                                         activity.audioCacheService.setDownloaded(audioUrl, false);
                                         refreshList = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (allowDownloads && activity.isCacheFileOnDisk(cacheItem.filePath)) {
+                                    if (allowDownloads && activity.isCacheFileOnDisk(cacheItem.filename)) {
                                         activity.audioCacheService.setDownloaded(audioUrl, true);
                                     } else {
                                         activity.audioCacheService.setStatus(audioUrl, CacheItem.CacheStatus.NONE);
@@ -3100,8 +3111,8 @@ public class Audio555085 extends AndromoActivity
 
                                 // Re-queue queued downloads
                                 if (playLoaded && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
-                                        activity.audioCacheService.queue(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!isCurrentList || !isCurrentTrack)) {
                                     // Not the track being played, so it can't be playing
@@ -3139,7 +3150,7 @@ public class Audio555085 extends AndromoActivity
                                 // Entries that already agree are skipped with continue and don't
                                 // trigger a list refresh.
                                 if (cacheItem.downloaded) {
-                                    if (allowDownloads && activity.isCacheFileOnDisk(cacheItem.filePath)) {
+                                    if (allowDownloads && activity.isCacheFileOnDisk(cacheItem.filename)) {
                                         continue;
                                     }
 
@@ -3149,7 +3160,7 @@ public class Audio555085 extends AndromoActivity
                                         continue;
                                     }
 
-                                    if (allowDownloads && activity.isCacheFileOnDisk(cacheItem.filePath)) {
+                                    if (allowDownloads && activity.isCacheFileOnDisk(cacheItem.filename)) {
                                         activity.audioCacheService.setDownloaded(audioUrl, true);
                                     } else {
                                         activity.audioCacheService.setStatus(audioUrl, CacheItem.CacheStatus.NONE);
@@ -3187,15 +3198,15 @@ public class Audio555085 extends AndromoActivity
         }
     }
 
-    // Takes the entry's stored file path and resolves it through getCachePath. Returns false for a
-    // null or empty path, or while the cache service isn't connected.
-    private boolean isCacheFileOnDisk(String audioUrl)
+    // Takes the entry's stored file name and resolves it in the cache folder. Returns false for a
+    // null or empty name, or while the cache service isn't connected.
+    private boolean isCacheFileOnDisk(String fileName)
     {
         boolean fileOnDisk = false;
 
-        // See if the cache file for the URL exists on disk
-        if (audioCacheService != null && audioUrl != null && audioUrl.length() > 0) {
-            String path = audioCacheService.getCachePath(audioUrl);
+        // See if the cache file exists on disk
+        if (audioCacheService != null && fileName != null && fileName.length() > 0) {
+            String path = audioCacheService.getCachedFilePath(fileName);
 
             File f = new File(path);
 
@@ -3508,7 +3519,7 @@ public class Audio555085 extends AndromoActivity
     {
         if( refreshMenuItem != null )
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -3541,7 +3552,7 @@ public class Audio555085 extends AndromoActivity
                     // playlist2.
                     int currentTrack = oldPlaylist.getCurrentIndex();
 
-                    if (currentTrack == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(currentTrack), audioService.getCurrentItem()))
+                    if (currentTrack == -1 || !AudioItem.areSame(oldPlaylist.getItem(currentTrack), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -3572,7 +3583,7 @@ public class Audio555085 extends AndromoActivity
                 }
 
                 // Sync on the run state
-                playlist2.playbackState = audioService.getState();
+                playlist2.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(playlist2);
@@ -3597,7 +3608,7 @@ public class Audio555085 extends AndromoActivity
                 if( ringtoneAudioItem != null )
                 {
                     // Live streams can't be set as ringtones
-                    if( ringtoneAudioItem.type.isLive() )
+                    if( ringtoneAudioItem.type.isLiveStream() )
                     {
                         String string = this.getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
 
@@ -3911,12 +3922,12 @@ public class Audio555085 extends AndromoActivity
     }
 
     // Cancelled when the progress dialog is cancelled or the activity is destroyed.
-    private TrackInfoTask pendingTrackInfoTask;
+    TrackInfoTask pendingTrackInfoTask;
 
     // Called by the track info listeners when a fetch completes. The pending state is cleared at
     // once. The dialogs are then switched in a runnable on the handler, which was created with the
     // activity and so runs it on the main thread.
-    private void showTrackInfo( final AudioItem audioItem, final ResolvedTrack trackInfo )
+    void showTrackInfo( final AudioItem audioItem, final ResolvedTrack trackInfo )
     {
         pendingTrackInfoTask = null;
         pendingAudioItem = null;
@@ -3945,11 +3956,11 @@ public class Audio555085 extends AndromoActivity
                         // separator is "\n".
                         trackInfoTitle = trackInfo.getDescription().length() > 0 ? audioItem.title + EOL + EOL + trackInfo.getDescription() : audioItem.title;
 
-                        // A serverStatus of 0 is reported as offline; any other value as online.
-                        String availableText = trackInfo.serverStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        // A status of 0 is reported as offline; any other value as online.
+                        String availableText = trackInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 
                         trackInfoShoutcast = availableText + EOL +
-                            getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.listenerSlots)) + EOL +
+                            getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)) + EOL +
                             getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners)) + EOL +
                             getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners)) + EOL +
                             getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate));
@@ -3966,7 +3977,7 @@ public class Audio555085 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    Audio555085.this.showToast(audioItem.uri);
+                    Audio555085.this.isDifferentFromLastHtml(audioItem.uri);
                 }
             });
         }
@@ -4024,8 +4035,13 @@ public class Audio555085 extends AndromoActivity
             audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.load("Audio555085_cache.dat");
+            audioCacheService.setCacheFile("audio_cache.dat");
+            audioCacheService.mergeCache("Audio555085_cache.dat");
+
+            // Reconcile the cache entries with the files and the player
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio555085.this;
+            cacheSyncTask.execute();
         }
 
         @Override

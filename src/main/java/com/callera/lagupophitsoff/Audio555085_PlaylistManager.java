@@ -55,9 +55,9 @@ public class Audio555085_PlaylistManager extends IntentService
      * The max playlist age - 24 hours
      */
     public static final long MAX_PLAYLIST_AGE_MILLISECS = 24 * 60 * 60 * 1000L;
-    private static final String PREFS_NAME = "com.example.lagupophitsoff.Audio555085.PlaylistManager";
+    private static final String PREFS_NAME = "com.callera.lagupophitsoff.Audio555085.PlaylistManager";
     private static final String PLAYER_STATE_PREFS_ENTRY = "STATUS";	
-    private static final String ACTION_PREFIX = "com.example.lagupophitsoff.Audio555085.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.callera.lagupophitsoff.Audio555085.PlaylistManager.";
 	
     /** 
      * INTENT ACTIONS TO IMPLEMENT
@@ -76,29 +76,29 @@ public class Audio555085_PlaylistManager extends IntentService
     static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
     static final String BROADCAST_PLAYLIST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
     
-    public static final String EXTRA_FILENAME = "com.example.lagupophitsoff.PlaylistManager.extra.FILENAME";
-    public static final String EXTRA_MAX_AGE_MILLISECS = "com.example.lagupophitsoff.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_FILENAME = "com.callera.lagupophitsoff.PlaylistManager.extra.FILENAME";
+    public static final String EXTRA_MAX_AGE_MILLISECS = "com.callera.lagupophitsoff.PlaylistManager.extra.MAX_AGE_MILLISECS";
     
     /** if this is set, the playlist will be saved to disk after being expanded. */
-    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.lagupophitsoff.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.callera.lagupophitsoff.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     
     /** resource ID for the array of file names */
-    public static final String EXTRA_FILES_RES_ID = "com.example.lagupophitsoff.PlaylistManager.extra.FILES_RES_ID";
+    public static final String EXTRA_FILES_RES_ID = "com.callera.lagupophitsoff.PlaylistManager.extra.FILES_RES_ID";
     
     /** resource ID for the array of titles */
-    public static final String EXTRA_TITLES_RES_ID = "com.example.lagupophitsoff.PlaylistManager.extra.TITLES_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID = "com.callera.lagupophitsoff.PlaylistManager.extra.TITLES_RES_ID";
     
     /** resource ID for the array of descriptions */
-    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.lagupophitsoff.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.callera.lagupophitsoff.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     
     /** resource ID for the array of track types */
-    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.lagupophitsoff.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.callera.lagupophitsoff.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     
     /** this tells the intent receiver the current status of the manager; sent with error and not-loaded broadcasts */
-	static final String EXTRA_STATUS = "com.example.lagupophitsoff.PlaylistManager.extra.STATUS";
+	static final String EXTRA_STATUS = "com.callera.lagupophitsoff.PlaylistManager.extra.STATUS";
 	
 	/** this tells the intent receiver the id of the playlist that was loaded or expanded */
-	static final String EXTRA_PLAYLIST_ID = "com.example.lagupophitsoff.PlaylistManager.extra.PLAYLIST_ID";
+	static final String EXTRA_PLAYLIST_ID = "com.callera.lagupophitsoff.PlaylistManager.extra.PLAYLIST_ID";
 	    
     /** static method to read the state from the shared preferences */ 
 	static PlaylistManagerStatus readStatus(ContextWrapper wrapper) {
@@ -145,7 +145,7 @@ public class Audio555085_PlaylistManager extends IntentService
     		long now = System.currentTimeMillis();
 			playlistStorage.open(this, filename);        		
 			// A cancelled or failed open returns null and leaves the status unchanged.
-			if (playlistStorage.isCancelled() || playlistStorage.hasError()) {
+			if (playlistStorage.isCancelled() || playlistStorage.isFailed()) {
 				// nothing is read
 			}
 			else {
@@ -195,7 +195,7 @@ public class Audio555085_PlaylistManager extends IntentService
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         } catch (IOException ioe) {
             ioe.printStackTrace();
             setStatus(PlaylistManagerStatus.ERROR_SAVING);
@@ -227,7 +227,7 @@ public class Audio555085_PlaylistManager extends IntentService
         	intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
         	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
 	}
 	
 	/** 
@@ -307,7 +307,7 @@ public class Audio555085_PlaylistManager extends IntentService
     	    	playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
     	    	playlistNotLoaded.putExtra(EXTRA_STATUS, status.name());
     	    	playlistNotLoaded.putExtra(EXTRA_FILENAME, filename);
-    	    	broadcaster.a(playlistNotLoaded);
+    	    	broadcaster.sendBroadcast(playlistNotLoaded);
     		} else {
     			if (playlist != null) {
 	    			Intent playlistLoaded = new Intent();
@@ -318,7 +318,7 @@ public class Audio555085_PlaylistManager extends IntentService
 					currentPlaylist = playlist;
 	    	    	playlistLoaded.putExtra(EXTRA_FILENAME, filename);
 	    	    	playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	    	    	broadcaster.a(playlistLoaded);
+	    	    	broadcaster.sendBroadcast(playlistLoaded);
     			}
     		}
     	} else if (ACTION_EXPAND.equals(action)) {
@@ -383,7 +383,7 @@ public class Audio555085_PlaylistManager extends IntentService
 		            // The expanded playlist replaces the loaded one before receivers are told.
 		            currentPlaylist = expandedPlaylist;
 	        		playlistExpanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-	        		broadcaster.a(playlistExpanded);
+	        		broadcaster.sendBroadcast(playlistExpanded);
 	        	}
         	} else {
     			setStatus(PlaylistManagerStatus.ERROR_EXPANDING);

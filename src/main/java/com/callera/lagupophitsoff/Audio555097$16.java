@@ -19,7 +19,7 @@ final class Audio555097$16
   public final void onTrackInfo(TrackInfo info)
   {
     // Passes the captured item along with the info.
-    Audio555097.access$3300(this.this$0, this.val$item, info);
+    this.this$0.showTrackInfo(this.val$item, info);
   }
 
   @Override

@@ -20,7 +20,8 @@ final class Audio555097$17
   {
     // Dialog 3 is dismissed before dialog 2 is shown.
     this.this$0.removeDialog(3);
-    Audio555097.access$5300(this.this$0);
+    this.this$0.trackInfoTask = null;
+    this.this$0.trackInfoItem = null;
     this.this$0.trackInfoTitle = this.val$item.title;
     // Null details blank the fields, so values from an earlier track never remain.
     if (details != null)
@@ -38,9 +39,8 @@ final class Audio555097$17
     // Always cleared on this path.
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio555097.access$5100(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
-    Audio555097.access$5500(this.this$0);
     this.this$0.showDialog(2);
   }
 }

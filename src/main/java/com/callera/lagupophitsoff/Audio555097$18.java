@@ -20,8 +20,8 @@ final class Audio555097$18
   public final void run()
   {
     this.this$0.removeDialog(3);
-    Audio555097.access$5300(this.this$0);
-    Audio555097.access$5500(this.this$0);
+    this.this$0.trackInfoTask = null;
+    this.this$0.trackInfoItem = null;
     // Every field is overwritten so nothing stale carries over.
     this.this$0.trackInfoTitle = this.val$item.title;
     this.this$0.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Audio555097$18
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    Audio555097.access$5100(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -59,14 +60,14 @@ import java.io.IOException;
  * either built directly from the Audio555097 resource arrays or, when it is expandable, loaded and
  * expanded by Audio555097_PlaylistManager and delivered back through PlaylistManagerReceiver.
  */
-public class Audio555097 extends AndromoActivity implements View.OnClickListener, TrackAdapter.TrackClickListener, TrackAdapter.ContextMenuPopulator {
+public class Audio555097 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnCreateItemContextMenuListener {
 
 	private static boolean defaultFlag = true;
 
 	private static final String ANALYTICS_EVENT = "Audio";
 
     // Reachability
-	private static AndromoActivity.ReachabilityChecker parentReachabilityChecker = new AndromoActivity.ReachabilityChecker();
+	private static AndromoActivity.ParentChecker parentReachabilityChecker = new AndromoActivity.ParentChecker();
 
 	// Class names of the possible parent activities
 	@Override
@@ -156,13 +157,13 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder) {
-			audioService = (AudioService) ((LocalBinder) paramAnonymousIBinder).service.get();
+			audioService = (AudioService) ((LocalBinder) paramAnonymousIBinder).serviceRef.get();
 			serviceBound = true;
 
 			updateControls();
 
 			// The elapsed time blinks only when the paused player holds this activity's playlist.
-			if ((audioService != null) && (isPlayingPlaylist()) && (audioService.getState() == AudioService.PlayerState.Paused)) {
+			if ((audioService != null) && (isPlayingPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
 				startBlink();
 			}
 
@@ -170,25 +171,31 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 				Playlist localPlaylist = audioService.getPlaylist();
 				if ((localPlaylist == null) || (localPlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setAutoResume(false);
-				} else if (playlist.isSameList(localPlaylist)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSameAs(localPlaylist)) {
 					playlist = localPlaylist;
-					audioService.errorCount = 0;
-					audioService.setAutoResume(false);
-					TrackAdapter localTrackAdapter = (TrackAdapter) recyclerView.getAdapter();
-					if (localTrackAdapter != null) {
-						localTrackAdapter.setPlaylist(localPlaylist);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
+					AudioListAdapter localAudioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
+					if (localAudioListAdapter != null) {
+						localAudioListAdapter.setPlaylist(localPlaylist);
 					}
 				}
 				// A specific auto-play track wins over track 0. Both flags are cleared so that
-				// neither fires again on a later reconnect.
+				// neither fires again on a later reconnect. As in refreshAdapter, auto-play starts
+				// only when the service is stopped, or paused on a different list.
+				boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (mayAutoPlay) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					shouldAutoPlay = false;
 				} else if (shouldAutoPlay) {
-					playTrack(0);
+					if (mayAutoPlay) {
+						playTrack(0);
+					}
 					shouldAutoPlay = false;
 				}
 			}
@@ -207,10 +214,14 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder) {
-			cacheService = (AudioCacheService) ((LocalBinder) paramAnonymousIBinder).service.get();
+			cacheService = (AudioCacheService) ((LocalBinder) paramAnonymousIBinder).serviceRef.get();
 			cacheServiceBound = true;
-			cacheService.setCacheFileName("audio_cache.dat");
-			cacheService.setPlaylistCacheFileName("Audio555097_cache.dat");
+			cacheService.setCacheFile("audio_cache.dat");
+			cacheService.mergeCache("Audio555097_cache.dat");
+			// Bring the cache entries in line with the files and the player
+			cacheUpdateTask = new CacheUpdateTask();
+			cacheUpdateTask.activity = Audio555097.this;
+			cacheUpdateTask.execute();
 		}
 
 		@Override
@@ -316,7 +327,7 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 					}
 					title = title + ")";
 				}
-				if (paramAudioItem.shouldShareUri()) {
+				if (paramAudioItem.hasLink()) {
 					if (title.length() > 0) {
 						title = title + " ";
 					}
@@ -449,11 +460,11 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new TrackAdapter(this, this, this, playlist, R.layout.audio_list_row_audio555097));
+			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio555097));
 		} else {
-			TrackAdapter localTrackAdapter = (TrackAdapter) recyclerView.getAdapter();
-			if (localTrackAdapter != null) {
-				localTrackAdapter.setPlaylist(playlist);
+			AudioListAdapter localAudioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
+			if (localAudioListAdapter != null) {
+				localAudioListAdapter.setPlaylist(playlist);
 			}
 		}
 		SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
@@ -465,7 +476,7 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 		}
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				boolean bool = playlist.isSameList(audioService.getPlaylist());
+				boolean bool = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play only starts when the service is stopped, or is paused on a different
 				// list. A list that is already playing, or is paused on this list, keeps its
 				// place.
@@ -475,7 +486,7 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 			}
 			else if (shouldAutoPlay) {
-				boolean bool = playlist.isSameList(audioService.getPlaylist());
+				boolean bool = playlist.isSameAs(audioService.getPlaylist());
 				if ((audioService.isStopped()) || ((audioService.isPaused()) && (!bool))) {
 					playTrack(0);
 				}
@@ -515,19 +526,19 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 		return localRepeatMode;
 	}
 
-	private Playlist.PlaybackOrder getShuffleMode() {
-		Playlist.PlaybackOrder localPlaybackOrder = null;
+	private Playlist.PlaylistMode getShuffleMode() {
+		Playlist.PlaylistMode localPlaybackOrder = null;
 		SharedPreferences localSharedPreferences = getPreferences3();
 		if (localSharedPreferences != null) {
-			localPlaybackOrder = Playlist.PlaybackOrder.valueOf(localSharedPreferences.getString("PLAYLIST_MODE", Playlist.PlaybackOrder.SEQUENTIAL.name()));
+			localPlaybackOrder = Playlist.PlaylistMode.valueOf(localSharedPreferences.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
 		}
 		if (localPlaybackOrder == null) {
 			if (playlist != null) {
-				localPlaybackOrder = playlist.playbackOrder;
+				localPlaybackOrder = playlist.playlistMode;
 			} else if (audioService != null) {
-				localPlaybackOrder = audioService.getPlaybackOrder();
+				localPlaybackOrder = audioService.getPlaylistMode();
 			} else {
-				localPlaybackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+				localPlaybackOrder = Playlist.PlaylistMode.SEQUENTIAL;
 			}
 		}
 		return localPlaybackOrder;
@@ -568,14 +579,14 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			playlist.setCurrentIndex(index);
 		}
-		TrackAdapter localTrackAdapter = (TrackAdapter) recyclerView.getAdapter();
-		if ((localTrackAdapter != null ? (AudioItem) localTrackAdapter.getItem(index) : null) == null) {
+		AudioListAdapter localAudioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
+		if ((localAudioListAdapter != null ? (AudioItem) localAudioListAdapter.getItem(index) : null) == null) {
 			return;
 		}
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             localIntent.putExtra("com.callera.lagupophitsoff.extra.TRACK_INDEX", index);
 			startService(localIntent);
@@ -594,7 +605,7 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingPlaylist() {
-		return (audioService != null) && (playlist != null) && (playlist.isSameList(audioService.getPlaylist()));
+		return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	/**
@@ -608,7 +619,7 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 	 * Checks only that the cached file exists, and only while the cache service is bound.
 	 */
 	private boolean isCachedFileValid(String fileName) {
-		return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(cacheService.getFilePath(fileName)).exists());
+		return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(cacheService.getCachedFilePath(fileName)).exists());
 	}
 
 	private boolean hasTelephony() {
@@ -627,7 +638,7 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 			return;
 		}
@@ -639,7 +650,7 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -652,7 +663,7 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 		String shoutcastText;
 		if ((info != null) && (info != ResolvedTrack.empty())) {
 			String lineSeparator = System.getProperty("line.separator");
-			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
+			trackInfoTitle = info.getDescription().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getDescription() : item.title;
 			shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
 					+ getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + lineSeparator
 					+ getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + lineSeparator
@@ -676,7 +687,7 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 	 * task that has already finished. The dialog work is posted to handler, which was created with
 	 * the activity, so it runs on that thread whatever thread the callback uses.
 	 */
-	private void showTrackInfo(final AudioItem item, final ResolvedTrack info) {
+	void showTrackInfo(final AudioItem item, final ResolvedTrack info) {
 		this.trackInfoTask = null;
 		this.trackInfoItem = null;
 		if (this.handler != null) {
@@ -800,7 +811,7 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void updateShuffleIndicator(Playlist.PlaybackOrder shuffleMode) {
+	private void updateShuffleIndicator(Playlist.PlaylistMode shuffleMode) {
 		ImageButton shuffleBtn = (ImageButton) findViewById(R.id.indicator_shuffle);
 		int color;
 		if (shuffleBtn != null) {
@@ -826,21 +837,21 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 	 * Applies the order to this playlist and to the service's playlist, then stores it under
 	 * PLAYLIST_MODE, where getShuffleMode reads it.
 	 */
-	private void setShuffleMode(Playlist.PlaybackOrder shuffleMode, String message) {
+	private void setShuffleMode(Playlist.PlaylistMode shuffleMode, String message) {
 		if (playlist != null) {
-			playlist.playbackOrder = shuffleMode;
-			if (shuffleMode == Playlist.PlaybackOrder.SHUFFLE) {
+			playlist.playlistMode = shuffleMode;
+			if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
 		Playlist curPlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (curPlaylist != null) {
-			curPlaylist.playbackOrder = shuffleMode;
-			if (shuffleMode == Playlist.PlaybackOrder.SHUFFLE) {
-				// When both references are the same object, hasSameOrder holds, so the list that
+			curPlaylist.playlistMode = shuffleMode;
+			if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
+				// When both references are the same object, isIdentical holds, so the list that
 				// was just shuffled is not shuffled a second time. With no local playlist, the
 				// service list is always shuffled.
-				if (playlist != null ? !curPlaylist.hasSameOrder(playlist) : true) {
+				if (playlist != null ? !curPlaylist.isIdentical(playlist) : true) {
 					curPlaylist.shuffle();
 				}
 			}
@@ -889,8 +900,8 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 	 * goes to cancelListener.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(android.R.string.ok, clickListener).b(android.R.string.cancel, clickListener)
-				.setOnCancelListener(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -984,10 +995,10 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 		// -1 means take the text colour of the toolbar theme. If that theme does not resolve,
 		// activeColor keeps its previous value.
 		if (newThemeColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				Context toolbarContext = ThemeUtils.wrapContext(this, toolbarTheme);
-				newThemeColor = ThemeUtils.getTextColor(toolbarContext);
+				Context toolbarContext = ThemeUtils.resolveThemeRes(this, toolbarTheme);
+				newThemeColor = ThemeUtils.themeColor(toolbarContext);
 				activeColor = newThemeColor;
 			}
 		} else {
@@ -995,10 +1006,10 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 		}
 		inactiveColor = activeColor;
 		// The inactive colour falls back to the active colour when no toolbar theme resolves.
-		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			Context toolbarContext = ThemeUtils.wrapContext(this, toolbarTheme);
-			inactiveColor = ThemeUtils.getSecondaryColor(toolbarContext, activeColor);
+			Context toolbarContext = ThemeUtils.resolveThemeRes(this, toolbarTheme);
+			inactiveColor = ThemeUtils.tintColor(toolbarContext, activeColor);
 		}
 		ImageView playButton = (ImageView) findViewById(R.id.play);
 		if (playButton != null) {
@@ -1140,7 +1151,7 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			seekBar.setEnabled(true);
-			if (audioService.isReady()) {
+			if (audioService.isActive()) {
 				seekBar.setMax(audioService.getDuration());
 				// The title is replaced only when its view is missing or it still reads no_track.
 				// Text set by broadcasts, such as an error message, is left in place.
@@ -1199,12 +1210,12 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (loaded != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.logState();
+				Playlist.current();
 				// If the service already holds a list equal to this playlist, the index repair
 				// below is skipped.
-				if (!servicePlaylist.isEqualTo(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// The service is playing some other list, so it keeps that list.
-					if (!servicePlaylist.isSameList(loaded)) {
+					if (!servicePlaylist.isSameAs(loaded)) {
 						return;
 					}
 					int currentPosition = servicePlaylist.getCurrentIndex();
@@ -1233,12 +1244,12 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 				loaded.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loaded);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
 	@Override
-	public void onTrackClicked(int position) {
+	public void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1252,7 +1263,7 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 		Playlist.PlaylistBuilder localPlaylistBuilder = new Playlist.PlaylistBuilder(this);
 		localPlaylistBuilder.path = PLAYLIST_PATH;
 		localPlaylistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-		localPlaylistBuilder.playbackOrder = getShuffleMode();
+		localPlaylistBuilder.playlistMode = getShuffleMode();
 		localPlaylistBuilder.repeatMode = getRepeatMode();
 		localPlaylistBuilder.ownerClassName = getClass().getName();
 		Audio555097_PlaylistManager.setCurrentPlaylist(localPlaylistBuilder.build());
@@ -1281,9 +1292,9 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if ((currentPlaylist != null) && (activity.cacheService != null)) {
 				boolean mediaAvailable = ConnectivityUtils.isMediaAvailable();
-				boolean connected = ConnectivityUtils.isConnected();
+				boolean connected = ConnectivityUtils.isAvailable();
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					// isCancelled is checked on every item, so the cancel in onStop ends the loop
@@ -1293,19 +1304,19 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 						if (localAudioItem != null) {
 							String uri = localAudioItem.uri;
 							boolean isCurrentItem = localAudioItem.isSameAs(currentItem);
-							if (activity.cacheService.hasItem(uri)) {
+							if (activity.cacheService.hasEntry(uri)) {
 								CacheItem localCacheItem = activity.cacheService.getItem(uri);
 								// A record marked cached loses the flag when storage is
 								// unavailable or its file is gone.
-								if (localCacheItem.cached) {
-									if (!(mediaAvailable && activity.isCachedFileValid(localCacheItem.fileName))) {
-										activity.cacheService.setCached(uri, false);
+								if (localCacheItem.downloaded) {
+									if (!(mediaAvailable && activity.isCachedFileValid(localCacheItem.filename))) {
+										activity.cacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								}
 								else if (localCacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-									if (mediaAvailable && activity.isCachedFileValid(localCacheItem.fileName)) {
-										activity.cacheService.setCached(uri, true);
+									if (mediaAvailable && activity.isCachedFileValid(localCacheItem.filename)) {
+										activity.cacheService.setDownloaded(uri, true);
 									}
 									else {
 										activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -1316,8 +1327,8 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 								// Queued downloads start only while connected, and only for remote
 								// tracks that are not live streams.
 								if (connected && (localCacheStatus == CacheItem.CacheStatus.QUEUED)) {
-									if ((localAudioItem.isRemote()) && (!localAudioItem.type.isLiveStream())) {
-										activity.cacheService.startDownload(localAudioItem.uri);
+									if ((localAudioItem.isCacheable()) && (!localAudioItem.type.isLiveStream())) {
+										activity.cacheService.download(localAudioItem.uri);
 									}
 								}
 								else if (((localCacheStatus == CacheItem.CacheStatus.PLAYING) || (localCacheStatus == CacheItem.CacheStatus.STREAMING))
@@ -1356,19 +1367,19 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 						AudioItem localAudioItem = activity.playlist.getItem(j);
 						if (localAudioItem != null) {
 							String str = localAudioItem.uri;
-							if (activity.cacheService.hasItem(str)) {
+							if (activity.cacheService.hasEntry(str)) {
 								CacheItem localCacheItem = activity.cacheService.getItem(str);
-								if (localCacheItem.cached) {
-									if (mediaAvailable && activity.isCachedFileValid(localCacheItem.fileName)) {
+								if (localCacheItem.downloaded) {
+									if (mediaAvailable && activity.isCachedFileValid(localCacheItem.filename)) {
 										continue;
 									}
-									activity.cacheService.setCached(str, false);
+									activity.cacheService.setDownloaded(str, false);
 								} else {
 									if (localCacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
 										continue;
 									}
-									if (mediaAvailable && activity.isCachedFileValid(localCacheItem.fileName)) {
-										activity.cacheService.setCached(str, true);
+									if (mediaAvailable && activity.isCachedFileValid(localCacheItem.filename)) {
+										activity.cacheService.setDownloaded(str, true);
 									} else {
 										activity.cacheService.setStatus(str, CacheItem.CacheStatus.NONE);
 									}
@@ -1414,14 +1425,14 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 			if ("com.callera.lagupophitsoff.Audio555097.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// updateService is computed before playlist is replaced, because it compares the
 				// service's list with the old playlist.
-				boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameList(playlist)));
+				boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode savedRepeat = getRepeatMode();
-				Playlist.PlaybackOrder savedShuffle = getShuffleMode();
+				Playlist.PlaylistMode savedShuffle = getShuffleMode();
 				Playlist loaded = Audio555097_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					playlist.repeatMode = savedRepeat;
-					playlist.playbackOrder = savedShuffle;
+					playlist.playlistMode = savedShuffle;
 					syncServicePlaylist(playlist);
 
 					refreshAdapter();
@@ -1432,14 +1443,14 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					// Update controls
 					updateControls();
 
 					// Adjust blinking state
-					if ((audioService != null) && (isPlayingPlaylist()) && (audioService.getState() == AudioService.PlayerState.Paused)) {
+					if ((audioService != null) && (isPlayingPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
 						startBlink();
 					}
 				}
@@ -1451,15 +1462,15 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if ("com.callera.lagupophitsoff.Audio555097.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameList(playlist)));
+				boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode savedRepeat = getRepeatMode();
-				Playlist.PlaybackOrder savedShuffle = getShuffleMode();
+				Playlist.PlaylistMode savedShuffle = getShuffleMode();
 				Playlist loaded = Audio555097_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					// Apply settings
 					playlist = loaded;
 					playlist.repeatMode = savedRepeat;
-					playlist.playbackOrder = savedShuffle;
+					playlist.playlistMode = savedShuffle;
 					syncServicePlaylist(playlist);
 
 					// Refresh data
@@ -1468,7 +1479,7 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The refresh animation stops even when no expanded playlist was returned.
@@ -1543,7 +1554,7 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 				intent.getIntExtra("com.callera.lagupophitsoff.extra.PLAYER_TYPE", 0);
 
 				// valueOf throws when the STATE extra is missing or unknown.
-				switch (AudioService.PlayerState.valueOf(value)) {
+				switch (AudioService.PlaybackState.valueOf(value)) {
 				case Preparing:
 					if (audioService != null) {
 						setTrackTitle(audioService.getNowPlayingText());
@@ -1600,7 +1611,7 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// While the player is stopped, new now-playing text is blanked instead of
 					// shown.
-					if ((audioService != null) && (audioService.getState() == AudioService.PlayerState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
+					if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
 						nowPlayingText = "";
 					}
 				}
@@ -1637,7 +1648,7 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.onRestart();
+			AdManager.resume();
             PlaylistManagerStatus status = Audio555097_PlaylistManager.getStatus(this);
             if (status == PlaylistManagerStatus.EXPANDED) {
 				expandPlaylist();
@@ -1714,7 +1725,7 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppUtils.resolveThemeColor(this);
+			themeColor = ThemeNames.getDefaultIndex(this);
 		}
 
 		// A saved pending track-info item counts as getting track info. The load below then uses a
@@ -1769,9 +1780,9 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.path = PLAYLIST_PATH;
-				Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio555097_track_files, R.array.Audio555097_track_titles, R.array.Audio555097_track_descriptions, R.array.Audio555097_track_types);
+				Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Audio555097_track_files, R.array.Audio555097_track_titles, R.array.Audio555097_track_descriptions, R.array.Audio555097_track_types);
 				tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				tracksBuilder.playbackOrder = getShuffleMode();
+				tracksBuilder.playlistMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
 				tracksBuilder.ownerClassName = getClass().getName();
 				playlist = tracksBuilder.build();
@@ -1790,7 +1801,7 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadBanner(Audio555097.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(Audio555097.this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1811,7 +1822,7 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
@@ -1821,7 +1832,7 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 				public final void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-			}).a();
+			}).create();
 		case 3:
 			progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2009,12 +2020,7 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 					// request.
 					if (isNewHtml(item.uri)) {
 						trackInfoItem = item;
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Callback() {
-							@Override
-							public void onShoutcastInfo(ResolvedTrack info) {
-								showTrackInfo(item, info);
-							}
-						});
+						StreamInfoTask shoutcastTask = new StreamInfoTask(new Audio555097$16(this, item));
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[] { item.uri });
 						return;
@@ -2023,32 +2029,11 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				trackInfoItem = item;
-				TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-					@Override
-					public void onTrackInfo(final String title, final String album, final String artist, final String year) {
-						trackInfoTask = null;
-						trackInfoItem = null;
-						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(3);
-									trackInfoTitle = (title != null) && (title.length() > 0) ? title : item.title;
-									trackInfoAlbum = album;
-									trackInfoArtist = artist;
-									trackInfoYear = year;
-									trackInfoShoutcast = "";
-									trackInfoDescription = item.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(2);
-								}
-							});
-						}
-					}
-				};
+				// The tags go to the info dialog; a file that can't be read shows its title and
+				// description, a server that can't be reached the failure message
+				InfoCallback callback = new Audio555097$17(this, item);
 				if (item.isAsset()) {
-					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
+					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback, new Audio555097$18(this, item));
 					trackInfoTask = assetTask;
 					try {
 						String uri = item.uri;
@@ -2078,7 +2063,7 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 				}
-				RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
+				HttpTrackInfoTask remoteTask = new HttpTrackInfoTask(callback, new Audio555097$19(this));
 				trackInfoTask = remoteTask;
 				remoteTask.execute(new String[] { item.uri });
 				return;
@@ -2173,13 +2158,13 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 		// playlist's current item, then the app title.
 		case R.id.share: {
 			String title = "";
-			if ((audioService != null) && (audioService.isReady())) {
+			if ((audioService != null) && (audioService.isActive())) {
 				String nowPlaying = audioService.getNowPlayingText();
 				if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track)))) {
 					title = getString(R.string.listening_to, nowPlaying);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if ((currentItem != null) && (currentItem.shouldShareUri())) {
+				if ((currentItem != null) && (currentItem.hasLink())) {
 					if (title.length() > 0) {
 						title = title + " ";
 					}
@@ -2188,7 +2173,7 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 			} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 				title = describeTrack(playlist.getCurrentItem());
 			}
-			String text = title.length() == 0 ? getString(R.string.listening_to, AppUtils.getTitle(Audio555097.this, themeColor)) : title;
+			String text = title.length() == 0 ? getString(R.string.listening_to, ThemeNames.getName(Audio555097.this, themeColor)) : title;
 			Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
 			intent.putExtra("android.intent.extra.TEXT", text);
@@ -2197,11 +2182,11 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 			break;
 		}
 		case R.id.shuffle_mode_off:
-			setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
+			setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
 			handled = false;
 			break;
 		case R.id.shuffle_mode_on:
-			setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
+			setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
 			handled = false;
 			break;
 		case R.id.stop:
@@ -2237,7 +2222,7 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 			SubMenu menu2 = shuffleMenuItem.getSubMenu();
 			if (menu2 != null) {
 				int id = R.id.shuffle_mode_on;
-				if (getShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
+				if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
 					id = R.id.shuffle_mode_off;
 				}
 				MenuItem itemFromSubMenu = menu2.findItem(id);
@@ -2273,7 +2258,7 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onContextItemSelected(final MenuItem menuItem) {
-		// The item id is the track position; populateContextMenu adds every entry with the
+		// The item id is the track position; onCreateItemContextMenu adds every entry with the
 		// position as its id.
 		int id = menuItem.getItemId();
 		if (id == -1) {
@@ -2334,7 +2319,7 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 					AudioItem shareItem = playlist.getItem(id);
 					if (shareItem != null) {
 	                    String message = describeTrack(shareItem);
-						String text = message.length() == 0 ? getString(R.string.listening_to, AppUtils.getTitle(this, themeColor)) : message;
+						String text = message.length() == 0 ? getString(R.string.listening_to, ThemeNames.getName(this, themeColor)) : message;
 						intent1 = new Intent("android.intent.action.SEND");
 						intent1.setType("text/plain");
 						intent1.putExtra("android.intent.extra.TEXT", text);
@@ -2357,7 +2342,7 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 			case 11: { // Download and play
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(id);
-					if ((item != null) && (item.isRemote()) && (!item.type.isLiveStream())) {
+					if ((item != null) && (item.isCacheable()) && (!item.type.isLiveStream())) {
 						// Separate request codes keep the play and load PendingIntents distinct.
 						// Equal intents under the same code would resolve to one PendingIntent.
 						final int requestCode = IdGenerator.next();
@@ -2375,7 +2360,7 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 						if ((itemTitle != null) && (!itemTitle.isEmpty())) {
 							playIntent.putExtra("com.callera.lagupophitsoff.extra.TITLE", itemTitle);
 						}
-						Intent loadIntent = Audio555097_PlaylistManager.buildLoadIntent(this, "Audio555097_playlist.json");
+						Intent loadIntent = Audio555097_PlaylistManager.createLoadIntent(this, "Audio555097_playlist.json");
 						playIntent.putExtra("com.callera.lagupophitsoff.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (pendingIntent != null) {
@@ -2402,9 +2387,9 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 			case 12: { // Download
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(id);
-					if ((item != null) && (item.isRemote()) && (!item.type.isLiveStream())) {
+					if ((item != null) && (item.isCacheable()) && (!item.type.isLiveStream())) {
 						if (cacheService != null) {
-							cacheService.startDownload(item.uri);
+							cacheService.download(item.uri);
 							return true;
 						}
 						Intent cacheIntent = new Intent("com.callera.lagupophitsoff.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2431,18 +2416,18 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 				playTrack(id);
 				break;
 			case 16: // Pause
-				if ((audioService != null) && (playlist != null) && (playlist.isSameList(audioService.getPlaylist())) && (playlist.isCurrent(id))) {
-					audioService.errorCount = 0;
-					audioService.setAutoResume(false);
+				if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(id))) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, Audio555097.this, audioService.getClass());
 					startService(intent);
 					return true;
 				}
 				break outer;
 			case 17: // Stop
-				if ((audioService != null) && (playlist != null) && (playlist.isSameList(audioService.getPlaylist())) && (playlist.isCurrent(id))) {
-					audioService.errorCount = 0;
-					audioService.setAutoResume(false);
+				if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(id))) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, Audio555097.this, audioService.getClass());
 					startService(intent);
 					return true;
@@ -2453,16 +2438,16 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 			case 18: // Back to the start of the track
 				if ((audioService != null) && (playlist != null)) {
 					boolean reset = false;
-					if ((playlist.isSameList(audioService.getPlaylist())) && (playlist.isCurrent(id))) {
-						audioService.errorCount = 0;
-						audioService.setAutoResume(false);
+					if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(id))) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setSavedPosition(playlist.getItemUri(id), 0);
+							cacheService.setProgress(playlist.getItemUri(id), 0);
 						}
 						reset = true;
 					} else if (cacheService != null) {
-						cacheService.setSavedPosition(playlist.getItemUri(id), 0);
+						cacheService.setProgress(playlist.getItemUri(id), 0);
 						reset = true;
 					}
 					if (reset) {
@@ -2479,7 +2464,7 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 					AudioItem item = playlist.getItem(id);
 					if (item != null) {
 						if (cacheService != null) {
-							cacheService.deleteItem(item.uri);
+							cacheService.delete(item.uri);
 							return true;
 						}
 						Intent cacheIntent = new Intent("com.callera.lagupophitsoff.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2505,7 +2490,7 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 	 * Ringtone is offered only on devices with telephony.
 	 */
 	@Override
-	public void populateContextMenu(ContextMenu contextMenu, int position) {
+	public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
 		if ((playlist != null) && (playlist.isValidIndex(position))) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -2526,6 +2511,18 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 			}
 			if (shareMenuEnabled) {
 				contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
+			}
+			// The audio cache actions, for a downloadable track; onContextItemSelected handles
+			// groups 11 to 19.
+			if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
+				contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+				contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				contextMenu.add(14, position, 0, R.string.audio_context_menu_play);
+				contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+				contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+				contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
+				contextMenu.add(19, position, 0, R.string.audio_context_menu_delete);
 			}
 		}
 	}
@@ -2560,6 +2557,9 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 			startIntent.putExtra("com.callera.lagupophitsoff.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+
+		// The cache service is bound while the screen shows; onStop unbinds it.
+		bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.callera.lagupophitsoff.broadcast.STATE_CHANGED");
@@ -2621,6 +2621,9 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindingInProgress = false;
 		}
+
+		unbindService(cacheServiceConnection);
+		cacheServiceBound = false;
 
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2724,7 +2727,7 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 					Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays the playlist's current index, or 0 without a playlist.
 					localIntent.putExtra("com.callera.lagupophitsoff.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2767,7 +2770,7 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 			case R.id.next:
 				if (!isPlayingPlaylist()) {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
 						if (localAdapter != null) {
 							localAdapter.notifyDataSetChanged();
@@ -2781,11 +2784,11 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 				startService(localIntent1);
 				break;
 			case R.id.indicator_shuffle:
-				if (getShuffleMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
-					setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
+					setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 					return;
 				}
-				setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+				setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				return;
 			case R.id.indicator_repeat:
 				// Repeat cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
@@ -2876,7 +2879,7 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override

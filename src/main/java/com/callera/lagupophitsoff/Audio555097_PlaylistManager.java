@@ -18,22 +18,22 @@ import java.io.IOException;
  */
 public class Audio555097_PlaylistManager extends IntentService {	
     // PlaylistManager Action Broadcast messages
-    private static final String ACTION_PREFIX = "com.example.lagupophitsoff.Audio555097.PlaylistManager.";	
+    private static final String ACTION_PREFIX = "com.callera.lagupophitsoff.Audio555097.PlaylistManager.";	
 	private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
 	static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
 	static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
 	private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 
 	// PlaylistManager Extra broadcast constants
-	public static final String EXTRA_FILENAME_KEY = "com.example.lagupophitsoff.PlaylistManager.extra.FILENAME";
-	public static final String EXTRA_PLAYLIST_ID = "com.example.lagupophitsoff.PlaylistManager.extra.PLAYLIST_ID";
-	public static final String EXTRA_MAX_AGE_KEY = "com.example.lagupophitsoff.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	public static final String EXTRA_FILES_RES_ID = "com.example.lagupophitsoff.PlaylistManager.extra.FILES_RES_ID";
-	public static final String EXTRA_TITLES_RES_ID = "com.example.lagupophitsoff.PlaylistManager.extra.TITLES_RES_ID";
-	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.lagupophitsoff.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.lagupophitsoff.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	static final String EXTRA_STATUS = "com.example.lagupophitsoff.PlaylistManager.extra.STATUS";
-	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.lagupophitsoff.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	public static final String EXTRA_FILENAME_KEY = "com.callera.lagupophitsoff.PlaylistManager.extra.FILENAME";
+	public static final String EXTRA_PLAYLIST_ID = "com.callera.lagupophitsoff.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String EXTRA_MAX_AGE_KEY = "com.callera.lagupophitsoff.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	public static final String EXTRA_FILES_RES_ID = "com.callera.lagupophitsoff.PlaylistManager.extra.FILES_RES_ID";
+	public static final String EXTRA_TITLES_RES_ID = "com.callera.lagupophitsoff.PlaylistManager.extra.TITLES_RES_ID";
+	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.callera.lagupophitsoff.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.callera.lagupophitsoff.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	static final String EXTRA_STATUS = "com.callera.lagupophitsoff.PlaylistManager.extra.STATUS";
+	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.callera.lagupophitsoff.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	
 	// PlaylistManager Broadcast Actions
 	static final String BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
@@ -86,7 +86,7 @@ public class Audio555097_PlaylistManager extends IntentService {
     	if(loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.open(this, filename);
 				// A cancelled or failed read leaves the status unchanged and returns null.
 				if(!loader.isCancelled() && !loader.isFailed()) {
 					// Check if playlist has expired
@@ -99,12 +99,12 @@ public class Audio555097_PlaylistManager extends IntentService {
 					}
 					else {
 						// playlist is good
-						playlist = loader.getPlaylist(this);
+						playlist = loader.read(this);
 						
 						setStatus(PlaylistManagerStatus.FRESH);
 						
 						// Pass the loaded playlist to the audio service
-						AudioService.setLoadedPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch(FileNotFoundException fe) {
@@ -246,11 +246,11 @@ public class Audio555097_PlaylistManager extends IntentService {
     public void onDestroy() {
 		// Cleanup: stop pending storage work unless currently saving, and cancel any expansion
 		if(status != PlaylistManagerStatus.SAVING &&
-				loader != null && (loader.isReading() || loader.isWriting())) {
+				loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
 		}
 		
-		if(expander != null && (expander.isRunning() || expander.isQueued())) {
+		if(expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		
@@ -368,16 +368,16 @@ public class Audio555097_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						
 						if(resources != null) {
-							expander = new Playlist.PlaylistBuilder(partialPlaylist.id, partialPlaylist.title);
+							expander = new Playlist.PlaylistBuilder(partialPlaylist.id, partialPlaylist.name);
 							if(expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypeResId);
 								expander.description = partialPlaylist.description;
-								expander.imageUrl = partialPlaylist.imageUrl;
-								expander.author = partialPlaylist.author;
-								expander.genre = partialPlaylist.genre;
+								expander.artwork = partialPlaylist.artwork;
+								expander.category = partialPlaylist.category;
+								expander.language = partialPlaylist.language;
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -392,7 +392,7 @@ public class Audio555097_PlaylistManager extends IntentService {
 					setStatus(PlaylistManagerStatus.EXPANDED);
 					// The audio service receives the unexpanded playlist. The expanded one only
 					// becomes currentPlaylist.
-					AudioService.setPartialPlaylist(partialPlaylist);
+					AudioService.onPlaylistExpanded(partialPlaylist);
 					
 					if(playlist != null) {
 						// Broadcast the fact that we now have a playlist

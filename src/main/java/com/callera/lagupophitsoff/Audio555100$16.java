@@ -3,7 +3,7 @@ package com.callera.lagupophitsoff;
 /**
  * Shows fetched track info for the item it was created with.
  */
-final class Audio555100$16 implements TrackFetcher.PlaylistCallback {
+final class Audio555100$16 implements TrackInfoFetcher.PlaylistCallback {
 	final Audio555100 activity;
 	final AudioItem item;
 
@@ -13,12 +13,12 @@ final class Audio555100$16 implements TrackFetcher.PlaylistCallback {
 	}
 
 	@Override
-	public final void onTrackFetched(ResolvedTrack track) {
+	public final void onTrackInfo(TrackInfo track) {
 		activity.showTrackInfo(item, track);
 	}
 
 	@Override
-	public final void onFetchError(String url, int error) {
+	public final void onResult(String url, int error) {
 		// Only codes -3 and -1 record the failed URL. Any other code is ignored.
 		switch (error) {
 		case -3:

@@ -15,7 +15,8 @@ final class Audio555100$17 implements InfoCallback {
 	@Override
 	public final void onInfoLoaded(TrackInfo info) {
 		activity.removeDialog(3);
-		Audio555100.clearTrackInfoState(activity);
+		activity.trackInfoTask = null;
+		activity.pendingTrackInfoItem = null;
 		activity.trackInfoTitle = item.title;
 		// With null info, artist, album and year become empty. Title and description always come
 		// from the item.
@@ -31,10 +32,8 @@ final class Audio555100$17 implements InfoCallback {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 		
-		Audio555100.prepareTrackInfoDialog(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		// Saved after every field is set, so the stored state matches the dialog.
-		Audio555100.saveTrackInfoState(activity);
 		activity.showDialog(2);
 	}
 }

@@ -15,10 +15,8 @@ final class Audio555100$18 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio555100.clearTrackInfoState(activity);
-		// Saved straight after clearing, so the stored state holds the cleared values, not those
-		// set below.
-		Audio555100.saveTrackInfoState(activity);
+		activity.trackInfoTask = null;
+		activity.pendingTrackInfoItem = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
@@ -26,7 +24,7 @@ final class Audio555100$18 implements Runnable {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 		
-		Audio555100.prepareTrackInfoDialog(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -22,7 +22,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -47,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio555100 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextMenuListener {
+public class Audio555100 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnCreateItemContextMenuListener {
     private static boolean initialized = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     int appNameResId = -1;
@@ -77,7 +80,7 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
             updatePlayerUi();
             // A service that is paused on this playlist restarts the blinking current time, which
             // is how the paused state is shown.
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -88,11 +91,11 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
                 // and does not play by itself.
                 if (retrievedPlaylist == null || retrievedPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(retrievedPlaylist)) {
+                } else if (playlist.isSameAs(retrievedPlaylist)) {
                     playlist = retrievedPlaylist;
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -100,15 +103,20 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // An explicit track from the starting intent wins over the plain autoplay flag.
-                // Both are cleared so autoplay happens once per creation. Unlike
-                // refreshPlaylistAdapter, this path does not check whether the service is stopped
-                // or paused first.
+                // Both are cleared so autoplay happens once per creation. Like
+                // refreshPlaylistAdapter, this path first checks that the service is stopped, or
+                // paused on another playlist.
+                boolean mayAutoPlay = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (mayAutoPlay) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayAutoPlay) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -167,8 +175,12 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
             // On connect the cache service gets this activity's file names.
             cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setGlobalCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio555100_cache.dat");
+            cacheService.setCacheFile("audio_cache.dat");
+            cacheService.mergeCache("Audio555100_cache.dat");
+            // The cache entries are then reconciled with the files and the player.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio555100.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -178,7 +190,7 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
             cacheHandle = null;
         }
     };
-    private boolean showingTrackInfo;
+    boolean showingTrackInfo;
     /**
      * Builds "Title (Album, Artist, Year)" and leaves out any missing part. With a title "Song",
      * artist "Band" and year "1999", the text is "Song (Band, 1999)". URL items also get their uri
@@ -216,7 +228,7 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
                     }
                     track = track + ")";
                 }
-                if (item.isUrl()) {
+                if (item.hasLink()) {
                     listeningTo = track;
                     if (listeningTo.length() > 0) {
                         listeningTo = listeningTo + " ";
@@ -242,7 +254,7 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
         this.pendingRequestCode = requestCode;
         this.pendingPermissionAction = which;
         // Any nonzero result is treated as not granted.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -321,7 +333,7 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
      * Clearing the task and pending item first means a later onSaveInstanceState no longer saves a
      * fetch in progress.
      */
-    private void showTrackInfo(final AudioItem currentAudioItem, final ResolvedTrack resolvedTrack) {
+    void showTrackInfo(final AudioItem currentAudioItem, final ResolvedTrack resolvedTrack) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -337,8 +349,8 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = currentAudioItem.title;
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (resolvedTrack.getStreamTitle().length() > 0) {
-                            trackInfoTitle = currentAudioItem.title + lineSeparator + lineSeparator + resolvedTrack.getStreamTitle();
+                        if (resolvedTrack.getDescription().length() > 0) {
+                            trackInfoTitle = currentAudioItem.title + lineSeparator + lineSeparator + resolvedTrack.getDescription();
                         } else {
                             trackInfoTitle = currentAudioItem.title;
                         }
@@ -396,7 +408,7 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Sets the mode on both our playlist and the service's copy. The service copy is shuffled
-     * again only when isIdenticalTo says it differs from ours, which avoids shuffling the same
+     * again only when isIdentical says it differs from ours, which avoids shuffling the same
      * list twice. The mode is stored by enum name under PLAYLIST_MODE.
      */
     private void setShuffleMode(Playlist.PlaylistMode playlistMode, String message) {
@@ -414,7 +426,7 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.playlistMode = playlistMode;
-            if (playlistMode == Playlist.PlaylistMode.SHUFFLE && (playlist != null ? !servicePlaylist.isIdenticalTo(playlist) : true)) {
+            if (playlistMode == Playlist.PlaylistMode.SHUFFLE && (playlist != null ? !servicePlaylist.isIdentical(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -449,7 +461,7 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -487,7 +499,7 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String permMsg, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(permMsg).a(17039370, onClickListener).b(17039360, onClickListener).a(onCancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(permMsg).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -578,14 +590,14 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.current();
                 // When the service's playlist already equals ours, only the player state below is
                 // copied and the track index is left alone.
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // If the service is busy with some other playlist, the early return leaves
                     // that playlist in place; the service is handed newPlaylist only when it holds
                     // a playlist with the same identity.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index counts only if the item at that index is still the
@@ -598,7 +610,7 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
                         if (currentAudioItem != null) {
                             oldTrackIndex = newPlaylist.indexOf(currentAudioItem);
                             if (oldTrackIndex == -1) {
-                                oldTrackIndex = newPlaylist.indexOfUri(currentAudioItem.uri);
+                                oldTrackIndex = newPlaylist.indexOf(currentAudioItem.uri);
                             }
                         } else {
                             oldTrackIndex = -1;
@@ -617,7 +629,7 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
             // This runs whenever the service is connected and newPlaylist is not null, even after
             // the early-return checks above are skipped because the service had no playlist.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -697,18 +709,18 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            int toolbarThemeAttrResid = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeAttrResid = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeAttrResid != 0) {
-                accentColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, toolbarThemeAttrResid));
+                accentColor = ThemeUtils.themeColor(ThemeUtils.resolveThemeRes(this, toolbarThemeAttrResid));
                 this.activeColor = accentColor;
             }
         } else {
             this.activeColor = accentColor;
         }
         this.inactiveColor = this.activeColor;
-        int toolbarThemeAttrResid2 = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeAttrResid2 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeAttrResid2 != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarThemeAttrResid2), this.activeColor);
+            this.inactiveColor = ThemeUtils.tintColor(ThemeUtils.resolveThemeRes(this, toolbarThemeAttrResid2), this.activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -768,7 +780,7 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
                     } else if (hasPhoneService() || ringtoneType != 1) {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                         setRingtoneIntent.putExtra("com.callera.lagupophitsoff.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        setRingtoneIntent.putExtra("com.callera.lagupophitsoff.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                        setRingtoneIntent.putExtra("com.callera.lagupophitsoff.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         setRingtoneIntent.putExtra("com.callera.lagupophitsoff.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(setRingtoneIntent);
                         return;
@@ -810,7 +822,7 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
         }
         if (audioItem2 != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.callera.lagupophitsoff.extra.TRACK_INDEX", index);
@@ -872,7 +884,7 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
         Intent i = new Intent("com.callera.lagupophitsoff.Audio555100.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio555100_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Audio555100/playlist_997930_591227_555100";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.playlistMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
         builder.ownerClassName = getClass().getName();
@@ -915,7 +927,7 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (autoPlayTrackIndex >= 0) {
-            boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
             // Autoplay starts only when the service is stopped, or paused on a different playlist.
             // A paused session on this playlist is left paused. The flags are cleared either way.
             if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
@@ -924,7 +936,7 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
             autoPlayTrackIndex = -1;
             autoPlayPending = false;
         } else if (autoPlayPending) {
-            boolean playlistsMatch2 = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean playlistsMatch2 = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch2)) {
                 playTrack(0);
             }
@@ -966,7 +978,7 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -997,7 +1009,7 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshPending = false;
             return;
         }
@@ -1010,7 +1022,7 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshPending = false;
     }
@@ -1040,7 +1052,7 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             this.seekBar.setEnabled(true);
-            if (audioService.isPrepared()) {
+            if (audioService.isActive()) {
                 this.seekBar.setMax(audioService.getDuration());
                 // The service's text replaces the title only when there is none yet or it is the
                 // no-track text, so text that came in a broadcast is not overwritten.
@@ -1165,7 +1177,7 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
      * Negative positions such as RecyclerView.NO_POSITION are ignored.
      */
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
             getAnalyticsEventName();
@@ -1178,7 +1190,7 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
      * notification, 3 alarm, 4 share, 6 track info. onContextItemSelected decodes the same pairs.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         AudioItem selectedItem;
         if (playlist != null && playlist.isValidIndex(position)) {
             selectedItem = playlist.getItem(position);
@@ -1199,6 +1211,17 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
             }
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            // The audio cache actions, groups 11 to 19, for a downloadable track.
+            if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete);
             }
         }
     }
@@ -1275,7 +1298,7 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent2 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     if (playlist != null) {
                         i = playlist.getCurrentIndex();
@@ -1395,7 +1418,7 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
                         if (shareAudioItem != null) {
                             String listeningText = getListeningText(shareAudioItem);
                             if (listeningText.length() == 0) {
-                                listeningText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, appNameResId)});
+                                listeningText = getString(R.string.listening_to, new Object[]{ThemeNames.getName(this, appNameResId)});
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1429,7 +1452,7 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
                         // The two PendingIntents get separate ids from IdGenerator, because
                         // PendingIntents that differ only in their extras would otherwise match
                         // and replace each other.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.callera.lagupophitsoff.audio.action.PLAY", null, this, AudioService.class);
@@ -1444,8 +1467,8 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
                         }
                         // The service also receives a way to reload this playlist from its file,
                         // and the PLAYLIST_ID extra names which playlist to play.
-                        Intent loadIntent = Audio555100_PlaylistManager.getLoadIntent(this, "Audio555100_playlist.json");
-                        playIntent.putExtra("com.callera.lagupophitsoff.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        Intent loadIntent = Audio555100_PlaylistManager.createLoadIntent(this, "Audio555100_playlist.json");
+                        playIntent.putExtra("com.callera.lagupophitsoff.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             if (cacheService != null) {
@@ -1469,7 +1492,7 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(position);
                     if (!(audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream())) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.download(audioItem.uri);
                             return true;
                         }
                         intent = new Intent("com.callera.lagupophitsoff.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1496,16 +1519,16 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause and stop act only on the current track while the service plays this
                 // playlist.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.resumePosition = 0;
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     return true;
                 }
                 return true;
             case 17:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.resumePosition = 0;
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     return true;
@@ -1516,8 +1539,8 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
                 // resets the cached progress, and only while the cache service is connected.
                 if (audioService != null && playlist != null) {
                     boolean handled = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.resumePosition = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
@@ -1542,7 +1565,7 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(audioItem.uri);
+                            cacheService.delete(audioItem.uri);
                             return true;
                         }
                         intent = new Intent("com.callera.lagupophitsoff.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1609,7 +1632,7 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appNameResId == -1) {
-            this.appNameResId = AppInfo.getAppNameResId(this);
+            this.appNameResId = ThemeNames.getDefaultIndex(this);
         }
         // These keys must match onSaveInstanceState, including LastBad7Html.
         if (savedInstanceState != null) {
@@ -1675,7 +1698,7 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
                 // describe the same playlist.
                 builder.path = "Audio555100/playlist_997930_591227_555100";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio555100_track_files, R.array.Audio555100_track_titles, R.array.Audio555100_track_descriptions, R.array.Audio555100_track_types);
-                resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.playlistMode = getSavedShuffleMode();
                 resourceBuilder.repeatMode = getSavedRepeatMode();
                 resourceBuilder.ownerClassName = getClass().getName();
@@ -1686,7 +1709,7 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on this
         // screen.
         setVolumeControlStream(3);
-        ContentAds.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
@@ -1706,17 +1729,17 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(17039370, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 return dialog;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1776,7 +1799,7 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ContentAds.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1804,13 +1827,13 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
                 String listeningText = "";
                 // The share text comes from the service's now-playing text when a track is
                 // prepared. It falls back to the current playlist item and then to the app name.
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.isActive()) {
                     String currentlyPlayingText = this.audioService.getNowPlayingText();
                     if (currentlyPlayingText != null && currentlyPlayingText.length() > 0 && !currentlyPlayingText.equals(getString(R.string.no_track))) {
                         listeningText = getString(R.string.listening_to, new Object[]{currentlyPlayingText});
                     }
                     AudioItem currentAudioItem = this.audioService.getCurrentItem();
-                    if (currentAudioItem != null && currentAudioItem.isUrl()) {
+                    if (currentAudioItem != null && currentAudioItem.hasLink()) {
                         if (listeningText.length() > 0) {
                             listeningText = listeningText + " ";
                         }
@@ -1820,7 +1843,7 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
                     listeningText = getListeningText(this.playlist.getCurrentItem());
                 }
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameResId)});
+                    listeningText = getString(R.string.listening_to, new Object[]{ThemeNames.getName(this, this.appNameResId)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1912,21 +1935,7 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
                         // empty result at once.
                         if (isNewFailedUrl(audioItem.uri)) {
                             this.pendingTrackInfoItem = audioItem;
-                            TrackInfoTaskCallback streamCallback = new TrackInfoTaskCallback() {
-                                @Override
-                                public final void onTrackInfoReady(String url, ResolvedTrack track) {
-                                    showTrackInfo(audioItem, track);
-                                }
-
-                                @Override
-                                public final void onTrackInfoFailed(String url) {
-                                    // Storing the URL before showing the result keeps a repeat
-                                    // request for the same stream from fetching again.
-                                    lastFailedUrl = url;
-                                    showTrackInfo(audioItem, ResolvedTrack.empty());
-                                }
-                            };
-                            StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
+                            StreamInfoTask streamTask = new StreamInfoTask(new Audio555100$16(this, audioItem));
                             this.trackInfoTask = streamTask;
                             streamTask.execute(new String[]{audioItem.uri});
                             return;
@@ -1935,23 +1944,15 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     this.pendingTrackInfoItem = audioItem;
-                    TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
-                        @Override
-                        public final void onTrackInfoReady(String url, ResolvedTrack track) {
-                            showTrackInfo(audioItem, track);
-                        }
-
-                        @Override
-                        public final void onTrackInfoFailed(String url) {
-                            showTrackInfo(audioItem, ResolvedTrack.empty());
-                        }
-                    };
+                    // The tags go to the info dialog; a file that can't be read shows its title
+                    // and description, a server that can't be reached the failure message.
+                    InfoCallback callback = new Audio555100$17(this, audioItem);
                     if (audioItem.isAsset()) {
-                        AssetTagTask task = new AssetTagTask(callback);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(callback, new Audio555100$18(this, audioItem));
                         this.trackInfoTask = task;
                         try {
                             String audioFilename = audioItem.uri;
-                            String audioFolder = this.playlist.audioFolder;
+                            String audioFolder = this.playlist.folder;
                             // Asset paths are relative to the playlist's audioFolder when one is
                             // set: "song.mp3" in folder "audio" opens "audio/song.mp3".
                             if (!(audioFolder == null || "".equals(audioFolder))) {
@@ -1983,7 +1984,7 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
                             return;
                         }
                     }
-                    RemoteTagTask remoteTask = new RemoteTagTask(callback);
+                    HttpTrackInfoTask remoteTask = new HttpTrackInfoTask(callback, new Audio555100$19(this));
                     this.trackInfoTask = remoteTask;
                     remoteTask.execute(new String[]{audioItem.uri});
                     return;
@@ -2228,7 +2229,7 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            ContentAds.refresh();
+            AdManager.resume();
             PlaylistManagerStatus status = Audio555100_PlaylistManager.getStatus(this);
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
@@ -2306,6 +2307,8 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
             playIntent.putExtra("com.callera.lagupophitsoff.extra.PLAYER_TYPE", 0);
             bindService(playIntent, this.playerConnection, 1);
         }
+        // The cache service is bound while the screen shows; onStop unbinds it.
+        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         if (this.audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.callera.lagupophitsoff.broadcast.STATE_CHANGED");
             filter.addAction("com.callera.lagupophitsoff.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2361,6 +2364,8 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
             this.playerBound = false;
             this.bindingInProgress = false;
         }
+        unbindService(this.cacheConnection);
+        this.cacheBound = false;
         if (this.audioReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioReceiver);
             this.audioReceiver = null;
@@ -2416,7 +2421,7 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
                 // serviceHasPlaylist stays true when the service has no playlist or has this same
                 // playlist. It is false when no service is connected or the service holds a
                 // different one, so the service is never switched away from another playlist.
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     serviceHasPlaylist = false;
                 }
                 Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
@@ -2437,10 +2442,10 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (serviceHasPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlayerUi();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused && blinkTimer != null) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && blinkTimer != null) {
                         blinkTimer.start();
                     }
                 }
@@ -2449,7 +2454,7 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
                 // expanding it.
                 expandPlaylist();
             } else if ("com.callera.lagupophitsoff.Audio555100.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     serviceHasPlaylist = false;
                 }
                 Playlist.RepeatMode savedRepeatMode2 = getSavedRepeatMode();
@@ -2465,7 +2470,7 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getSavedRepeatMode());
                     if (serviceHasPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2505,10 +2510,10 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
                     AudioCacheService audioCacheService = activity.cacheService;
                 }
             } else {
-                boolean storageReady = ConnectivityUtils.isStorageReady();
-                boolean networkReady = ConnectivityUtils.isNetworkReady();
+                boolean storageReady = ConnectivityUtils.isMediaAvailable();
+                boolean networkReady = ConnectivityUtils.isAvailable();
                 if (activity.audioService != null) {
-                    boolean serviceHasPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean serviceHasPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentAudioItem = serviceHasPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistItemCount = activity.playlist.size();
                     // The loop checks isCancelled on every item so that a cancel from onStop stops
@@ -2519,7 +2524,7 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
                             String audioItemUrl = audioItem.uri;
                             boolean thisIsCurrentItem = audioItem.isSameAs(currentAudioItem);
                             if (activity.cacheService.hasEntry(audioItemUrl)) {
-                                CacheItem cacheEntry = activity.cacheService.getEntry(audioItemUrl);
+                                CacheItem cacheEntry = activity.cacheService.getItem(audioItemUrl);
                                 if (cacheEntry.downloaded) {
                                     // An entry flagged as downloaded loses the flag when storage
                                     // is not ready or the cached file has gone.
@@ -2540,7 +2545,7 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
                                 // and never for items that are live streams or not cacheable.
                                 if (networkReady && cacheEntryStatus == CacheItem.CacheStatus.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                        activity.cacheService.download(audioItem.uri);
                                     }
                                 } else if ((cacheEntryStatus == CacheItem.CacheStatus.PLAYING || cacheEntryStatus == CacheItem.CacheStatus.STREAMING) && (!serviceHasPlaylist || !thisIsCurrentItem)) {
                                     activity.cacheService.setStatus(audioItemUrl, CacheItem.CacheStatus.STOPPED);
@@ -2574,7 +2579,7 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String audioItemUrl = audioItem.uri;
                             if (activity.cacheService.hasEntry(audioItemUrl)) {
-                                CacheItem cacheEntry = activity.cacheService.getEntry(audioItemUrl);
+                                CacheItem cacheEntry = activity.cacheService.getItem(audioItemUrl);
                                 if (cacheEntry.downloaded) {
                                     if (storageReady && activity.cachedFileExists(cacheEntry.filename)) {
                                         continue;
@@ -2628,13 +2633,13 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if (isPlayingCurrentPlaylist()) {
                 String state;
-                AudioService.State playerState;
+                AudioService.PlaybackState playerState;
                 if ("com.callera.lagupophitsoff.broadcast.STATE_CHANGED".equals(action)) {
                     state = intent.getStringExtra("com.callera.lagupophitsoff.extra.STATE");
                     intent.getIntExtra("com.callera.lagupophitsoff.extra.PLAYER_TYPE", 0);
-                    // AudioService.State.valueOf throws if the STATE extra is missing or not a
+                    // AudioService.PlaybackState.valueOf throws if the STATE extra is missing or not a
                     // constant name.
-                    playerState = AudioService.State.valueOf(state);
+                    playerState = AudioService.PlaybackState.valueOf(state);
                     switch (playerState) {
                         case Preparing:
                             if (audioService != null) {
@@ -2694,7 +2699,7 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
                     String nowPlayingText = intent.getStringExtra("com.callera.lagupophitsoff.extra.NOW_PLAYING_TEXT");
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getState() == AudioService.State.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
                     setTrackTitleText(nowPlayingText);

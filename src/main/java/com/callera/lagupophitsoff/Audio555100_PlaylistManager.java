@@ -39,23 +39,23 @@ public class Audio555100_PlaylistManager extends IntentService {
             getActionPrefix() + "broadcast.PLAYLIST_SAVED";
 
     public static final String EXTRA_FILES_RES_ID =
-            "com.example.lagupophitsoff.PlaylistManager.extra.FILES_RES_ID";
+            "com.callera.lagupophitsoff.PlaylistManager.extra.FILES_RES_ID";
     public static final String EXTRA_TITLES_RES_ID =
-            "com.example.lagupophitsoff.PlaylistManager.extra.TITLES_RES_ID";
+            "com.callera.lagupophitsoff.PlaylistManager.extra.TITLES_RES_ID";
     public static final String EXTRA_DESCRIPTIONS_RES_ID =
-            "com.example.lagupophitsoff.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+            "com.callera.lagupophitsoff.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     public static final String EXTRA_TRACK_TYPES_RES_ID =
-            "com.example.lagupophitsoff.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+            "com.callera.lagupophitsoff.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     public static final String EXTRA_FILENAME =
-            "com.example.lagupophitsoff.PlaylistManager.extra.FILENAME";
+            "com.callera.lagupophitsoff.PlaylistManager.extra.FILENAME";
     public static final String EXTRA_MAX_AGE_MILLISECS =
-            "com.example.lagupophitsoff.PlaylistManager.extra.MAX_AGE_MILLISECS";
+            "com.callera.lagupophitsoff.PlaylistManager.extra.MAX_AGE_MILLISECS";
     public static final String EXTRA_PLAYLIST_ID =
-            "com.example.lagupophitsoff.PlaylistManager.extra.PLAYLIST_ID";
+            "com.callera.lagupophitsoff.PlaylistManager.extra.PLAYLIST_ID";
     public static final String EXTRA_STATUS =
-            "com.example.lagupophitsoff.PlaylistManager.extra.STATUS";
+            "com.callera.lagupophitsoff.PlaylistManager.extra.STATUS";
     public static final String EXTRA_SAVE_AFTER_EXPANDING =
-            "com.example.lagupophitsoff.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+            "com.callera.lagupophitsoff.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /**
      * The prefs name is the action prefix without its trailing dot.
@@ -100,12 +100,12 @@ public class Audio555100_PlaylistManager extends IntentService {
                 // old, age is 7,200,000 and the playlist is accepted. A timestamp in the future
                 // gives a negative age and is rejected unless the maximum is non-positive.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
                     // A non-positive maximum age accepts a playlist of any age
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistManagerStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -170,7 +170,7 @@ public class Audio555100_PlaylistManager extends IntentService {
     }
 
     public static String getActionPrefix() {
-        return "com.example.lagupophitsoff.Audio555100.PlaylistManager.";
+        return "com.callera.lagupophitsoff.Audio555100.PlaylistManager.";
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -188,7 +188,7 @@ public class Audio555100_PlaylistManager extends IntentService {
         // During a save the storage is not cancelled, so destroying the service does not interrupt
         // a write. The expander is cancelled in every state.
         if (status != PlaylistManagerStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistStorage.StorageState.CANCELLED;
             }
         }
@@ -210,7 +210,7 @@ public class Audio555100_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistStorage(playlist);
             if (loader == null) return;
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistManagerStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(ACTION_PLAYLIST_SAVED);
@@ -368,10 +368,10 @@ public class Audio555100_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesArrayId);
                                 // The expanded playlist keeps the source's id, name and
                                 // attributes. Only the tracks come from the resource arrays.
-                                this.expander.info = playlistSrc.info;
-                                this.expander.extras = playlistSrc.extras;
-                                this.expander.options = playlistSrc.options;
-                                this.expander.metadata = playlistSrc.metadata;
+                                this.expander.description = playlistSrc.description;
+                                this.expander.artwork = playlistSrc.artwork;
+                                this.expander.category = playlistSrc.category;
+                                this.expander.language = playlistSrc.language;
                                 playlist = this.expander.addTracks(files, titles, descs, trackTypes).build();
                             }
                         }

@@ -40,8 +40,8 @@ public class AudioCacheService extends Service implements AudioCacheContract
 	 */
 	private String nextFile = "";
 	/**
-	 * Raised once for each download() call that gets past the queue check and lowered by each
-	 * terminal reply. It is clamped at zero, and reaching zero saves the cache and drops the
+	 * Raised once for each download handed to the downloader and lowered by each terminal
+	 * reply. It is clamped at zero, and reaching zero saves the cache and drops the
 	 * foreground notification.
 	 */
 	private int activeDownloads;
@@ -97,10 +97,10 @@ public class AudioCacheService extends Service implements AudioCacheContract
 
 			Intent intent;
 			intent = new Intent();
-			intent.setAction("com.example.lagupophitsoff.AudioCache.broadcast.STATUS_CHANGE");
+			intent.setAction("com.callera.lagupophitsoff.AudioCache.broadcast.STATUS_CHANGE");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
-			intent.putExtra("com.example.lagupophitsoff.extra.STATUS", status.name());
-			intent.putExtra("com.example.lagupophitsoff.extra.FILE", key);
+			intent.putExtra("com.callera.lagupophitsoff.extra.STATUS", status.name());
+			intent.putExtra("com.callera.lagupophitsoff.extra.FILE", key);
 			broadcastManager.sendBroadcast(intent);
 
 			if (externalListener != null)
@@ -203,7 +203,7 @@ public class AudioCacheService extends Service implements AudioCacheContract
 				// The intent carries only the file name, so the map is registered under that name
 				// before the saver starts.
 				AudioCacheService.putCache(filename, map);
-				i.putExtra("com.example.lagupophitsoff.extra.FILENAME", filename);
+				i.putExtra("com.callera.lagupophitsoff.extra.FILENAME", filename);
 				savingFile = filename;
 				ContextCompat.startForegroundService(this, i);
 			}
@@ -279,6 +279,9 @@ public class AudioCacheService extends Service implements AudioCacheContract
 		super.onCreate();
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		ConnectivityUtils.init(this);
+		File filesDir = getExternalFilesDir(null);
+		AudioCacheMap.setDirectory(new File(filesDir != null ? filesDir : getFilesDir(), "audio_cache").getAbsolutePath());
 
 		notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		// create required notification channel for API level 26+
@@ -309,11 +312,11 @@ public class AudioCacheService extends Service implements AudioCacheContract
 		if (downloaderReceiver == null)
 		{
 			// Create receiver for FileDownloader
-			IntentFilter downloaderFilter = new IntentFilter("com.example.lagupophitsoff.FileDownloader.broadcast.DOWNLOADED");
-			downloaderFilter.addAction("com.example.lagupophitsoff.FileDownloader.broadcast.DOWNLOADING");
-			downloaderFilter.addAction("com.example.lagupophitsoff.FileDownloader.broadcast.PROGRESS");
-			downloaderFilter.addAction("com.example.lagupophitsoff.FileDownloader.broadcast.CANCELLED");
-			downloaderFilter.addAction("com.example.lagupophitsoff.FileDownloader.broadcast.ERROR");
+			IntentFilter downloaderFilter = new IntentFilter("com.callera.lagupophitsoff.FileDownloader.broadcast.DOWNLOADED");
+			downloaderFilter.addAction("com.callera.lagupophitsoff.FileDownloader.broadcast.DOWNLOADING");
+			downloaderFilter.addAction("com.callera.lagupophitsoff.FileDownloader.broadcast.PROGRESS");
+			downloaderFilter.addAction("com.callera.lagupophitsoff.FileDownloader.broadcast.CANCELLED");
+			downloaderFilter.addAction("com.callera.lagupophitsoff.FileDownloader.broadcast.ERROR");
 			downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
 			if (downloaderReceiver != null)
@@ -325,9 +328,9 @@ public class AudioCacheService extends Service implements AudioCacheContract
 		if (saverReceiver == null)
 		{
 			// Create receiver for AudioCacheSaver
-			IntentFilter saverFilter = new IntentFilter("com.example.lagupophitsoff.AudioCacheSaver.broadcast.SAVED");
-			saverFilter.addAction("com.example.lagupophitsoff.AudioCacheSaver.broadcast.CANCELLED");
-			saverFilter.addAction("com.example.lagupophitsoff.AudioCacheSaver.broadcast.ERROR");
+			IntentFilter saverFilter = new IntentFilter("com.callera.lagupophitsoff.AudioCacheSaver.broadcast.SAVED");
+			saverFilter.addAction("com.callera.lagupophitsoff.AudioCacheSaver.broadcast.CANCELLED");
+			saverFilter.addAction("com.callera.lagupophitsoff.AudioCacheSaver.broadcast.ERROR");
 			saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
 			if (saverReceiver != null)
@@ -342,10 +345,10 @@ public class AudioCacheService extends Service implements AudioCacheContract
 		if (loaderReceiver == null)
 		{
 			// Create receiver for AudioCacheLoader
-			IntentFilter loaderFilter = new IntentFilter("com.example.lagupophitsoff.AudioCacheLoader.broadcast.LOADED");
-			loaderFilter.addAction("com.example.lagupophitsoff.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-			loaderFilter.addAction("com.example.lagupophitsoff.AudioCacheLoader.broadcast.CANCELLED");
-			loaderFilter.addAction("com.example.lagupophitsoff.AudioCacheLoader.broadcast.ERROR");
+			IntentFilter loaderFilter = new IntentFilter("com.callera.lagupophitsoff.AudioCacheLoader.broadcast.LOADED");
+			loaderFilter.addAction("com.callera.lagupophitsoff.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+			loaderFilter.addAction("com.callera.lagupophitsoff.AudioCacheLoader.broadcast.CANCELLED");
+			loaderFilter.addAction("com.callera.lagupophitsoff.AudioCacheLoader.broadcast.ERROR");
 			loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
 			if (loaderReceiver != null)
@@ -359,9 +362,9 @@ public class AudioCacheService extends Service implements AudioCacheContract
 		if (updaterReceiver == null)
 		{
 			// Create receiver for AudioCacheUpdater
-			IntentFilter updaterFilter = new IntentFilter("com.example.lagupophitsoff.AudioCacheUpdater.broadcast.SAVED");
-			updaterFilter.addAction("com.example.lagupophitsoff.AudioCacheUpdater.broadcast.CANCELLED");
-			updaterFilter.addAction("com.example.lagupophitsoff.AudioCacheUpdater.broadcast.ERROR");
+			IntentFilter updaterFilter = new IntentFilter("com.callera.lagupophitsoff.AudioCacheUpdater.broadcast.SAVED");
+			updaterFilter.addAction("com.callera.lagupophitsoff.AudioCacheUpdater.broadcast.CANCELLED");
+			updaterFilter.addAction("com.callera.lagupophitsoff.AudioCacheUpdater.broadcast.ERROR");
 			updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
 			if (updaterReceiver != null)
@@ -380,14 +383,14 @@ public class AudioCacheService extends Service implements AudioCacheContract
 
 		String action = intent.getAction();
 
-		if (action.equals("com.example.lagupophitsoff.AudioCache.action.START"))
+		if (action.equals("com.callera.lagupophitsoff.AudioCache.action.START"))
 		{
 			// Default commands
 		}
-		else if (action.equals("com.example.lagupophitsoff.AudioCache.action.SAVE_CACHE"))
+		else if (action.equals("com.callera.lagupophitsoff.AudioCache.action.SAVE_CACHE"))
 		{
 			// Save cache file
-			String filename = intent.getStringExtra("com.example.lagupophitsoff.extra.FILENAME");
+			String filename = intent.getStringExtra("com.callera.lagupophitsoff.extra.FILENAME");
 			// An empty extra falls back to currentFile. If both are empty, saveCacheFile() ignores
 			// the request.
 			if (filename == null || filename.length() == 0)
@@ -399,16 +402,16 @@ public class AudioCacheService extends Service implements AudioCacheContract
 				}
 			}
 			// Without ONLY_IF_CHANGED, a save is issued even when nothing changed.
-			boolean requireChanges = intent.getBooleanExtra("com.example.lagupophitsoff.extra.ONLY_IF_CHANGED", false);
+			boolean requireChanges = intent.getBooleanExtra("com.callera.lagupophitsoff.extra.ONLY_IF_CHANGED", false);
 			if (!requireChanges || hasPendingChanges())
 			{
 				saveCacheFile(filename);
 			}
 		}
-		else if (action.equals("com.example.lagupophitsoff.AudioCache.action.LOAD_CACHE"))
+		else if (action.equals("com.callera.lagupophitsoff.AudioCache.action.LOAD_CACHE"))
 		{
 			// Load cache file
-			String filename = intent.getStringExtra("com.example.lagupophitsoff.extra.FILENAME");
+			String filename = intent.getStringExtra("com.callera.lagupophitsoff.extra.FILENAME");
 			if (filename == null || filename.length() == 0)
 			{
 				// read from current filename if not provided
@@ -419,22 +422,22 @@ public class AudioCacheService extends Service implements AudioCacheContract
 			}
 			startLoader(filename);
 		}
-		else if (action.equals("com.example.lagupophitsoff.AudioCache.action.SET_ITEM"))
+		else if (action.equals("com.callera.lagupophitsoff.AudioCache.action.SET_ITEM"))
 		{
 			// Not handled here
 		}
-		else if (action.equals("com.example.lagupophitsoff.AudioCache.action.DOWNLOAD"))
+		else if (action.equals("com.callera.lagupophitsoff.AudioCache.action.DOWNLOAD"))
 		{
 			// Download a file
-			download(intent.getStringExtra("com.example.lagupophitsoff.extra.FROM_URI"),
-						intent.getBooleanExtra("com.example.lagupophitsoff.extra.OVERWRITE", false),
-						intent.getBooleanExtra("com.example.lagupophitsoff.extra.AUTOPLAY", false),
-						(PendingIntent)intent.getParcelableExtra("com.example.lagupophitsoff.extra.AUTOPLAY_INTENT"));
+			download(intent.getStringExtra("com.callera.lagupophitsoff.extra.FROM_URI"),
+						intent.getBooleanExtra("com.callera.lagupophitsoff.extra.OVERWRITE", false),
+						intent.getBooleanExtra("com.callera.lagupophitsoff.extra.AUTOPLAY", false),
+						(PendingIntent)intent.getParcelableExtra("com.callera.lagupophitsoff.extra.AUTOPLAY_INTENT"));
 		}
-		else if (action.equals("com.example.lagupophitsoff.AudioCache.action.DELETE"))
+		else if (action.equals("com.callera.lagupophitsoff.AudioCache.action.DELETE"))
 		{
 			// Delete cached file
-			delete(intent.getStringExtra("com.example.lagupophitsoff.extra.FROM_URI"));
+			delete(intent.getStringExtra("com.callera.lagupophitsoff.extra.FROM_URI"));
 		}
 
 		return startMode;
@@ -509,7 +512,7 @@ public class AudioCacheService extends Service implements AudioCacheContract
 			if (!filename.equals(loadingFile))
 			{
 				Intent i = new Intent(this, AudioCacheLoader.class);
-				i.putExtra("com.example.lagupophitsoff.extra.FILENAME", filename);
+				i.putExtra("com.callera.lagupophitsoff.extra.FILENAME", filename);
 				loadingFile = filename;
 				startService(i);
 
@@ -566,8 +569,8 @@ public class AudioCacheService extends Service implements AudioCacheContract
 			if (!notFound && !filename.equals(currentFile))
 			{
 				Intent i = new Intent(this, AudioCacheLoader.class);
-				i.putExtra("com.example.lagupophitsoff.extra.FILENAME", filename);
-				i.putExtra("com.example.lagupophitsoff.extra.MERGE_AND_DELETE", true);
+				i.putExtra("com.callera.lagupophitsoff.extra.FILENAME", filename);
+				i.putExtra("com.callera.lagupophitsoff.extra.MERGE_AND_DELETE", true);
 				startService(i);
 			}
 		}
@@ -608,10 +611,10 @@ public class AudioCacheService extends Service implements AudioCacheContract
 				CacheItem.CacheStatus status = cacheMap.getStatus(key);
 				if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING)
 				{
-					Intent inte = new Intent("com.example.lagupophitsoff.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-					inte.putExtra("com.example.lagupophitsoff.extra.FROM_URI", key);
-					inte.putExtra("com.example.lagupophitsoff.extra.TIMESTAMP", System.currentTimeMillis());
-					inte.putExtra("com.example.lagupophitsoff.extra.AUDIO_CACHE_FILENAME", currentFile);
+					Intent inte = new Intent("com.callera.lagupophitsoff.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+					inte.putExtra("com.callera.lagupophitsoff.extra.FROM_URI", key);
+					inte.putExtra("com.callera.lagupophitsoff.extra.TIMESTAMP", System.currentTimeMillis());
+					inte.putExtra("com.callera.lagupophitsoff.extra.AUDIO_CACHE_FILENAME", currentFile);
 					startService(inte);
 				}
 			}
@@ -726,60 +729,66 @@ public class AudioCacheService extends Service implements AudioCacheContract
 		return path;
 	}
 
+	// The path of a file in the cache folder, by its name
+	public final String getCachedFilePath(String filename)
+	{
+		return cacheMap != null ? cacheMap.getDirectory() + "/" + filename : "";
+	}
+
 	final void broadcastDeleted(String uri, String path)
 	{
 		Intent broadcastIntent = new Intent();
-		broadcastIntent.setAction("com.example.lagupophitsoff.AudioCache.broadcast.DELETED");
+		broadcastIntent.setAction("com.callera.lagupophitsoff.AudioCache.broadcast.DELETED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcastIntent.putExtra("com.example.lagupophitsoff.extra.FROM_URI", uri);
-		broadcastIntent.putExtra("com.example.lagupophitsoff.extra.TO_PATH", path);
+		broadcastIntent.putExtra("com.callera.lagupophitsoff.extra.FROM_URI", uri);
+		broadcastIntent.putExtra("com.callera.lagupophitsoff.extra.TO_PATH", path);
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	final void broadcastCancelled(String filename)
 	{
 		Intent broadcastIntent = new Intent();
-		broadcastIntent.setAction("com.example.lagupophitsoff.AudioCache.broadcast.CANCELLED");
+		broadcastIntent.setAction("com.callera.lagupophitsoff.AudioCache.broadcast.CANCELLED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcastIntent.putExtra("com.example.lagupophitsoff.extra.FILENAME", filename);
+		broadcastIntent.putExtra("com.callera.lagupophitsoff.extra.FILENAME", filename);
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	final void broadcastError()
 	{
 		Intent broadcastIntent = new Intent();
-		broadcastIntent.setAction("com.example.lagupophitsoff.AudioCache.broadcast.ERROR");
+		broadcastIntent.setAction("com.callera.lagupophitsoff.AudioCache.broadcast.ERROR");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcastIntent.putExtra("com.example.lagupophitsoff.extra.FILE", "");
+		broadcastIntent.putExtra("com.callera.lagupophitsoff.extra.FILE", "");
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	final void broadcastErrorFor(String filename, String message)
 	{
 		Intent broadcastIntent = new Intent();
-		broadcastIntent.setAction("com.example.lagupophitsoff.AudioCache.broadcast.ERROR");
+		broadcastIntent.setAction("com.callera.lagupophitsoff.AudioCache.broadcast.ERROR");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcastIntent.putExtra("com.example.lagupophitsoff.extra.ERROR_MESSAGE", message);
-		broadcastIntent.putExtra("com.example.lagupophitsoff.extra.FILE", filename);
+		broadcastIntent.putExtra("com.callera.lagupophitsoff.extra.ERROR_MESSAGE", message);
+		broadcastIntent.putExtra("com.callera.lagupophitsoff.extra.FILE", filename);
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	final void broadcastLoaded(String filename)
 	{
 		Intent broadcastIntent = new Intent();
-		broadcastIntent.setAction("com.example.lagupophitsoff.AudioCache.broadcast.LOADED");
+		broadcastIntent.setAction("com.callera.lagupophitsoff.AudioCache.broadcast.LOADED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcastIntent.putExtra("com.example.lagupophitsoff.extra.FILENAME", filename);
+		broadcastIntent.putExtra("com.callera.lagupophitsoff.extra.FILENAME", filename);
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	final void broadcastDownloaded(String key, String path)
 	{
 		Intent broadcastIntent = new Intent();
-		broadcastIntent.setAction("com.example.lagupophitsoff.AudioCache.broadcast.DOWNLOADED");
+		broadcastIntent.setAction("com.callera.lagupophitsoff.AudioCache.broadcast.DOWNLOADED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcastIntent.putExtra("com.example.lagupophitsoff.extra.FROM_URI", key);
-		broadcastIntent.putExtra("com.example.lagupophitsoff.extra.TO_PATH", path);
+		broadcastIntent.putExtra("com.callera.lagupophitsoff.extra.FROM_URI", key);
+		broadcastIntent.putExtra("com.callera.lagupophitsoff.extra.TO_PATH", path);
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
@@ -805,15 +814,6 @@ public class AudioCacheService extends Service implements AudioCacheContract
 		}
 		else
 		{
-			Notification statusBar = getNotificationBuilder()
-					.setContentText("")
-					.build();
-
-			// The foreground notification must be up before any download starts. It is removed
-			// when activeDownloads falls back to zero.
-			activeDownloads++;
-			startForeground(R.id.audio_download_notification, statusBar);
-
 			if (cacheMap != null)
 			{
 				if (key != null && key.length() > 0)
@@ -829,12 +829,23 @@ public class AudioCacheService extends Service implements AudioCacheContract
 							// Report the file is already in cache
 							cacheMap.setStatus(key, CacheItem.CacheStatus.READY);
 							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction("com.example.lagupophitsoff.AudioCache.broadcast.ALREADY_IN_CACHE");
+							broadcastIntent.setAction("com.callera.lagupophitsoff.AudioCache.broadcast.ALREADY_IN_CACHE");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							broadcastIntent.putExtra("com.example.lagupophitsoff.extra.FROM_URI", key);
-							broadcastIntent.putExtra("com.example.lagupophitsoff.extra.TO_PATH", path);
+							broadcastIntent.putExtra("com.callera.lagupophitsoff.extra.FROM_URI", key);
+							broadcastIntent.putExtra("com.callera.lagupophitsoff.extra.TO_PATH", path);
 							broadcastManager.sendBroadcast(broadcastIntent);
 							issued = true;
+							if (autoplay && onFinish != null)
+							{
+								try
+								{
+									onFinish.send();
+								}
+								catch (PendingIntent.CanceledException e)
+								{
+									// Unable to run on finish callback, ignore
+								}
+							}
 						}
 					}
 
@@ -850,23 +861,32 @@ public class AudioCacheService extends Service implements AudioCacheContract
 						cacheMap.setFilename(key, filename);
 
 						Intent downloadIntent = new Intent(this, FileDownloader.class);
-						downloadIntent.putExtra("com.example.lagupophitsoff.extra.FROM_URI", key);
-						downloadIntent.putExtra("com.example.lagupophitsoff.extra.TO_PATH", cacheMap.getPath(key));
-						downloadIntent.putExtra("com.example.lagupophitsoff.extra.ACCEPT_HEADER", "audio/*");
-						downloadIntent.putExtra("com.example.lagupophitsoff.extra.AUTOPLAY", autoplay);
-						downloadIntent.putExtra("com.example.lagupophitsoff.extra.AUDIO_CACHE_FILENAME", currentFile);
-						downloadIntent.putExtra("com.example.lagupophitsoff.extra.TIMESTAMP", System.currentTimeMillis());
+						downloadIntent.putExtra("com.callera.lagupophitsoff.extra.FROM_URI", key);
+						downloadIntent.putExtra("com.callera.lagupophitsoff.extra.TO_PATH", cacheMap.getPath(key));
+						downloadIntent.putExtra("com.callera.lagupophitsoff.extra.ACCEPT_HEADER", "audio/*");
+						downloadIntent.putExtra("com.callera.lagupophitsoff.extra.AUTOPLAY", autoplay);
+						downloadIntent.putExtra("com.callera.lagupophitsoff.extra.AUDIO_CACHE_FILENAME", currentFile);
+						downloadIntent.putExtra("com.callera.lagupophitsoff.extra.TIMESTAMP", System.currentTimeMillis());
 						if (onFinish != null)
 						{
-							downloadIntent.putExtra("com.example.lagupophitsoff.extra.AUTOPLAY_INTENT", onFinish);
+							downloadIntent.putExtra("com.callera.lagupophitsoff.extra.AUTOPLAY_INTENT", onFinish);
 						}
-						downloadIntent.putExtra("com.example.lagupophitsoff.extra.OVERWRITE", false);
+						downloadIntent.putExtra("com.callera.lagupophitsoff.extra.OVERWRITE", false);
 
 						// The downloader is told to treat an HTML response as unacceptable for an
 						// audio request.
 						ArrayList<String> blockedMimeTypes = new ArrayList<String>();
 						blockedMimeTypes.add("text/html");
-						downloadIntent.putStringArrayListExtra("com.example.lagupophitsoff.extra.UNACCEPTABLE_MIME_TYPES", blockedMimeTypes);
+						downloadIntent.putStringArrayListExtra("com.callera.lagupophitsoff.extra.UNACCEPTABLE_MIME_TYPES", blockedMimeTypes);
+
+						Notification statusBar = getNotificationBuilder()
+								.setContentText("")
+								.build();
+
+						// The foreground notification must be up before any download starts. It is removed
+						// when activeDownloads falls back to zero.
+						activeDownloads++;
+						startForeground(R.id.audio_download_notification, statusBar);
 
 						startService(downloadIntent);
 						issued = true;
@@ -902,17 +922,17 @@ public class AudioCacheService extends Service implements AudioCacheContract
 		{
 			String action = intent.getAction();
 
-			if ("com.example.lagupophitsoff.AudioCacheSaver.broadcast.SAVED".equals(action))
+			if ("com.callera.lagupophitsoff.AudioCacheSaver.broadcast.SAVED".equals(action))
 			{
-				String filename = intent.getStringExtra("com.example.lagupophitsoff.extra.FILENAME");
+				String filename = intent.getStringExtra("com.callera.lagupophitsoff.extra.FILENAME");
 				if (filename != null && filename.equals(savingFile))
 				{
 					lastSaveTime = System.currentTimeMillis();
 
 					Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction("com.example.lagupophitsoff.AudioCache.broadcast.SAVED");
+					broadcastIntent.setAction("com.callera.lagupophitsoff.AudioCache.broadcast.SAVED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcastIntent.putExtra("com.example.lagupophitsoff.extra.FILENAME", filename);
+					broadcastIntent.putExtra("com.callera.lagupophitsoff.extra.FILENAME", filename);
 					broadcastManager.sendBroadcast(broadcastIntent);
 
 					savingFile = "";
@@ -925,9 +945,9 @@ public class AudioCacheService extends Service implements AudioCacheContract
 					}
 				}
 			}
-			else if ("com.example.lagupophitsoff.AudioCacheSaver.broadcast.CANCELLED".equals(action))
+			else if ("com.callera.lagupophitsoff.AudioCacheSaver.broadcast.CANCELLED".equals(action))
 			{
-				String filename = intent.getStringExtra("com.example.lagupophitsoff.extra.FILENAME");
+				String filename = intent.getStringExtra("com.callera.lagupophitsoff.extra.FILENAME");
 				if (filename != null && filename.equals(savingFile))
 				{
 					broadcastCancelled(filename);
@@ -941,9 +961,9 @@ public class AudioCacheService extends Service implements AudioCacheContract
 					}
 				}
 			}
-			else if ("com.example.lagupophitsoff.AudioCacheSaver.broadcast.ERROR".equals(action))
+			else if ("com.callera.lagupophitsoff.AudioCacheSaver.broadcast.ERROR".equals(action))
 			{
-				String filename = intent.getStringExtra("com.example.lagupophitsoff.extra.FILENAME");
+				String filename = intent.getStringExtra("com.callera.lagupophitsoff.extra.FILENAME");
 				if (filename != null && filename.equals(savingFile))
 				{
 					broadcastError();
@@ -969,10 +989,10 @@ public class AudioCacheService extends Service implements AudioCacheContract
 
 			// Two cases. MERGE_AND_DELETE comes from mergeCache(). A plain load is accepted only
 			// for currentFile, so a load that finishes after a switch to another file is ignored.
-			if ("com.example.lagupophitsoff.AudioCacheLoader.broadcast.LOADED".equals(action))
+			if ("com.callera.lagupophitsoff.AudioCacheLoader.broadcast.LOADED".equals(action))
 			{
-				String filename = intent.getStringExtra("com.example.lagupophitsoff.extra.FILENAME");
-				boolean mergeAndDelete = intent.getBooleanExtra("com.example.lagupophitsoff.extra.MERGE_AND_DELETE", false);
+				String filename = intent.getStringExtra("com.callera.lagupophitsoff.extra.FILENAME");
+				boolean mergeAndDelete = intent.getBooleanExtra("com.callera.lagupophitsoff.extra.MERGE_AND_DELETE", false);
 
 				if (mergeAndDelete)
 				{
@@ -1061,19 +1081,19 @@ public class AudioCacheService extends Service implements AudioCacheContract
 					loadingFile = "";
 				}
 			}
-			else if ("com.example.lagupophitsoff.AudioCacheLoader.broadcast.CANCELLED".equals(action))
+			else if ("com.callera.lagupophitsoff.AudioCacheLoader.broadcast.CANCELLED".equals(action))
 			{
-				String filename = intent.getStringExtra("com.example.lagupophitsoff.extra.FILENAME");
+				String filename = intent.getStringExtra("com.callera.lagupophitsoff.extra.FILENAME");
 				if (filename != null && filename.equals(loadingFile))
 				{
 					broadcastCancelled(filename);
 					loadingFile = "";
 				}
 			}
-			else if ("com.example.lagupophitsoff.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action))
+			else if ("com.callera.lagupophitsoff.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action))
 			{
-				String filename = intent.getStringExtra("com.example.lagupophitsoff.extra.FILENAME");
-				boolean mergeAndDelete = intent.getBooleanExtra("com.example.lagupophitsoff.extra.MERGE_AND_DELETE", false);
+				String filename = intent.getStringExtra("com.callera.lagupophitsoff.extra.FILENAME");
+				boolean mergeAndDelete = intent.getBooleanExtra("com.callera.lagupophitsoff.extra.MERGE_AND_DELETE", false);
 				// A missing merge source is flagged, so mergeCache() does not ask for it again.
 				if (mergeAndDelete)
 				{
@@ -1086,10 +1106,10 @@ public class AudioCacheService extends Service implements AudioCacheContract
 					loadingFile = "";
 				}
 			}
-			else if ("com.example.lagupophitsoff.AudioCacheLoader.broadcast.ERROR".equals(action))
+			else if ("com.callera.lagupophitsoff.AudioCacheLoader.broadcast.ERROR".equals(action))
 			{
-				String filename = intent.getStringExtra("com.example.lagupophitsoff.extra.FILENAME");
-				boolean mergeAndDelete = intent.getBooleanExtra("com.example.lagupophitsoff.extra.MERGE_AND_DELETE", false);
+				String filename = intent.getStringExtra("com.callera.lagupophitsoff.extra.FILENAME");
+				boolean mergeAndDelete = intent.getBooleanExtra("com.callera.lagupophitsoff.extra.MERGE_AND_DELETE", false);
 				if (!mergeAndDelete && filename != null && filename.equals(loadingFile))
 				{
 					broadcastError();
@@ -1131,43 +1151,44 @@ public class AudioCacheService extends Service implements AudioCacheContract
 		{
 			String action = intent.getAction();
 
-			String cacheFilename = intent.getStringExtra("com.example.lagupophitsoff.extra.AUDIO_CACHE_FILENAME");
+			String cacheFilename = intent.getStringExtra("com.callera.lagupophitsoff.extra.AUDIO_CACHE_FILENAME");
 			boolean forCurrentFile = (cacheFilename != null && cacheFilename.equals(currentFile));
 
-			if ("com.example.lagupophitsoff.FileDownloader.broadcast.DOWNLOADING".equals(action))
+			if ("com.callera.lagupophitsoff.FileDownloader.broadcast.DOWNLOADING".equals(action))
 			{
-				String url = intent.getStringExtra("com.example.lagupophitsoff.extra.FROM_URI");
+				String url = intent.getStringExtra("com.callera.lagupophitsoff.extra.FROM_URI");
 				if (url != null && url.length() > 0)
 				{
 					if (forCurrentFile || cacheMap.hasEntry(url))
 					{
-						String filename = intent.getStringExtra("com.example.lagupophitsoff.extra.TO_PATH");
+						String filename = intent.getStringExtra("com.callera.lagupophitsoff.extra.TO_PATH");
 						cacheMap.setStatus(url, CacheItem.CacheStatus.DOWNLOADING);
 						addQueued(url);
 
 						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction("com.example.lagupophitsoff.AudioCache.broadcast.DOWNLOADING");
+						broadcastIntent.setAction("com.callera.lagupophitsoff.AudioCache.broadcast.DOWNLOADING");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcastIntent.putExtra("com.example.lagupophitsoff.extra.FROM_URI", url);
-						broadcastIntent.putExtra("com.example.lagupophitsoff.extra.TO_PATH", filename);
+						broadcastIntent.putExtra("com.callera.lagupophitsoff.extra.FROM_URI", url);
+						broadcastIntent.putExtra("com.callera.lagupophitsoff.extra.TO_PATH", filename);
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
-			else if ("com.example.lagupophitsoff.FileDownloader.broadcast.DOWNLOADED".equals(action))
+			else if ("com.callera.lagupophitsoff.FileDownloader.broadcast.DOWNLOADED".equals(action))
 			{
-				String url = intent.getStringExtra("com.example.lagupophitsoff.extra.FROM_URI");
+				String url = intent.getStringExtra("com.callera.lagupophitsoff.extra.FROM_URI");
 				if (url != null && url.length() > 0)
 				{
-					if (forCurrentFile || cacheMap.hasEntry(url))
+					boolean handledHere = forCurrentFile || cacheMap.hasEntry(url);
+					if (handledHere)
 					{
-						String filename = intent.getStringExtra("com.example.lagupophitsoff.extra.TO_PATH");
+						String filename = intent.getStringExtra("com.callera.lagupophitsoff.extra.TO_PATH");
 						cacheMap.setDownloaded(url, true);
 						cacheMap.setStatus(url, CacheItem.CacheStatus.DOWNLOADED);
 
-						if (intent.getBooleanExtra("com.example.lagupophitsoff.extra.AUTOPLAY", false))
+						if (intent.getBooleanExtra("com.callera.lagupophitsoff.extra.AUTOPLAY", false))
 						{
-							PendingIntent onFinish = (PendingIntent)intent.getParcelableExtra("com.example.lagupophitsoff.extra.AUTOPLAY_INTENT");
+							PendingIntent onFinish = (PendingIntent)intent.getParcelableExtra("com.callera.lagupophitsoff.extra.AUTOPLAY_INTENT");
 							if (onFinish != null)
 							{
 								try
@@ -1212,12 +1233,12 @@ public class AudioCacheService extends Service implements AudioCacheContract
 					if (!forCurrentFile)
 					{
 						// Tell the AudioCacheUpdater to record this download in its own cache file
-						String downloadedFilename = intent.getStringExtra("com.example.lagupophitsoff.extra.AUDIO_CACHE_FILENAME");
-						String key = intent.getStringExtra("com.example.lagupophitsoff.extra.FROM_URI");
-						String path = intent.getStringExtra("com.example.lagupophitsoff.extra.TO_PATH");
+						String downloadedFilename = intent.getStringExtra("com.callera.lagupophitsoff.extra.AUDIO_CACHE_FILENAME");
+						String key = intent.getStringExtra("com.callera.lagupophitsoff.extra.FROM_URI");
+						String path = intent.getStringExtra("com.callera.lagupophitsoff.extra.TO_PATH");
 						if (downloadedFilename != null && !downloadedFilename.isEmpty() && key != null && !key.isEmpty() && path != null && !path.isEmpty())
 						{
-							Intent updaterIntent = new Intent("com.example.lagupophitsoff.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+							Intent updaterIntent = new Intent("com.callera.lagupophitsoff.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 							if (intent != null)
 							{
 								// All of the downloader's extras are copied, including the
@@ -1225,26 +1246,31 @@ public class AudioCacheService extends Service implements AudioCacheContract
 								// same name.
 								updaterIntent.putExtras(intent.getExtras());
 							}
-							updaterIntent.putExtra("com.example.lagupophitsoff.extra.AUDIO_CACHE_FILENAME", downloadedFilename);
-							updaterIntent.putExtra("com.example.lagupophitsoff.extra.KEY", key);
-							updaterIntent.putExtra("com.example.lagupophitsoff.extra.PATH", path);
+							if (handledHere)
+							{
+								// Autoplay has already run above, so the updater's reply must not start the track again
+								updaterIntent.putExtra("com.callera.lagupophitsoff.extra.AUTOPLAY", false);
+							}
+							updaterIntent.putExtra("com.callera.lagupophitsoff.extra.AUDIO_CACHE_FILENAME", downloadedFilename);
+							updaterIntent.putExtra("com.callera.lagupophitsoff.extra.KEY", key);
+							updaterIntent.putExtra("com.callera.lagupophitsoff.extra.PATH", path);
 							ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
 						}
 					}
 				}
 			}
-			else if ("com.example.lagupophitsoff.FileDownloader.broadcast.PROGRESS".equals(action))
+			else if ("com.callera.lagupophitsoff.FileDownloader.broadcast.PROGRESS".equals(action))
 			{
-				String url = intent.getStringExtra("com.example.lagupophitsoff.extra.FROM_URI");
+				String url = intent.getStringExtra("com.callera.lagupophitsoff.extra.FROM_URI");
 				if (url != null && url.length() > 0)
 				{
 					if (forCurrentFile || cacheMap.hasEntry(url))
 					{
-						long bytes = intent.getLongExtra("com.example.lagupophitsoff.extra.PROGRESS_BYTES", 0L);
-						long total = intent.getLongExtra("com.example.lagupophitsoff.extra.TOTAL_BYTES", 0L);
+						long bytes = intent.getLongExtra("com.callera.lagupophitsoff.extra.PROGRESS_BYTES", 0L);
+						long total = intent.getLongExtra("com.callera.lagupophitsoff.extra.TOTAL_BYTES", 0L);
 
 						String text = "";
-						String s = intent.getStringExtra("com.example.lagupophitsoff.extra.TO_PATH");
+						String s = intent.getStringExtra("com.callera.lagupophitsoff.extra.TO_PATH");
 						if (s != null)
 						{
 							text = s;
@@ -1272,9 +1298,9 @@ public class AudioCacheService extends Service implements AudioCacheContract
 					}
 				}
 			}
-			else if ("com.example.lagupophitsoff.FileDownloader.broadcast.CANCELLED".equals(action))
+			else if ("com.callera.lagupophitsoff.FileDownloader.broadcast.CANCELLED".equals(action))
 			{
-				String url = intent.getStringExtra("com.example.lagupophitsoff.extra.FROM_URI");
+				String url = intent.getStringExtra("com.callera.lagupophitsoff.extra.FROM_URI");
 				if (url != null && url.length() > 0)
 				{
 					if (forCurrentFile || cacheMap.hasEntry(url))
@@ -1306,22 +1332,22 @@ public class AudioCacheService extends Service implements AudioCacheContract
 					}
 				}
 			}
-			else if ("com.example.lagupophitsoff.FileDownloader.broadcast.ERROR".equals(action))
+			else if ("com.callera.lagupophitsoff.FileDownloader.broadcast.ERROR".equals(action))
 			{
-				String url = intent.getStringExtra("com.example.lagupophitsoff.extra.FROM_URI");
+				String url = intent.getStringExtra("com.callera.lagupophitsoff.extra.FROM_URI");
 				if (url != null && url.length() > 0)
 				{
 					if (forCurrentFile || cacheMap.hasEntry(url))
 					{
 						cacheMap.setStatus(url, CacheItem.CacheStatus.ERROR);
 
-						String message = intent.getStringExtra("com.example.lagupophitsoff.extra.ERROR_MESSAGE");
+						String message = intent.getStringExtra("com.callera.lagupophitsoff.extra.ERROR_MESSAGE");
 						if (message != null && message.length() > 0)
 						{
 							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction("com.example.lagupophitsoff.AudioCache.broadcast.ERROR");
+							broadcastIntent.setAction("com.callera.lagupophitsoff.AudioCache.broadcast.ERROR");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							broadcastIntent.putExtra("com.example.lagupophitsoff.extra.FILE", message);
+							broadcastIntent.putExtra("com.callera.lagupophitsoff.extra.ERROR_MESSAGE", message).putExtra("com.callera.lagupophitsoff.extra.FILE", url);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						else
@@ -1363,19 +1389,19 @@ public class AudioCacheService extends Service implements AudioCacheContract
 		{
 			String action = intent.getAction();
 
-			if ("com.example.lagupophitsoff.AudioCacheUpdater.broadcast.SAVED".equals(action))
+			if ("com.callera.lagupophitsoff.AudioCacheUpdater.broadcast.SAVED".equals(action))
 			{
-				String uri = intent.getStringExtra("com.example.lagupophitsoff.extra.KEY");
+				String uri = intent.getStringExtra("com.callera.lagupophitsoff.extra.KEY");
 				if (uri != null && uri.length() > 0)
 				{
-					String path = intent.getStringExtra("com.example.lagupophitsoff.extra.PATH");
-					boolean isAutoplay = intent.getBooleanExtra("com.example.lagupophitsoff.extra.AUTOPLAY", false);
+					String path = intent.getStringExtra("com.callera.lagupophitsoff.extra.PATH");
+					boolean isAutoplay = intent.getBooleanExtra("com.callera.lagupophitsoff.extra.AUTOPLAY", false);
 					// For downloads recorded into another cache file, autoplay fires here, after
 					// AudioCacheUpdater has saved the entry.
 					if (isAutoplay)
 					{
 						// call pending intent to invoke autoplay
-						PendingIntent onFinish = (PendingIntent)intent.getParcelableExtra("com.example.lagupophitsoff.extra.AUTOPLAY_INTENT");
+						PendingIntent onFinish = (PendingIntent)intent.getParcelableExtra("com.callera.lagupophitsoff.extra.AUTOPLAY_INTENT");
 						if (onFinish != null)
 						{
 							try
@@ -1418,9 +1444,9 @@ public class AudioCacheService extends Service implements AudioCacheContract
 					}
 				}
 			}
-			else if ("com.example.lagupophitsoff.AudioCacheUpdater.broadcast.CANCELLED".equals(action))
+			else if ("com.callera.lagupophitsoff.AudioCacheUpdater.broadcast.CANCELLED".equals(action))
 			{
-				String uri = intent.getStringExtra("com.example.lagupophitsoff.extra.KEY");
+				String uri = intent.getStringExtra("com.callera.lagupophitsoff.extra.KEY");
 				if (uri != null && uri.length() > 0)
 				{
 					if (isQueued(uri))
@@ -1443,9 +1469,9 @@ public class AudioCacheService extends Service implements AudioCacheContract
 					}
 				}
 			}
-			else if ("com.example.lagupophitsoff.AudioCacheUpdater.broadcast.ERROR".equals(action))
+			else if ("com.callera.lagupophitsoff.AudioCacheUpdater.broadcast.ERROR".equals(action))
 			{
-				String uri = intent.getStringExtra("com.example.lagupophitsoff.extra.KEY");
+				String uri = intent.getStringExtra("com.callera.lagupophitsoff.extra.KEY");
 				if (uri != null && uri.length() > 0)
 				{
 					if (isQueued(uri))
