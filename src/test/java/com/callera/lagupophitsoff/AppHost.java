@@ -1,0 +1,147 @@
+package com.callera.lagupophitsoff;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Runs the app's services the way Android would for screens launched under Robolectric: one
+ * instance of each service, bound services handing out their real binders, started services
+ * getting their intents (an IntentService's work runs at once, as its worker would run it), and
+ * background tasks run in order. MediaPlayer is Robolectric's stand-in: every source plays for
+ * {@link #TRACK_MILLIS} unless a test says otherwise.
+ */
+final class AppHost {
+    static final int TRACK_MILLIS = 4000;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
+    /** Robolectric lists bind intents among the started ones; these are only ever bound. */
+    private final List<Intent> bindOnly = new ArrayList<Intent>();
+    private Intent lastDelivered;
+
+    AppHost() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 10));
+        bindOnly.add(bindable(new Intent("com.callera.lagupophitsoff.audio.action.START", null, app, AudioService.class)));
+        bindable(new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class));
+        bindOnly.add(bindable(new Intent(app, AudioCacheService.class)));
+    }
+
+    /** Launches a screen through the app's launcher entry for it, and lets it settle. */
+    <T extends AppCompatActivity> T launch(Class<T> screen) {
+        return launch(screen, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    <T extends AppCompatActivity> T launch(Class<T> screen, Intent intent) {
+        intent.setComponent(new ComponentName(app, screen));
+        T activity = controller(screen, intent).setup().get();
+        pump();
+        return activity;
+    }
+
+    <T extends AppCompatActivity> ActivityController<T> controller(Class<T> screen, Intent intent) {
+        intent.setComponent(new ComponentName(app, screen));
+        return Robolectric.buildActivity(screen, intent);
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type) {
+        Service service = services.get(type);
+        if (service == null) {
+            service = Robolectric.buildService(type).create().get();
+            services.put(type, service);
+        }
+        return (T) service;
+    }
+
+    /** Binding with an intent like this one connects to the real service. */
+    private Intent bindable(Intent intent) {
+        Class<? extends Service> type = serviceClass(intent);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                service(type).onBind(intent));
+        return intent;
+    }
+
+    private static Class<? extends Service> serviceClass(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Delivers every started service's intent and runs the main looper until nothing is left. */
+    void pump() {
+        for (int round = 0; round < 1000; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(app).getNextStartedService();
+            if (next == null) {
+                return;
+            }
+            // A screen that plays before it is bound binds with the intent it just started with.
+            if (next != lastDelivered && !isBindOnly(next)) {
+                deliver(next);
+            }
+            lastDelivered = next;
+        }
+        throw new AssertionError("The app kept starting services");
+    }
+
+    /** Lets time pass on the main looper, delivering what the services start meanwhile. */
+    void advance(long millis) {
+        for (long step = 0; step < millis; step += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            pump();
+        }
+    }
+
+    private boolean isBindOnly(Intent intent) {
+        for (Intent bound : bindOnly) {
+            if (bound.filterEquals(intent)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void deliver(Intent intent) {
+        try {
+            Service service = service(serviceClass(intent));
+            if (service instanceof IntentService) {
+                if (intent.getAction() != null && intent.getAction().endsWith(".CANCEL")) {
+                    service.onStartCommand(intent, 0, 1);
+                } else {
+                    Method work = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                    work.setAccessible(true);
+                    work.invoke(service, intent);
+                }
+            } else {
+                service.onStartCommand(intent, 0, 1);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
