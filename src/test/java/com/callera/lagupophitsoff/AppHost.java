@@ -11,6 +11,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 
+import com.callera.lagupophitsoff.stub.MusicServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -33,6 +35,7 @@ import java.util.Map;
  */
 final class AppHost {
     static final int TRACK_MILLIS = 4000;
+    private static MusicServer musicServer;
 
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
@@ -47,6 +50,22 @@ final class AppHost {
         bindOnly.add(bindable(new Intent("com.callera.lagupophitsoff.audio.action.START", null, app, AudioService.class)));
         bindable(new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class));
         bindOnly.add(bindable(new Intent(app, AudioCacheService.class)));
+    }
+
+    /**
+     * Starts the stand-in music server the tracks' URLs name, once for all tests. A server that a
+     * test of another Robolectric sandbox started already holds the port and serves the same.
+     */
+    static synchronized void startMusicServer() {
+        if (musicServer == null) {
+            try {
+                musicServer = new MusicServer(MusicServer.PORT).start();
+            } catch (java.net.BindException e) {
+                musicServer = null;
+            } catch (java.io.IOException e) {
+                throw new AssertionError("The music server can't start on port " + MusicServer.PORT, e);
+            }
+        }
     }
 
     /** Launches a screen through the app's launcher entry for it, and lets it settle. */

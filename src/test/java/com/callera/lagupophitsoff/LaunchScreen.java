@@ -8,8 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
-import com.callera.lagupophitsoff.stub.MusicServer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,30 +28,26 @@ public class LaunchScreen {
     @Test
     public void launch() throws Exception {
         String screen = System.getProperty("screen", "Audio555085");
-        MusicServer server = new MusicServer(MusicServer.PORT).start();
-        try {
-            AppHost host = new AppHost();
-            Intent launcher = null;
-            Intent query = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName());
-            for (ResolveInfo entry : host.app.getPackageManager().queryIntentActivities(query, 0)) {
-                if (entry.activityInfo.name.endsWith("." + screen)) {
-                    launcher = new Intent(query).setClassName(host.app, entry.activityInfo.name);
-                }
+        AppHost.startMusicServer();
+        AppHost host = new AppHost();
+        Intent launcher = null;
+        Intent query = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName());
+        for (ResolveInfo entry : host.app.getPackageManager().queryIntentActivities(query, 0)) {
+            if (entry.activityInfo.name.endsWith("." + screen)) {
+                launcher = new Intent(query).setClassName(host.app, entry.activityInfo.name);
             }
-            assertNotNull("No launcher entry for " + screen, launcher);
-            AndromoActivity activity = host.launch(Class.forName(launcher.getComponent().getClassName()).asSubclass(AndromoActivity.class), launcher);
-            host.advance(1000);
-
-            View root = activity.getWindow().getDecorView();
-            Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-            root.draw(new Canvas(picture));
-            File file = new File("target", screen + ".png");
-            try (OutputStream out = new FileOutputStream(file)) {
-                picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            System.out.println(screen + " opened; picture in " + file.getAbsolutePath());
-        } finally {
-            server.stop();
         }
+        assertNotNull("No launcher entry for " + screen, launcher);
+        AndromoActivity activity = host.launch(Class.forName(launcher.getComponent().getClassName()).asSubclass(AndromoActivity.class), launcher);
+        host.advance(1000);
+
+        View root = activity.getWindow().getDecorView();
+        Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(picture));
+        File file = new File("target", screen + ".png");
+        try (OutputStream out = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println(screen + " opened; picture in " + file.getAbsolutePath());
     }
 }
