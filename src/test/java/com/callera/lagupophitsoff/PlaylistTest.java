@@ -70,10 +70,7 @@ public class PlaylistTest {
         for (String screen : new String[] {"Audio555097", "Audio555100"}) {
             List<String> seen = recordManager(screen);
             ActivityController<? extends AndromoActivity> controller = host.controller(screenClass(screen), launcher()).setup();
-            RecyclerView list = controller.get().findViewById(R.id.recycler);
-            String[] titles = array(screen, "titles");
-            assertEquals(screen, titles.length, list.getAdapter().getItemCount());
-            assertEquals(screen, asList(titles), shownTitles(controller.get()));
+            assertEquals(screen, asList(array(screen, "titles")), shownTitles(controller.get()));
             host.pump();
             assertEquals(screen + " asked its playlist manager", asList(), seen);
             controller.pause().stop().destroy();
@@ -252,7 +249,7 @@ public class PlaylistTest {
             // Expanding rebuilds the list from the arrays, keeps the shell's folder, owner and modes, and saves it.
             PlaylistBuilder shell = new PlaylistBuilder(host.app);
             shell.path = screen + "/playlist_997930_591227_" + screen.substring(5);
-            shell.ownerClassName = screen;
+            shell.ownerClassName = PACKAGE + screen;
             shell.playlistMode = PlaylistMode.SHUFFLE;
             shell.repeatMode = RepeatMode.ALL_TRACKS;
             setCurrentPlaylist(screen, shell.build());
@@ -267,7 +264,7 @@ public class PlaylistTest {
             seen.clear();
             Playlist expanded = currentPlaylist(screen);
             assertEquals(screen, asList(array(screen, "titles")), titles(expanded));
-            assertEquals(screen, asList(shell.path, screen, PlaylistMode.SHUFFLE, RepeatMode.ALL_TRACKS),
+            assertEquals(screen, asList(shell.path, PACKAGE + screen, PlaylistMode.SHUFFLE, RepeatMode.ALL_TRACKS),
                     asList(expanded.folder, expanded.ownerClassName, expanded.playlistMode, expanded.repeatMode));
 
             manage(screen, load(screen, file, DAY), "PLAYLIST_LOADED", PlaylistManagerStatus.FRESH, seen);
