@@ -141,13 +141,13 @@ public class Playlist {
         return other == this || (other != null && items.equals(other.items) && Arrays.equals(shuffleOrder, other.shuffleOrder));
     }
 
-    /** The same list with the same tracks. */
+    /** The same list with the same tracks, on the same current track. */
     public boolean matches(Object o) {
         if (!(o instanceof Playlist)) {
             return false;
         }
         Playlist other = (Playlist) o;
-        return Objects.equals(id, other.id) && items.equals(other.items);
+        return Objects.equals(id, other.id) && items.equals(other.items) && currentIndex == other.currentIndex;
     }
 
     /**
