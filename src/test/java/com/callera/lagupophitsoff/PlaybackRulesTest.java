@@ -76,6 +76,12 @@ public class PlaybackRulesTest {
         click(screen, R.id.play);
         assertStates("Playing");
         assertEquals("a paused track resumes, it doesn't start over", pausedAt, service.getCurrentPosition(), 100);
+        click(screen, R.id.pause);
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2500, true);
+        click(screen, R.id.play);
+        assertStates("Paused", "Playing");
+        assertEquals("or goes on from where it was moved to", 2500, service.getCurrentPosition(), 100);
 
         pickMenuItem(screen, R.id.stop);
         click(screen, R.id.pause);

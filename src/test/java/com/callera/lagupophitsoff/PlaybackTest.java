@@ -1,8 +1,6 @@
 package com.callera.lagupophitsoff;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,11 +76,15 @@ public class PlaybackTest {
         assertEquals(View.INVISIBLE, time.getVisibility());
         host.advance(500);
         assertEquals(View.VISIBLE, time.getVisibility());
+        host.advance(500);
+        assertEquals(View.INVISIBLE, time.getVisibility());
 
         click(screen, R.id.play);
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertTrue("resumes where it paused", service.getCurrentPosition() >= 1000);
         assertShowsPause(screen, true);
+        host.advance(500);
+        assertEquals("the time stops blinking", View.VISIBLE, time.getVisibility());
 
         click(screen, R.id.next);
         host.advance(100);
