@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 
 import com.callera.lagupophitsoff.stub.MusicServer;
@@ -44,12 +45,27 @@ final class AppHost {
     private Intent lastDelivered;
 
     AppHost() {
+        freshBroadcastManager();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 10));
         bindOnly.add(bindable(new Intent("com.callera.lagupophitsoff.audio.action.START", null, app, AudioService.class)));
         bindable(new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class));
         bindOnly.add(bindable(new Intent(app, AudioCacheService.class)));
+    }
+
+    /**
+     * LocalBroadcastManager is one per process, and its static instance outlives a test: a new
+     * one keeps the receivers that earlier tests' services registered from hearing this test.
+     */
+    private static void freshBroadcastManager() {
+        try {
+            java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**
