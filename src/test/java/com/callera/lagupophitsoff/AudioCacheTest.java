@@ -18,6 +18,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.callera.lagupophitsoff.stub.MusicServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -205,6 +207,54 @@ public class AudioCacheTest {
         host.pump();
         assertEquals(0, cache().getItem(UNPLUGGED).progress);
         assertEquals(0, player.getCurrentPosition());
+    }
+
+    @Test
+    public void aRunningDownloadStopsOnCancelAndKeepsNoFile() throws Exception {
+        // The endless live stream of a second server stands for a long file; stopping that server
+        // ends the download should the cancel not.
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        MusicServer station = new MusicServer(port).start();
+        String url = "http://localhost:" + port + "/stream";
+        AudioCacheService cache = cache();
+        cache.setCacheFile(INDEX);
+        host.pump();
+        assertTrue(cache.download(url));
+        cache.cancelDownload(url);
+        Intent request = shadowOf(host.app).getNextStartedService();
+        Intent cancel = shadowOf(host.app).getNextStartedService();
+        assertEquals(FileDownloader.ACTION_CANCEL, cancel.getAction());
+
+        // The cancel reaches the downloader while it writes the file.
+        File part = new File(cache.getCachePath(url) + ".part");
+        FileDownloader downloader = host.service(FileDownloader.class);
+        Thread canceller = new Thread(() -> {
+            try {
+                for (int wait = 0; wait < 100 && part.length() == 0; wait++) {
+                    Thread.sleep(100);
+                }
+                downloader.onStartCommand(cancel, 0, 2);
+                Thread.sleep(10000);
+            } catch (InterruptedException done) {
+                return;
+            }
+            station.stop();
+        });
+        try {
+            canceller.start();
+            host.app.startService(request);
+            host.pump();
+        } finally {
+            canceller.interrupt();
+            station.stop();
+        }
+        assertEquals(CacheItem.CacheStatus.CANCELLED, cache.getItem(url).status);
+        assertFalse(part.exists());
+        assertFalse(new File(cache.getCachePath(url)).exists());
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
