@@ -1,6 +1,8 @@
 package com.callera.lagupophitsoff;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -22,10 +24,15 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.status_saving_cache))
+        startForeground(R.id.audio_cache_notification, savingNotification(this));
+    }
+
+    /** What the services that write index files show while they work in the foreground. */
+    static Notification savingNotification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setContentTitle(context.getString(R.string.status_saving_cache))
                 .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                .build());
+                .build();
     }
 
     @Override

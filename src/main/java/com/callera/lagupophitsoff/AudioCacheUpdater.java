@@ -3,7 +3,6 @@ package com.callera.lagupophitsoff;
 import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -31,10 +30,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.status_saving_cache))
-                .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                .build());
+        startForeground(R.id.audio_cache_notification, AudioCacheSaver.savingNotification(this));
     }
 
     @Override

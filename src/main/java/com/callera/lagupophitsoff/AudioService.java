@@ -65,6 +65,8 @@ public class AudioService extends Service
     private AudioItem currentItem;
     private String nowPlayingText = "";
     private boolean streaming;
+    /** Pause was asked for while the track was loading: it stays paused once loaded. */
+    private boolean pauseWhenPrepared;
     /** A PLAY request waits for the list named by pendingPlaylistId while this is set. */
     private boolean autoPlay;
     private String pendingPlaylistId;
@@ -312,6 +314,7 @@ public class AudioService extends Service
         }
         playlist.setCurrentIndex(index);
         releasePlayer();
+        pauseWhenPrepared = false;
         currentItem = item;
         broadcaster.sendBroadcast(newBroadcast(BROADCAST_TRACK_CHANGED));
         setNowPlayingText(item.title);
@@ -357,6 +360,8 @@ public class AudioService extends Service
         if (state == PlaybackState.Playing) {
             player.pause();
             setState(PlaybackState.Paused);
+        } else if (state == PlaybackState.Preparing) {
+            pauseWhenPrepared = true;
         }
     }
 
@@ -370,6 +375,11 @@ public class AudioService extends Service
 
     @Override
     public void onPrepared(MediaPlayer mp) {
+        if (pauseWhenPrepared) {
+            pauseWhenPrepared = false;
+            setState(PlaybackState.Paused);
+            return;
+        }
         mp.start();
         setState(PlaybackState.Playing);
     }

@@ -100,6 +100,21 @@ public class PlaybackRulesTest {
     }
 
     @Test
+    public void pauseWhileATrackLoadsKeepsItPausedOnceLoaded() {
+        AppCompatActivity screen = host.launch(Audio555097.class);
+        host.advance(1000);
+        states.clear();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(AppHost.TRACK_MILLIS, 500));
+        click(screen, R.id.next);
+        click(screen, R.id.pause);
+        host.advance(1000);
+        assertStates("Preparing", "Paused");
+        assertEquals(0, service.getCurrentPosition());
+        click(screen, R.id.play);
+        assertStates("Playing");
+    }
+
+    @Test
     public void theEndOfATrackAdvancesAsTheRepeatModeSays() {
         AppCompatActivity screen = host.launch(Audio555097.class);
         int last = service.getPlaylist().size() - 1;
