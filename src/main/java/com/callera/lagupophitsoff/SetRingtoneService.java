@@ -44,7 +44,7 @@ public class SetRingtoneService extends IntentService {
         AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
         String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
-        Intent reply = new Intent().addCategory(Intent.CATEGORY_DEFAULT).putExtra(EXTRA_RINGTONE_TYPE, type);
+        Intent reply = new Intent().putExtra(EXTRA_RINGTONE_TYPE, type);
         try {
             Uri sound = install(item, folder, type);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
