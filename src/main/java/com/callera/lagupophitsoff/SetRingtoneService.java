@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -75,7 +76,10 @@ public class SetRingtoneService extends IntentService {
                 throw new IOException("Unknown sound type " + type);
         }
         File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
+        // From Android 10 the media store makes the file itself from a name and a folder, and the
+        // copy is written through it; before, the file is copied first and entered by its path.
+        boolean scoped = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+        if (!scoped && !dir.isDirectory() && !dir.mkdirs()) {
             throw new IOException("Unable to create " + dir);
         }
         String name = item.uri.substring(item.uri.lastIndexOf('/') + 1);
@@ -83,36 +87,53 @@ public class SetRingtoneService extends IntentService {
         InputStream in = item.isAsset()
                 ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
                 : new URL(item.uri).openStream();
+        Uri sound;
         try {
-            OutputStream out = new FileOutputStream(target);
+            if (!scoped) {
+                copy(in, new FileOutputStream(target));
+            }
+            String extension = MimeTypeMap.getFileExtensionFromUrl(name).toLowerCase(Locale.US);
+            String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+            ContentValues values = new ContentValues();
+            if (scoped) {
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            } else {
+                values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+            }
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, mime != null ? mime : "audio/*");
+            values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+            Uri table = scoped ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI : MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath());
             try {
-                byte[] buffer = new byte[8192];
-                for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
-                    out.write(buffer, 0, n);
-                }
-            } finally {
-                out.close();
+                getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { target.getAbsolutePath() });
+            } catch (SecurityException e) {
+                // no earlier entry for this file that is ours to drop: the new one is entered all the same
+            }
+            sound = getContentResolver().insert(table, values);
+            if (sound == null) {
+                throw new IOException("The media store did not take " + target);
+            }
+            if (scoped) {
+                copy(in, getContentResolver().openOutputStream(sound));
             }
         } finally {
             in.close();
         }
-
-        String extension = MimeTypeMap.getFileExtensionFromUrl(name).toLowerCase(Locale.US);
-        String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, item.title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mime != null ? mime : "audio/*");
-        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath());
-        getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { target.getAbsolutePath() });
-        Uri sound = getContentResolver().insert(table, values);
-        if (sound == null) {
-            throw new IOException("The media store did not take " + target);
-        }
         return sound;
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[8192];
+            for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
+                out.write(buffer, 0, n);
+            }
+        } finally {
+            out.close();
+        }
     }
 }
