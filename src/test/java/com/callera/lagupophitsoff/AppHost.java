@@ -68,6 +68,15 @@ final class AppHost {
         }
     }
 
+    /** Stops the music server this host started, so that its URLs go unanswered. */
+    static synchronized void stopMusicServer() {
+        if (musicServer == null) {
+            throw new AssertionError("The music server on port " + MusicServer.PORT + " is not this host's to stop");
+        }
+        musicServer.stop();
+        musicServer = null;
+    }
+
     /** Launches a screen through the app's launcher entry for it, and lets it settle. */
     <T extends AppCompatActivity> T launch(Class<T> screen) {
         return launch(screen, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
