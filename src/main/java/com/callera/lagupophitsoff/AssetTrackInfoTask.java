@@ -9,13 +9,10 @@ import java.io.IOException;
  * Reads the tags of an asset track. The callback gets them; onFailure runs when the file can't
  * be read.
  */
-public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor> {
-    private final InfoCallback callback;
-    private final Runnable onFailure;
+public class AssetTrackInfoTask extends TrackInfoTask.TagLookup<AssetFileDescriptor> {
 
     public AssetTrackInfoTask(InfoCallback callback, Runnable onFailure) {
-        this.callback = callback;
-        this.onFailure = onFailure;
+        super(callback, onFailure);
     }
 
     @Override
@@ -34,15 +31,6 @@ public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor> {
             } catch (IOException e) {
                 // nothing more to release
             }
-        }
-    }
-
-    @Override
-    protected void onPostExecute(TrackInfo info) {
-        if (info != null) {
-            callback.onInfoLoaded(info);
-        } else {
-            onFailure.run();
         }
     }
 }

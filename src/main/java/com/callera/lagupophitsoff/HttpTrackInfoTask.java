@@ -11,13 +11,10 @@ import java.util.HashMap;
  * Reads the tags of a remote file. The callback gets them; onFailure runs when the server can't
  * be reached or the file can't be read.
  */
-public class HttpTrackInfoTask extends TrackInfoTask<String> {
-    private final InfoCallback callback;
-    private final Runnable onFailure;
+public class HttpTrackInfoTask extends TrackInfoTask.TagLookup<String> {
 
     public HttpTrackInfoTask(InfoCallback callback, Runnable onFailure) {
-        this.callback = callback;
-        this.onFailure = onFailure;
+        super(callback, onFailure);
     }
 
     @Override
@@ -45,15 +42,6 @@ public class HttpTrackInfoTask extends TrackInfoTask<String> {
             } catch (IOException e) {
                 // nothing more to release
             }
-        }
-    }
-
-    @Override
-    protected void onPostExecute(TrackInfo info) {
-        if (info != null) {
-            callback.onInfoLoaded(info);
-        } else {
-            onFailure.run();
         }
     }
 }

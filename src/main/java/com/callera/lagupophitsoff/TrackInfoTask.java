@@ -18,4 +18,24 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackInfo> {
         info.description = title != null ? title : "";
         return info;
     }
+
+    /** A lookup of a file's tags: the callback gets them; onFailure runs when there are none to read. */
+    abstract static class TagLookup<P> extends TrackInfoTask<P> {
+        private final InfoCallback callback;
+        private final Runnable onFailure;
+
+        TagLookup(InfoCallback callback, Runnable onFailure) {
+            this.callback = callback;
+            this.onFailure = onFailure;
+        }
+
+        @Override
+        protected void onPostExecute(TrackInfo info) {
+            if (info != null) {
+                callback.onInfoLoaded(info);
+            } else {
+                onFailure.run();
+            }
+        }
+    }
 }

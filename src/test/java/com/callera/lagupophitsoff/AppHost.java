@@ -2,6 +2,7 @@ package com.callera.lagupophitsoff;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -11,6 +12,10 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.TextView;
 
 import com.callera.lagupophitsoff.stub.MusicServer;
 
@@ -134,6 +139,36 @@ final class AppHost {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The view of a list row; the list lays out the rows that fit on the screen. */
+    static View row(Activity screen, int position) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    static String text(Activity screen, int id) {
+        return String.valueOf(((TextView) screen.findViewById(id)).getText());
+    }
+
+    /** Taps a control of the screen and lets what it starts run. */
+    void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        pump();
+    }
+
+    void tapRow(Activity screen, int position) {
+        row(screen, position).performClick();
+        pump();
+    }
+
+    /** Picks an item of the screen's options menu. */
+    void pickMenuItem(Activity screen, int id) {
+        Toolbar toolbar = screen.findViewById(R.id.toolbar);
+        if (!toolbar.getMenu().performIdentifierAction(id, 0)) {
+            throw new AssertionError("The options menu has no item " + id);
+        }
+        pump();
     }
 
     /** Delivers every started service's intent and runs the main looper until nothing is left. */

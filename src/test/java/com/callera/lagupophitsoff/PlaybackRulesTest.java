@@ -15,7 +15,6 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -62,36 +61,36 @@ public class PlaybackRulesTest {
     @Test
     public void stateChangesAndWhatTheControlsShowForEach() {
         AppCompatActivity screen = host.launch(Audio555097.class);
-        click(screen, R.id.next);
+        host.click(screen, R.id.next);
         host.advance(1000);
         assertStates("Preparing", "Playing", "Preparing", "Playing");
         assertTrue(notificationShows());
         assertRowMarked(screen, 1);
 
-        click(screen, R.id.pause);
-        click(screen, R.id.pause);
+        host.click(screen, R.id.pause);
+        host.click(screen, R.id.pause);
         assertStates("Paused");
         int pausedAt = service.getCurrentPosition();
 
-        click(screen, R.id.play);
+        host.click(screen, R.id.play);
         assertStates("Playing");
         assertEquals("a paused track resumes, it doesn't start over", pausedAt, service.getCurrentPosition(), 100);
-        click(screen, R.id.pause);
+        host.click(screen, R.id.pause);
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2500, true);
-        click(screen, R.id.play);
+        host.click(screen, R.id.play);
         assertStates("Paused", "Playing");
         assertEquals("or goes on from where it was moved to", 2500, service.getCurrentPosition(), 100);
 
-        pickMenuItem(screen, R.id.stop);
-        click(screen, R.id.pause);
+        host.pickMenuItem(screen, R.id.stop);
+        host.click(screen, R.id.pause);
         assertStates("Stopped");
         assertEquals(-1, service.getCurrentPosition());
         assertFalse(notificationShows());
-        assertEquals("", text(screen, R.id.track_title));
+        assertEquals("", AppHost.text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 
-        click(screen, R.id.play);
+        host.click(screen, R.id.play);
         host.advance(100);
         assertStates("Preparing", "Playing");
         assertEquals("play after stop starts the list's current track", 1, service.getPlaylist().getCurrentIndex());
@@ -105,12 +104,12 @@ public class PlaybackRulesTest {
         host.advance(1000);
         states.clear();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(AppHost.TRACK_MILLIS, 500));
-        click(screen, R.id.next);
-        click(screen, R.id.pause);
+        host.click(screen, R.id.next);
+        host.click(screen, R.id.pause);
         host.advance(1000);
         assertStates("Preparing", "Paused");
         assertEquals(0, service.getCurrentPosition());
-        click(screen, R.id.play);
+        host.click(screen, R.id.play);
         assertStates("Playing");
     }
 
@@ -121,26 +120,26 @@ public class PlaybackRulesTest {
         host.advance(AppHost.TRACK_MILLIS);
         assertEquals("OFF: the next track", 1, service.getPlaylist().getCurrentIndex());
 
-        tapRow(screen, last);
+        host.tapRow(screen, last);
         host.advance(AppHost.TRACK_MILLIS);
         assertEquals("OFF: the end of the list stops", AudioService.PlaybackState.Stopped, service.getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 
-        click(screen, R.id.indicator_repeat);
+        host.click(screen, R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
-        tapRow(screen, 1);
+        host.tapRow(screen, 1);
         host.advance(AppHost.TRACK_MILLIS);
         assertEquals("ONE_TRACK: the same track again", 1, service.getPlaylist().getCurrentIndex());
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertTrue("from its start", service.getCurrentPosition() < 1000);
 
-        click(screen, R.id.indicator_repeat);
+        host.click(screen, R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
-        tapRow(screen, last);
+        host.tapRow(screen, last);
         host.advance(AppHost.TRACK_MILLIS);
         assertEquals("ALL_TRACKS: back to the first", 0, service.getPlaylist().getCurrentIndex());
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
-        assertEquals(text(rowView(screen, 0), R.id.title), text(screen, R.id.track_title));
+        assertEquals(text(AppHost.row(screen, 0), R.id.title), AppHost.text(screen, R.id.track_title));
     }
 
     @Test
@@ -150,14 +149,14 @@ public class PlaybackRulesTest {
         AppCompatActivity other = host.launch(Audio555100.class);
         assertEquals("a list that plays keeps playing", "Audio555097/playlist_997930_591227_555097", service.getPlaylist().id);
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
-        assertEquals(host.app.getString(R.string.no_track), text(other, R.id.track_title));
+        assertEquals(host.app.getString(R.string.no_track), AppHost.text(other, R.id.track_title));
         assertEquals(View.VISIBLE, other.findViewById(R.id.play).getVisibility());
 
         ActivityController<Audio555097> first = host.controller(Audio555097.class, new Intent());
         first.setup();
         host.pump();
-        click(first.get(), R.id.next);
-        click(first.get(), R.id.pause);
+        host.click(first.get(), R.id.next);
+        host.click(first.get(), R.id.pause);
         first.recreate();
         host.advance(500);
         assertEquals("a screen made again leaves its list as it was", AudioService.PlaybackState.Paused, service.getState());
@@ -177,13 +176,13 @@ public class PlaybackRulesTest {
         breaking.scheduleErrorAtOffset(1000, 1, -1004);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8089/stream"), breaking);
         AppCompatActivity screen = host.launch(Audio555097.class);
-        tapRow(screen, 3);
+        host.tapRow(screen, 3);
         host.advance(1500);
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
-        assertEquals("Unable to play Love Songs Live", text(screen, R.id.track_title));
+        assertEquals("Unable to play Love Songs Live", AppHost.text(screen, R.id.track_title));
         assertFalse(notificationShows());
 
-        click(screen, R.id.prev);
+        host.click(screen, R.id.prev);
         host.advance(100);
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertEquals(2, service.getPlaylist().getCurrentIndex());
@@ -194,13 +193,13 @@ public class PlaybackRulesTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3725000, 10));
         AppCompatActivity screen = host.launch(Audio555097.class);
         host.advance(100);
-        assertEquals("an hour goes on counting minutes", "62:05", text(screen, R.id.time_total));
+        assertEquals("an hour goes on counting minutes", "62:05", AppHost.text(screen, R.id.time_total));
 
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 59999, true);
-        assertEquals("seconds are cut, not rounded", "0:59", text(screen, R.id.time_current));
+        assertEquals("seconds are cut, not rounded", "0:59", AppHost.text(screen, R.id.time_current));
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 600000, true);
-        assertEquals("10:00", text(screen, R.id.time_current));
+        assertEquals("10:00", AppHost.text(screen, R.id.time_current));
     }
 
     private boolean notificationShows() {
@@ -218,35 +217,10 @@ public class PlaybackRulesTest {
         int marked = ContextCompat.getColor(host.app, R.color.current_track);
         RecyclerView list = screen.findViewById(R.id.recycler);
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            View row = rowView(screen, i);
+            View row = AppHost.row(screen, i);
             int color = row.getBackground() instanceof ColorDrawable ? ((ColorDrawable) row.getBackground()).getColor() : 0;
             assertEquals("row " + i, i == position, color == marked);
         }
-    }
-
-    private void tapRow(AppCompatActivity screen, int position) {
-        rowView(screen, position).performClick();
-        host.pump();
-    }
-
-    private void click(AppCompatActivity screen, int id) {
-        screen.findViewById(id).performClick();
-        host.pump();
-    }
-
-    private void pickMenuItem(AppCompatActivity screen, int id) {
-        Toolbar toolbar = screen.findViewById(R.id.toolbar);
-        assertTrue(toolbar.getMenu().performIdentifierAction(id, 0));
-        host.pump();
-    }
-
-    private static View rowView(AppCompatActivity screen, int position) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static String text(AppCompatActivity screen, int id) {
-        return String.valueOf(((TextView) screen.findViewById(id)).getText());
     }
 
     private static String text(View view, int id) {

@@ -8,7 +8,6 @@ import android.app.Notification;
 import android.content.Intent;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -54,12 +53,12 @@ public class PlaybackTest {
     @Test
     public void tappingARowPlaysThatTrack() {
         AppCompatActivity screen = host.launch(screenClass);
-        tapRow(screen, 1);
+        host.tapRow(screen, 1);
         host.advance(100);
 
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertEquals(1, service.getPlaylist().getCurrentIndex());
-        assertEquals(rowTitle(screen, 1), text(screen, R.id.track_title));
+        assertEquals(rowTitle(screen, 1), AppHost.text(screen, R.id.track_title));
         assertShowsPause(screen, true);
     }
 
@@ -68,7 +67,7 @@ public class PlaybackTest {
         AppCompatActivity screen = host.launch(screenClass);
         host.advance(1000);
 
-        click(screen, R.id.pause);
+        host.click(screen, R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, service.getState());
         assertShowsPause(screen, false);
         View time = screen.findViewById(R.id.time_current);
@@ -79,30 +78,30 @@ public class PlaybackTest {
         host.advance(500);
         assertEquals(View.INVISIBLE, time.getVisibility());
 
-        click(screen, R.id.play);
+        host.click(screen, R.id.play);
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertTrue("resumes where it paused", service.getCurrentPosition() >= 1000);
         assertShowsPause(screen, true);
         host.advance(500);
         assertEquals("the time stops blinking", View.VISIBLE, time.getVisibility());
 
-        click(screen, R.id.next);
+        host.click(screen, R.id.next);
         host.advance(100);
         assertEquals(1, service.getPlaylist().getCurrentIndex());
-        assertEquals(rowTitle(screen, 1), text(screen, R.id.track_title));
-        click(screen, R.id.prev);
+        assertEquals(rowTitle(screen, 1), AppHost.text(screen, R.id.track_title));
+        host.click(screen, R.id.prev);
         host.advance(100);
         assertEquals(0, service.getPlaylist().getCurrentIndex());
-        assertEquals(rowTitle(screen, 0), text(screen, R.id.track_title));
+        assertEquals(rowTitle(screen, 0), AppHost.text(screen, R.id.track_title));
 
         host.advance(AppHost.TRACK_MILLIS);
         assertEquals("the next track starts at the end of one", 1, service.getPlaylist().getCurrentIndex());
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
 
-        pickMenuItem(screen, R.id.stop);
+        host.pickMenuItem(screen, R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
         assertShowsPause(screen, false);
-        assertEquals("0:00", text(screen, R.id.time_current));
+        assertEquals("0:00", AppHost.text(screen, R.id.time_current));
     }
 
     @Test
@@ -110,15 +109,15 @@ public class PlaybackTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(125000, 10));
         AppCompatActivity screen = host.launch(screenClass);
         host.advance(100);
-        assertEquals("2:05", text(screen, R.id.time_total));
+        assertEquals("2:05", AppHost.text(screen, R.id.time_total));
 
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 65000, true);
         host.pump();
         assertEquals(65000, service.getCurrentPosition(), 100);
-        assertEquals("1:05", text(screen, R.id.time_current));
+        assertEquals("1:05", AppHost.text(screen, R.id.time_current));
         host.advance(3000);
-        assertEquals("playback goes on from there", "1:07", text(screen, R.id.time_current));
+        assertEquals("playback goes on from there", "1:07", AppHost.text(screen, R.id.time_current));
     }
 
     @Test
@@ -145,15 +144,15 @@ public class PlaybackTest {
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertEquals(secondTitle, service.getCurrentItem().title);
         assertEquals(1, service.getPlaylist().getCurrentIndex());
-        assertEquals(secondTitle, text(screen, R.id.track_title));
+        assertEquals(secondTitle, AppHost.text(screen, R.id.track_title));
         assertShowsPause(screen, true);
         int position = service.getCurrentPosition();
-        click(screen, R.id.pause);
-        click(screen, R.id.play);
+        host.click(screen, R.id.pause);
+        host.click(screen, R.id.play);
         assertEquals("Play goes on with the track that plays", secondTitle, service.getCurrentItem().title);
         assertEquals(position, service.getCurrentPosition(), 100);
 
-        pickMenuItem(screen, R.id.stop);
+        host.pickMenuItem(screen, R.id.stop);
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
@@ -164,7 +163,7 @@ public class PlaybackTest {
 
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertEquals(1, service.getPlaylist().getCurrentIndex());
-        assertEquals(rowTitle(screen, 1), text(screen, R.id.track_title));
+        assertEquals(rowTitle(screen, 1), AppHost.text(screen, R.id.track_title));
     }
 
     @Test
@@ -172,28 +171,11 @@ public class PlaybackTest {
         AppCompatActivity screen = host.launch(screenClass);
         String url = service.getPlaylist().getItemUri(2);
         ShadowMediaPlayer.addException(DataSource.toDataSource(url), new IOException("unreachable"));
-        tapRow(screen, 2);
+        host.tapRow(screen, 2);
 
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
-        assertEquals("Unable to play " + rowTitle(screen, 2), text(screen, R.id.track_title));
+        assertEquals("Unable to play " + rowTitle(screen, 2), AppHost.text(screen, R.id.track_title));
         assertShowsPause(screen, false);
-    }
-
-    private void tapRow(AppCompatActivity screen, int position) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
-        host.pump();
-    }
-
-    private void click(AppCompatActivity screen, int id) {
-        screen.findViewById(id).performClick();
-        host.pump();
-    }
-
-    private void pickMenuItem(AppCompatActivity screen, int id) {
-        Toolbar toolbar = screen.findViewById(R.id.toolbar);
-        assertTrue(toolbar.getMenu().performIdentifierAction(id, 0));
-        host.pump();
     }
 
     private static String rowTitle(AppCompatActivity screen, int position) {
@@ -207,7 +189,4 @@ public class PlaybackTest {
         assertEquals(pause ? View.VISIBLE : View.GONE, screen.findViewById(R.id.pause).getVisibility());
     }
 
-    private static String text(AppCompatActivity screen, int id) {
-        return String.valueOf(((TextView) screen.findViewById(id)).getText());
-    }
 }
