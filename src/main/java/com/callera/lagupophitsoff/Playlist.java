@@ -22,6 +22,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -59,6 +60,8 @@ public class Playlist {
     /** Play order while shuffled: positions in the order hold indexes into items. */
     private int[] shuffleOrder;
     private int currentIndex = -1;
+    /** Where shuffle() takes its orders from. */
+    static Random random = new Random();
 
     Playlist(String id, String name) {
         this.id = id;
@@ -158,7 +161,7 @@ public class Playlist {
         for (int i = 0; i < items.size(); i++) {
             order.add(i);
         }
-        Collections.shuffle(order);
+        Collections.shuffle(order, random);
         if (isValidIndex(currentIndex)) {
             order.remove(Integer.valueOf(currentIndex));
             order.add(0, currentIndex);
@@ -169,8 +172,12 @@ public class Playlist {
         }
     }
 
+    /** In SHUFFLE, a list that has no order for its tracks yet, however it was made, gets one. */
     private int[] playOrder() {
-        if (playlistMode == PlaylistMode.SHUFFLE && shuffleOrder != null && shuffleOrder.length == items.size()) {
+        if (playlistMode == PlaylistMode.SHUFFLE) {
+            if (shuffleOrder == null || shuffleOrder.length != items.size()) {
+                shuffle();
+            }
             return shuffleOrder;
         }
         int[] natural = new int[items.size()];

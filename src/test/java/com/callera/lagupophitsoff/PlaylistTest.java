@@ -186,6 +186,38 @@ public class PlaylistTest {
     }
 
     @Test
+    public void shuffleStaysOnAfterARestartAndNextFollowsAShuffledOrder() throws Exception {
+        for (String screen : SCREENS) {
+            ActivityController<? extends AndromoActivity> first = host.controller(screenClass(screen), launcher()).setup();
+            host.pump();
+            shadowOf(first.get()).clickMenuItem(R.id.shuffle_mode_on);
+            host.pickMenuItem(first.get(), R.id.stop);
+            first.pause().stop().destroy();
+            host.service(AudioService.class).onDestroy();
+            host.pump();
+
+            // A fresh start of the app, with a seeded shuffle: this seed gives no list order here.
+            host = new AppHost();
+            Playlist.random = new java.util.Random(7);
+            AndromoActivity activity = host.launch(screenClass(screen));
+            assertMode(activity, "PLAYLIST_MODE", "SHUFFLE", R.id.shuffle_mode_on);
+            Playlist list = host.service(AudioService.class).getPlaylist();
+            List<Integer> order = new ArrayList<Integer>(asList(list.getCurrentIndex()));
+            for (int i = 1; i < list.size(); i++) {
+                press(activity, R.id.next);
+                order.add(list.getCurrentIndex());
+            }
+            assertEquals(screen + " " + order, list.size(), new HashSet<Integer>(order).size());
+            List<Integer> natural = new ArrayList<Integer>();
+            for (int i = 0; i < list.size(); i++) {
+                natural.add(i);
+            }
+            assertNotEquals(screen + " plays in list order", natural, order);
+            stopPlayback();
+        }
+    }
+
+    @Test
     public void repeatIsCycledByItsButtonSetByItsSubmenuAndHonouredAtTheEnds() throws Exception {
         for (String screen : SCREENS) {
             AndromoActivity activity = host.launch(screenClass(screen));
