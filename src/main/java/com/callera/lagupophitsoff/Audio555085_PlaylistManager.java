@@ -375,7 +375,7 @@ public class Audio555085_PlaylistManager extends IntentService
         	}
         	if (expandedPlaylist != null) {
         		setStatus(PlaylistManagerStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 	        	if (expandedPlaylist != null) {
 	        		Intent playlistExpanded = new Intent();
 	        		playlistExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -390,9 +390,9 @@ public class Audio555097_PlaylistManager extends IntentService {
 				}
 				else if(playlist != null) {
 					setStatus(PlaylistManagerStatus.EXPANDED);
-					// The audio service receives the unexpanded playlist. The expanded one only
-					// becomes currentPlaylist.
-					AudioService.onPlaylistExpanded(partialPlaylist);
+					// The audio service receives the expanded playlist, which also becomes
+					// currentPlaylist.
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if(playlist != null) {
 						// Broadcast the fact that we now have a playlist

@@ -387,9 +387,9 @@ public class Audio555100_PlaylistManager extends IntentService {
 
                     if (playlist != null) {
                         setStatus(PlaylistManagerStatus.EXPANDED);
-                        // AudioService is given the source playlist, before currentPlaylist is
-                        // replaced by the expanded one.
-                        AudioService.onPlaylistExpanded(playlistSrc);
+                        // AudioService is given the expanded playlist, before currentPlaylist is
+                        // replaced by it.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent intent1 = new Intent();
                             intent1.setAction(ACTION_PLAYLIST_EXPANDED);

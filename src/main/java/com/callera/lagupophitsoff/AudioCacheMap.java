@@ -61,8 +61,11 @@ public class AudioCacheMap {
         return item;
     }
 
+    /** Like a status change, a new position is told to the status listener. */
     public void setProgress(String key, int progress) {
-        entry(key).progress = progress;
+        CacheItem item = entry(key);
+        item.progress = progress;
+        setStatus(key, item.status);
     }
 
     public void setStatus(String key, CacheItem.CacheStatus status) {

@@ -10,8 +10,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * The rows of a playlist: each shows its track's title and description, and the current track
- * is highlighted. A tap and a long press are handed to the screen's listeners.
+ * The rows of a playlist: each shows its track's title and description, and the state of its
+ * audio cache entry when it has one; the current track is highlighted. A tap and a long press are handed to the screen's listeners.
  */
 public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.TrackViewHolder> {
 
@@ -63,18 +63,42 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
         AudioItem item = playlist.getItem(position);
         holder.title.setText(item.title);
         holder.description.setText(item.description);
+        String cacheStatus = cacheStatus(item.uri);
+        holder.cacheStatus.setText(cacheStatus);
+        holder.cacheStatus.setVisibility(cacheStatus.isEmpty() ? View.GONE : View.VISIBLE);
         holder.itemView.setBackgroundColor(playlist.isCurrentIndex(position)
                 ? ContextCompat.getColor(context, R.color.current_track) : 0);
+    }
+
+    /** The state of the track's entry in the audio cache, or "" when there is nothing to show. */
+    private String cacheStatus(String uri) {
+        AudioCacheMap cache = AudioCacheService.getCache(AudioService.CACHE_FILE);
+        CacheItem entry = cache != null ? cache.getItem(uri) : CacheItem.empty();
+        if (entry.downloaded) {
+            return context.getString(R.string.cache_status_downloaded);
+        }
+        switch (entry.status) {
+            case QUEUED:
+                return context.getString(R.string.cache_status_queued);
+            case DOWNLOADING:
+                return context.getString(R.string.status_downloading);
+            case ERROR:
+                return context.getString(R.string.cache_status_error);
+            default:
+                return "";
+        }
     }
 
     class TrackViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {
         final TextView title;
         final TextView description;
+        final TextView cacheStatus;
 
         TrackViewHolder(View row) {
             super(row);
             title = (TextView) row.findViewById(R.id.title);
             description = (TextView) row.findViewById(R.id.description);
+            cacheStatus = (TextView) row.findViewById(R.id.cache_status);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }

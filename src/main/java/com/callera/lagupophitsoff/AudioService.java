@@ -48,7 +48,7 @@ public class AudioService extends Service
     static final String BROADCAST_ERROR = PREFIX + "broadcast.ERROR";
 
     /** The audio cache index whose downloads the player uses. */
-    private static final String CACHE_FILE = "audio_cache.dat";
+    static final String CACHE_FILE = "audio_cache.dat";
     private static final String NOTIFICATION_CHANNEL = "audio_playback";
 
     /** The running service, for the playlist managers' hooks. */
@@ -85,13 +85,9 @@ public class AudioService extends Service
         }
     }
 
-    /**
-     * A playlist manager expanded the list the shell stands for. The shell has no tracks, so only
-     * a request for a list that has some can start; the expanded list reaches the player when a
-     * screen hands it over.
-     */
-    static void onPlaylistExpanded(Playlist shell) {
-        onPlaylistLoaded(shell);
+    /** A playlist manager expanded a list; a PLAY request waiting for it starts now. */
+    static void onPlaylistExpanded(Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     private void offerPlaylist(Playlist offered) {

@@ -16,6 +16,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.callera.lagupophitsoff.stub.MusicServer;
@@ -127,6 +128,16 @@ public class AudioCacheTest {
         assertEquals(List.of(SLOW_HEART), heard("DOWNLOADED"));
         assertTrue("the index is saved once the download ends", host.app.getFileStreamPath(INDEX).exists());
         assertTrue(shadowOf(cache()).isForegroundStopped());
+        // Once the list is redrawn, as a tap on a row does, that row shows the download, and only it.
+        host.tapRow(first.get(), 0);
+        RecyclerView list = first.get().findViewById(R.id.recycler);
+        assertTrue(list.getChildCount() > 2);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            int row = list.getChildAdapterPosition(list.getChildAt(i));
+            TextView status = list.getChildAt(i).findViewById(R.id.cache_status);
+            assertEquals("row " + row, row == 2 ? "Downloaded" : "", status.getText().toString());
+            assertEquals("row " + row, row == 2, status.isShown());
+        }
 
         // The screen closes and the process ends: the service is destroyed, the registry is gone.
         first.pause().stop().destroy();
@@ -164,6 +175,36 @@ public class AudioCacheTest {
         assertEquals(SUMMER_RADIO, player.getCurrentItem().uri);
         assertTrue(player.isPlaying());
         assertFalse(player.isStreaming());
+
+        // From a screen whose list the player doesn't hold: its row of its own list plays.
+        Audio555097 second = host.launch(Audio555097.class);
+        assertTrue(pick(second, 2, DOWNLOAD_AND_PLAY));
+        host.pump();
+        assertTrue(cache().getItem(SLOW_HEART).downloaded);
+        assertTrue(player.getPlaylist().id.endsWith("_555097"));
+        assertEquals(2, player.getPlaylist().getCurrentIndex());
+        assertEquals(SLOW_HEART, player.getCurrentItem().uri);
+        assertTrue(player.isPlaying());
+        assertFalse(player.isStreaming());
+    }
+
+    @Test
+    public void aRewindIsKeptWhenTheCacheServiceStartsAfresh() throws IOException {
+        // A track with a saved position is downloaded; the download's end saves the index.
+        Audio555100 screen = host.launch(Audio555100.class);
+        cache().setProgress(UNPLUGGED, 3000);
+        assertTrue(pick(screen, 2, DOWNLOAD));
+        host.pump();
+        assertEquals(3000, AudioCacheMap.read(host.app, INDEX).getItem(UNPLUGGED).progress);
+
+        assertTrue(pick(screen, 2, REWIND));
+        host.pump();
+        cache().onDestroy();
+        host.pump();
+        AudioCacheService.putCache(INDEX, null);
+        AppHost restarted = new AppHost();
+        restarted.launch(Audio555100.class);
+        assertEquals(0, restarted.service(AudioCacheService.class).getItem(UNPLUGGED).progress);
     }
 
     @Test
