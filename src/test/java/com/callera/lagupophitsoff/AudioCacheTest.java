@@ -189,7 +189,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void aRewindIsKeptWhenTheCacheServiceStartsAfresh() throws IOException {
+    public void aRewindIsKeptWhenTheCacheServiceStartsAfresh() throws IOException, InterruptedException {
         // A track with a saved position is downloaded; the download's end saves the index.
         Audio555100 screen = host.launch(Audio555100.class);
         cache().setProgress(UNPLUGGED, 3000);
@@ -197,6 +197,8 @@ public class AudioCacheTest {
         host.pump();
         assertEquals(3000, AudioCacheMap.read(host.app, INDEX).getItem(UNPLUGGED).progress);
 
+        // The cache tells a change from the last save by the millisecond, as a user's rewind would be.
+        Thread.sleep(5);
         assertTrue(pick(screen, 2, REWIND));
         host.pump();
         cache().onDestroy();
