@@ -55,7 +55,7 @@ public class Audio555085_PlaylistManager extends IntentService
      * The max playlist age - 24 hours
      */
     public static final long MAX_PLAYLIST_AGE_MILLISECS = 24 * 60 * 60 * 1000L;
-    private static final String PREFS_NAME = "com.callera.lagupophitsoff.Audio555085.PlaylistManager";
+    private static final String PREFS_NAME = "com.example.lagupophitsoff.Audio555085.PlaylistManager";
     private static final String PLAYER_STATE_PREFS_ENTRY = "STATUS";	
     private static final String ACTION_PREFIX = "com.callera.lagupophitsoff.Audio555085.PlaylistManager.";
 	

@@ -177,9 +177,9 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 					playlist = localPlaylist;
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
-					AudioListAdapter localAudioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
-					if (localAudioListAdapter != null) {
-						localAudioListAdapter.setPlaylist(localPlaylist);
+					AudioListAdapter localTrackAdapter = (AudioListAdapter) recyclerView.getAdapter();
+					if (localTrackAdapter != null) {
+						localTrackAdapter.setPlaylist(localPlaylist);
 					}
 				}
 				// A specific auto-play track wins over track 0. Both flags are cleared so that
@@ -462,9 +462,9 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 		if (recyclerView.getAdapter() == null) {
 			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio555097));
 		} else {
-			AudioListAdapter localAudioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
-			if (localAudioListAdapter != null) {
-				localAudioListAdapter.setPlaylist(playlist);
+			AudioListAdapter localTrackAdapter = (AudioListAdapter) recyclerView.getAdapter();
+			if (localTrackAdapter != null) {
+				localTrackAdapter.setPlaylist(playlist);
 			}
 		}
 		SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
@@ -579,8 +579,8 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			playlist.setCurrentIndex(index);
 		}
-		AudioListAdapter localAudioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
-		if ((localAudioListAdapter != null ? (AudioItem) localAudioListAdapter.getItem(index) : null) == null) {
+		AudioListAdapter localTrackAdapter = (AudioListAdapter) recyclerView.getAdapter();
+		if ((localTrackAdapter != null ? (AudioItem) localTrackAdapter.getItem(index) : null) == null) {
 			return;
 		}
 		if (audioService != null) {
