@@ -83,7 +83,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ConnectivityUtils.init(this);
         setContentView();
         if (isToolbarEnabled()) {
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);

@@ -16,21 +16,11 @@ public class AssetTrackInfoTask extends TrackInfoTask.TagLookup<AssetFileDescrip
     }
 
     @Override
-    protected TrackInfo doInBackground(AssetFileDescriptor... files) {
-        AssetFileDescriptor afd = files[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+    void setDataSource(MediaMetadataRetriever retriever, AssetFileDescriptor afd) throws IOException {
         try {
             retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            return readTags(retriever);
-        } catch (RuntimeException e) {
-            return null;
         } finally {
-            try {
-                retriever.release();
-                afd.close();
-            } catch (IOException e) {
-                // nothing more to release
-            }
+            afd.close();
         }
     }
 }

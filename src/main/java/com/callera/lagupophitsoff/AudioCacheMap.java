@@ -5,11 +5,10 @@ import android.content.Context;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.Map;
@@ -142,17 +141,9 @@ public class AudioCacheMap {
     /** Reads an index file of the app's files folder; a missing file throws FileNotFoundException. */
     static AudioCacheMap read(Context context, String filename) throws IOException {
         ByteArrayOutputStream data = new ByteArrayOutputStream();
-        InputStream in = context.openFileInput(filename);
+        StreamUtils.copy(context.openFileInput(filename), data);
         try {
-            byte[] buffer = new byte[8192];
-            for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
-                data.write(buffer, 0, n);
-            }
-        } finally {
-            in.close();
-        }
-        try {
-            return fromJson(new String(data.toByteArray(), StandardCharsets.UTF_8));
+            return fromJson(data.toString("UTF-8"));
         } catch (JSONException e) {
             throw new IOException("Bad cache index " + filename, e);
         }
@@ -160,17 +151,10 @@ public class AudioCacheMap {
 
     /** Writes the entries to an index file of the app's files folder. */
     void write(Context context, String filename) throws IOException {
-        byte[] data;
         try {
-            data = toJson().getBytes(StandardCharsets.UTF_8);
+            StreamUtils.copy(new ByteArrayInputStream(toJson().getBytes(StandardCharsets.UTF_8)), context.openFileOutput(filename, Context.MODE_PRIVATE));
         } catch (JSONException e) {
             throw new IOException(e);
-        }
-        OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
-        try {
-            out.write(data);
-        } finally {
-            out.close();
         }
     }
 

@@ -1,8 +1,6 @@
 package com.callera.lagupophitsoff;
 
 import android.app.IntentService;
-import android.app.Notification;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -11,28 +9,29 @@ import java.io.IOException;
 
 /**
  * Writes the registered cache map of FILENAME to that index file and replies SAVED or ERROR.
- * It is started as a foreground service, so it shows a notification while it works.
+ * It is started as a foreground service, so it shows a notification while it works; so are the
+ * other services that write index files, which extend it.
  */
 public class AudioCacheSaver extends IntentService {
     private static final String PREFIX = "com.callera.lagupophitsoff.";
     static final String EXTRA_FILENAME = PREFIX + "extra.FILENAME";
 
     public AudioCacheSaver() {
-        super("AudioCacheSaver");
+        this("AudioCacheSaver");
+    }
+
+    /** For the other services that write index files in the foreground. */
+    AudioCacheSaver(String name) {
+        super(name);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(R.id.audio_cache_notification, savingNotification(this));
-    }
-
-    /** What the services that write index files show while they work in the foreground. */
-    static Notification savingNotification(Context context) {
-        return new NotificationCompat.Builder(context, "audio_cache")
-                .setContentTitle(context.getString(R.string.status_saving_cache))
+        startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
+                .setContentTitle(getString(R.string.status_saving_cache))
                 .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                .build();
+                .build());
     }
 
     @Override

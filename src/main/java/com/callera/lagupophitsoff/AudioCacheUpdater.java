@@ -1,6 +1,5 @@
 package com.callera.lagupophitsoff;
 
-import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
@@ -14,7 +13,7 @@ import java.io.IOException;
  * SET_DOWNLOADED marks KEY as downloaded at PATH in AUDIO_CACHE_FILENAME and saves that file.
  * The reply, SAVED or ERROR, carries KEY and PATH, and SAVED the autoplay extras it was given.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends AudioCacheSaver {
     private static final String PREFIX = "com.callera.lagupophitsoff.";
     static final String ACTION_SET_DOWNLOADED = PREFIX + "AudioCacheUpdater.action.SET_DOWNLOADED";
     private static final String EXTRA_AUDIO_CACHE_FILENAME = PREFIX + "extra.AUDIO_CACHE_FILENAME";
@@ -25,18 +24,6 @@ public class AudioCacheUpdater extends IntentService {
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        startForeground(R.id.audio_cache_notification, AudioCacheSaver.savingNotification(this));
-    }
-
-    @Override
-    public void onDestroy() {
-        stopForeground(true);
-        super.onDestroy();
     }
 
     @Override

@@ -102,19 +102,12 @@ public class AudioItem implements Parcelable {
         out.writeString(description);
         out.writeString(uri);
         out.writeString(type.name());
-        out.writeString(album);
-        out.writeString(artist);
-        out.writeString(year);
     }
 
     public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>() {
         @Override
         public AudioItem createFromParcel(Parcel in) {
-            AudioItem item = new AudioItem(in.readString(), in.readString(), in.readString(), TrackType.valueOf(in.readString()));
-            item.album = in.readString();
-            item.artist = in.readString();
-            item.year = in.readString();
-            return item;
+            return new AudioItem(in.readString(), in.readString(), in.readString(), TrackType.valueOf(in.readString()));
         }
 
         @Override

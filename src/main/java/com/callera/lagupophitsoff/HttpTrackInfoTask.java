@@ -18,30 +18,17 @@ public class HttpTrackInfoTask extends TrackInfoTask.TagLookup<String> {
     }
 
     @Override
-    protected TrackInfo doInBackground(String... urls) {
-        String url = urls[0];
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+    void setDataSource(MediaMetadataRetriever retriever, String url) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setConnectTimeout(10000);
+        connection.setReadTimeout(10000);
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setConnectTimeout(10000);
-            connection.setReadTimeout(10000);
-            try {
-                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    return null;
-                }
-            } finally {
-                connection.disconnect();
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
             }
-            retriever.setDataSource(url, new HashMap<String, String>());
-            return readTags(retriever);
-        } catch (IOException | RuntimeException e) {
-            return null;
         } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                // nothing more to release
-            }
+            connection.disconnect();
         }
+        retriever.setDataSource(url, new HashMap<String, String>());
     }
 }

@@ -9,10 +9,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -253,8 +253,7 @@ public class Playlist {
         JSONArray tracks = new JSONArray();
         for (AudioItem item : items) {
             tracks.put(new JSONObject().put("title", item.title).put("description", item.description)
-                    .put("uri", item.uri).put("type", item.type.name()).put("album", item.album)
-                    .put("artist", item.artist).put("year", item.year));
+                    .put("uri", item.uri).put("type", item.type.name()));
         }
         return json.put("tracks", tracks);
     }
@@ -275,12 +274,8 @@ public class Playlist {
         JSONArray tracks = json.getJSONArray("tracks");
         for (int i = 0; i < tracks.length(); i++) {
             JSONObject track = tracks.getJSONObject(i);
-            AudioItem item = new AudioItem(track.optString("title", null), track.optString("description", null),
-                    track.getString("uri"), AudioItem.TrackType.valueOf(track.getString("type")));
-            item.album = track.optString("album", null);
-            item.artist = track.optString("artist", null);
-            item.year = track.optString("year", null);
-            playlist.items.add(item);
+            playlist.items.add(new AudioItem(track.optString("title", null), track.optString("description", null),
+                    track.getString("uri"), AudioItem.TrackType.valueOf(track.getString("type"))));
         }
         playlist.setCurrentIndex(json.optInt("currentIndex", -1));
         return playlist;
@@ -459,21 +454,13 @@ public class Playlist {
         /** Reads the file; a missing file throws FileNotFoundException, one that can't be parsed fails. */
         public void open(Context context, String filename) throws IOException {
             state = StorageState.RUNNING;
-            StringBuilder text = new StringBuilder();
-            InputStream in = context.openFileInput(filename);
-            try {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
-                for (String line = reader.readLine(); line != null; line = reader.readLine()) {
-                    text.append(line);
-                }
-            } finally {
-                in.close();
-            }
+            ByteArrayOutputStream text = new ByteArrayOutputStream();
+            StreamUtils.copy(context.openFileInput(filename), text);
             if (isCancelled()) {
                 return;
             }
             try {
-                stored = new JSONObject(text.toString());
+                stored = new JSONObject(text.toString("UTF-8"));
                 timestamp = stored.getLong("timestamp");
                 state = StorageState.DONE;
             } catch (JSONException e) {
@@ -497,19 +484,13 @@ public class Playlist {
 
         public void write(Context context, String filename) throws IOException {
             state = StorageState.RUNNING;
-            byte[] data;
             try {
                 timestamp = System.currentTimeMillis();
-                data = new JSONObject().put("timestamp", timestamp).put("playlist", playlist.toJson()).toString().getBytes(StandardCharsets.UTF_8);
+                StreamUtils.copy(new ByteArrayInputStream(new JSONObject().put("timestamp", timestamp).put("playlist", playlist.toJson())
+                        .toString().getBytes(StandardCharsets.UTF_8)), context.openFileOutput(filename, Context.MODE_PRIVATE));
             } catch (JSONException e) {
                 state = StorageState.FAILED;
                 throw new IOException(e);
-            }
-            OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
-            try {
-                out.write(data);
-            } finally {
-                out.close();
             }
             state = StorageState.DONE;
         }

@@ -15,7 +15,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
 import java.util.Locale;
 
@@ -30,8 +29,6 @@ public class SetRingtoneService extends IntentService {
     static final String EXTRA_AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
     static final String EXTRA_AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
     static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
-    static final String EXTRA_URI = PREFIX + "URI";
-    static final String EXTRA_ERROR_MESSAGE = PREFIX + "ERROR_MESSAGE";
 
     public SetRingtoneService() {
         super("SetRingtoneService");
@@ -45,22 +42,18 @@ public class SetRingtoneService extends IntentService {
         AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
         String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
-        Intent reply = new Intent().putExtra(EXTRA_RINGTONE_TYPE, type);
+        String reply;
         try {
-            Uri sound = install(item, folder, type);
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
-            reply.setAction(PREFIX + "RINGTONE_SET").putExtra(EXTRA_URI, sound.toString());
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, install(item, folder, type));
+            reply = "RINGTONE_SET";
         } catch (IOException | RuntimeException e) {
-            reply.setAction(PREFIX + "ERROR").putExtra(EXTRA_ERROR_MESSAGE, String.valueOf(e.getMessage()));
+            reply = "ERROR";
         }
-        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(PREFIX + reply));
     }
 
     /** Copies the track into the shared folder for the type and enters it in the media store. */
     private Uri install(AudioItem item, String folder, int type) throws IOException {
-        if (item == null || item.type.isLiveStream()) {
-            throw new IOException("Only a file can be a " + type + " sound");
-        }
         String directory;
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
@@ -90,7 +83,7 @@ public class SetRingtoneService extends IntentService {
         Uri sound;
         try {
             if (!scoped) {
-                copy(in, new FileOutputStream(target));
+                StreamUtils.copy(in, new FileOutputStream(target));
             }
             String extension = MimeTypeMap.getFileExtensionFromUrl(name).toLowerCase(Locale.US);
             String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
@@ -118,22 +111,11 @@ public class SetRingtoneService extends IntentService {
                 throw new IOException("The media store did not take " + target);
             }
             if (scoped) {
-                copy(in, getContentResolver().openOutputStream(sound));
+                StreamUtils.copy(in, getContentResolver().openOutputStream(sound));
             }
         } finally {
             in.close();
         }
         return sound;
-    }
-
-    private static void copy(InputStream in, OutputStream out) throws IOException {
-        try {
-            byte[] buffer = new byte[8192];
-            for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
-                out.write(buffer, 0, n);
-            }
-        } finally {
-            out.close();
-        }
     }
 }

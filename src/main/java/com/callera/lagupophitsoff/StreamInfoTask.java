@@ -2,10 +2,8 @@ package com.callera.lagupophitsoff;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -38,12 +36,8 @@ public class StreamInfoTask extends TrackInfoTask<String> {
                     return null;
                 }
                 ByteArrayOutputStream data = new ByteArrayOutputStream();
-                InputStream in = connection.getInputStream();
-                byte[] buffer = new byte[4096];
-                for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
-                    data.write(buffer, 0, n);
-                }
-                page = new String(data.toByteArray(), StandardCharsets.UTF_8);
+                StreamUtils.copy(connection.getInputStream(), data);
+                page = data.toString("UTF-8");
             } finally {
                 connection.disconnect();
             }

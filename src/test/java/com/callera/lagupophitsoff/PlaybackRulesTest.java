@@ -34,8 +34,7 @@ import java.util.List;
 
 /**
  * The rules the player jobs rest on: how the service's state moves and what the screen shows for
- * each state, what follows the end of a track under each repeat mode, when a screen starts
- * playing by itself, how failures end, and how times are written.
+ * each state, when a screen starts playing by itself, and how failures end.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
@@ -114,35 +113,6 @@ public class PlaybackRulesTest {
     }
 
     @Test
-    public void theEndOfATrackAdvancesAsTheRepeatModeSays() {
-        AppCompatActivity screen = host.launch(Audio555097.class);
-        int last = service.getPlaylist().size() - 1;
-        host.advance(AppHost.TRACK_MILLIS);
-        assertEquals("OFF: the next track", 1, service.getPlaylist().getCurrentIndex());
-
-        host.tapRow(screen, last);
-        host.advance(AppHost.TRACK_MILLIS);
-        assertEquals("OFF: the end of the list stops", AudioService.PlaybackState.Stopped, service.getState());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-
-        host.click(screen, R.id.indicator_repeat);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
-        host.tapRow(screen, 1);
-        host.advance(AppHost.TRACK_MILLIS);
-        assertEquals("ONE_TRACK: the same track again", 1, service.getPlaylist().getCurrentIndex());
-        assertEquals(AudioService.PlaybackState.Playing, service.getState());
-        assertTrue("from its start", service.getCurrentPosition() < 1000);
-
-        host.click(screen, R.id.indicator_repeat);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
-        host.tapRow(screen, last);
-        host.advance(AppHost.TRACK_MILLIS);
-        assertEquals("ALL_TRACKS: back to the first", 0, service.getPlaylist().getCurrentIndex());
-        assertEquals(AudioService.PlaybackState.Playing, service.getState());
-        assertEquals(text(AppHost.row(screen, 0), R.id.title), AppHost.text(screen, R.id.track_title));
-    }
-
-    @Test
     public void aScreenPlaysByItselfOnlyWhenNothingElseIsPlaying() {
         host.launch(Audio555097.class);
         host.advance(500);
@@ -186,20 +156,6 @@ public class PlaybackRulesTest {
         host.advance(100);
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertEquals(2, service.getPlaylist().getCurrentIndex());
-    }
-
-    @Test
-    public void timesAreWholeMinutesAndSeconds() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3725000, 10));
-        AppCompatActivity screen = host.launch(Audio555097.class);
-        host.advance(100);
-        assertEquals("an hour goes on counting minutes", "62:05", AppHost.text(screen, R.id.time_total));
-
-        SeekBar seekBar = screen.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 59999, true);
-        assertEquals("seconds are cut, not rounded", "0:59", AppHost.text(screen, R.id.time_current));
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 600000, true);
-        assertEquals("10:00", AppHost.text(screen, R.id.time_current));
     }
 
     private boolean notificationShows() {

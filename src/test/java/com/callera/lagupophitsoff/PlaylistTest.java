@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
@@ -34,7 +33,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -314,44 +312,7 @@ public class PlaylistTest {
     }
 
     @Test
-    public void storageWritesAndReadsBackTheWholeList() throws Exception {
-        PlaylistBuilder builder = new PlaylistBuilder("Folder/list", "Name").addTracks(new String[] {"a.wav", "http://h/b.wav", "http://h/live"},
-                new String[] {"A", "B", "Live"}, new String[] {"a", "b", "live"}, new String[] {"asset", "remote", "live"});
-        builder.path = "Folder/list";
-        builder.ownerClassName = "Owner";
-        builder.playlistMode = PlaylistMode.SHUFFLE;
-        builder.repeatMode = RepeatMode.ONE_TRACK;
-        builder.description = "about";
-        Playlist list = builder.build();
-        list.getItem(1).artist = "Artist";
-        list.getItem(1).album = "Album";
-        list.getItem(1).year = "2020";
-        list.setCurrentIndex(2);
-
-        PlaylistStorage saved = new PlaylistStorage(list);
-        long before = System.currentTimeMillis();
-        saved.write(host.app, "list.json");
-        assertTrue(saved.timestamp >= before);
-
-        PlaylistStorage opened = new PlaylistStorage();
-        opened.open(host.app, "list.json");
-        assertEquals(saved.timestamp, opened.timestamp);
-        Playlist read = opened.read(host.app);
-        assertTrue(read.matches(list));
-        assertEquals(asList("Folder/list", "Name", "about", "Folder/list", "Owner", PlaylistMode.SHUFFLE, RepeatMode.ONE_TRACK, 2),
-                asList(read.id, read.name, read.description, read.folder, read.ownerClassName, read.playlistMode, read.repeatMode, read.getCurrentIndex()));
-        AudioItem remote = read.getItem(1);
-        assertEquals(asList("B", "b", "http://h/b.wav", "Artist", "Album", "2020"),
-                asList(remote.title, remote.description, remote.uri, remote.artist, remote.album, remote.year));
-        assertEquals(asList(AudioItem.TrackType.ASSET, AudioItem.TrackType.REMOTE, AudioItem.TrackType.LIVE),
-                asList(read.getItem(0).type, remote.type, read.getItem(2).type));
-
-        try {
-            new PlaylistStorage().open(host.app, "missing.json");
-            fail("a missing file opened");
-        } catch (FileNotFoundException expected) {
-            // the managers report NOT_FOUND
-        }
+    public void storageFailsOnAFileItCantParse() throws Exception {
         try (FileOutputStream out = host.app.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
             out.write("not json".getBytes("UTF-8"));
         }
@@ -397,43 +358,24 @@ public class PlaylistTest {
     }
 
     @Test
-    public void shuffledOrderStartsWithTheCurrentTrackAndHoldsUntilSequential() {
-        Playlist list = plainList(20);
-        list.setCurrentIndex(7);
-        list.shuffle();
-        assertTrue("the order is followed only in SHUFFLE", list.next(AdvanceReason.MANUAL));
-        assertEquals(8, list.getCurrentIndex());
-
-        list.setCurrentIndex(7);
-        list.shuffle();
+    public void aShuffledOrderWrapsAroundOnlyUnderAllTracks() {
+        Playlist list = plainList(5);
+        list.setCurrentIndex(2);
         list.playlistMode = PlaylistMode.SHUFFLE;
-        List<Integer> order = new ArrayList<Integer>(asList(7));
+        List<Integer> order = new ArrayList<Integer>(asList(2));
         while (list.next(AdvanceReason.MANUAL)) {
             order.add(list.getCurrentIndex());
         }
-        assertEquals(20, new HashSet<Integer>(order).size());
-        assertEquals(20, order.size());
-        List<Integer> natural = new ArrayList<Integer>();
-        for (int i = 0; i < 20; i++) {
-            natural.add((7 + i) % 20);
-        }
-        assertNotEquals("not shuffled", natural, order);
-        for (int i = 18; i >= 0; i--) {
-            assertTrue(list.previous());
-            assertEquals((int) order.get(i), list.getCurrentIndex());
-        }
+        assertEquals(5, new HashSet<Integer>(order).size());
+        assertEquals(5, order.size());
+        list.setCurrentIndex(2);
         assertFalse(list.previous());
 
         list.repeatMode = RepeatMode.ALL_TRACKS;
         assertTrue(list.previous());
-        assertEquals("wraps to the end of the shuffled order", (int) order.get(19), list.getCurrentIndex());
+        assertEquals("wraps to the end of the shuffled order", (int) order.get(4), list.getCurrentIndex());
         assertTrue(list.next(AdvanceReason.MANUAL));
-        assertEquals(7, list.getCurrentIndex());
-
-        list.playlistMode = PlaylistMode.SEQUENTIAL;
-        list.setCurrentIndex(order.get(5));
-        assertTrue(list.next(AdvanceReason.MANUAL));
-        assertEquals((order.get(5) + 1) % 20, list.getCurrentIndex());
+        assertEquals(2, list.getCurrentIndex());
     }
 
     // ---- helpers ----

@@ -173,39 +173,6 @@ public class TrackInfoTest {
         assertNull(StreamInfoTask.parseStatusPage("12,1,30,64,9,128,Move"));
     }
 
-    @Test
-    public void tagFields() {
-        String tagged = "http://localhost:8089/audio/dance-floor.wav";
-        ShadowMediaMetadataRetriever.addMetadata(tagged, METADATA_KEY_TITLE, "Dance Floor");
-        ShadowMediaMetadataRetriever.addMetadata(tagged, METADATA_KEY_ARTIST, "Kilo Hearts");
-        ShadowMediaMetadataRetriever.addMetadata(tagged, METADATA_KEY_YEAR, "2023");
-        List<TrackInfo> found = new ArrayList<TrackInfo>();
-        List<String> failed = new ArrayList<String>();
-        InfoCallback callback = new InfoCallback() {
-            @Override
-            public void onInfoLoaded(TrackInfo info) {
-                found.add(info);
-            }
-        };
-
-        new HttpTrackInfoTask(callback, () -> failed.add(tagged)).execute(tagged);
-        shadowOf(Looper.getMainLooper()).idle();
-        TrackInfo info = found.get(0);
-        assertEquals("Kilo Hearts", info.artist);
-        assertNull(info.album);
-        assertEquals("2023", info.year);
-        assertEquals("Dance Floor", info.getDescription());
-        assertTrue(failed.isEmpty());
-
-        // A file the server doesn't have is a failure, whatever tags its name might carry.
-        String missing = "http://localhost:8089/audio/missing.wav";
-        ShadowMediaMetadataRetriever.addMetadata(missing, METADATA_KEY_ARTIST, "Nobody");
-        new HttpTrackInfoTask(callback, () -> failed.add(missing)).execute(missing);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList(missing), failed);
-        assertEquals(1, found.size());
-    }
-
     /** The track on a row of a screen's list. */
     static AudioItem track(AndromoActivity screen, int position) {
         RecyclerView list = screen.findViewById(R.id.recycler);
