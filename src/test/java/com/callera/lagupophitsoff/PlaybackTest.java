@@ -63,6 +63,22 @@ public class PlaybackTest {
     }
 
     @Test
+    public void rowMenuPlaysPausesAndStopsItsTrack() {
+        AndromoActivity screen = (AndromoActivity) host.launch(screenClass);
+        int remote = TrackInfoTest.REMOTE;
+        TrackInfoTest.pick(screen, remote, "Play");
+        host.advance(100);
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertEquals(remote, service.getPlaylist().getCurrentIndex());
+        TrackInfoTest.pick(screen, remote, "Pause");
+        host.pump();
+        assertEquals(AudioService.PlaybackState.Paused, service.getState());
+        TrackInfoTest.pick(screen, remote, "Stop");
+        host.pump();
+        assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+    }
+
+    @Test
     public void controlsActOnTheServiceAndFollowIt() {
         AppCompatActivity screen = host.launch(screenClass);
         host.advance(1000);

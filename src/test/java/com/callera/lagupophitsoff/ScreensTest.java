@@ -22,8 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
-/** Issue 2: the three screens open from their launcher entries, the image view, the options menu and Share. */
+/** Issue 2: the three screens open from their launcher entries, the image view, the options menu and Share from it and from a row. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     /** Each screen with its title and its titles and descriptions arrays. */
@@ -56,7 +57,8 @@ public class ScreensTest {
             String[] titles = host.app.getResources().getStringArray((Integer) row[2]);
             String[] descriptions = host.app.getResources().getStringArray((Integer) row[3]);
             RecyclerView list = activity.findViewById(R.id.recycler);
-            assertTrue(name, list.getAdapter().getItemCount() >= titles.length - 1);
+            // Audio555085's M3U entry gives way to the three tracks of its list.
+            assertEquals(name, row[0] == Audio555085.class ? titles.length + 2 : titles.length, list.getAdapter().getItemCount());
             assertTrue(name + " shows no rows", list.getChildCount() >= 2);
             for (int i = 0; i < list.getChildCount(); i++) {
                 View rowView = list.getChildAt(i);
@@ -145,8 +147,32 @@ public class ScreensTest {
         }
     }
 
+    @Test
+    public void rowMenuSharesItsTrack() {
+        for (Object[] row : SCREENS) {
+            AndromoActivity activity = host.launch(screen(row));
+            TrackInfoTest.pick(activity, 1, "Share");
+            String title = host.app.getResources().getStringArray((Integer) row[2])[1];
+            assertEquals(screen(row).getSimpleName(), "Listening to " + title, sent(activity));
+        }
+    }
+
+    @Test
+    public void goToCurrentTrackSaysThereIsNone() {
+        for (Object[] row : SCREENS) {
+            AndromoActivity activity = host.launch(screen(row));
+            host.pickMenuItem(activity, R.id.goto_current_track);
+            assertEquals(screen(row).getSimpleName(), "There is no current track", ShadowToast.getTextOfLatestToast());
+        }
+    }
+
     private String share(AndromoActivity activity) {
         assertTrue(shadowOf(activity).clickMenuItem(R.id.share));
+        return sent(activity);
+    }
+
+    /** The text of the one ACTION_SEND the screen started. */
+    private static String sent(AndromoActivity activity) {
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("text/plain", sent.getType());
