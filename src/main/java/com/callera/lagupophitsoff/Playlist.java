@@ -60,7 +60,7 @@ public class Playlist {
     /** Play order while shuffled: positions in the order hold indexes into items. */
     private int[] shuffleOrder;
     private int currentIndex = -1;
-    /** Where shuffle() takes its orders from. */
+    /** Where shuffle() takes its orders from; a test may seed it. */
     static Random random = new Random();
 
     Playlist(String id, String name) {
