@@ -144,9 +144,12 @@ public class Audio555085_PlaylistManager extends IntentService
     	try {
     		long now = System.currentTimeMillis();
 			playlistStorage.open(this, filename);        		
-			// A cancelled or failed open returns null and leaves the status unchanged.
-			if (playlistStorage.isCancelled() || playlistStorage.isFailed()) {
+			// A cancelled open returns null and leaves the status unchanged; a failed one is an error.
+			if (playlistStorage.isCancelled()) {
 				// nothing is read
+			}
+			else if (playlistStorage.isFailed()) {
+				setStatus(PlaylistManagerStatus.ERROR_LOADING);
 			}
 			else {
 	    		// see if it's fresh
@@ -348,6 +351,7 @@ public class Audio555085_PlaylistManager extends IntentService
         	if (cancelled) {
     			setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
     			broadcastError(null, currentPlaylistId);
+    			return;
         	} else if (playlist != null) {
 				final Resources res = getResources();
 				if (null != res) {

@@ -87,8 +87,11 @@ public class Audio555097_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
-				// A cancelled or failed read leaves the status unchanged and returns null.
-				if(!loader.isCancelled() && !loader.isFailed()) {
+				// A cancelled read leaves the status unchanged and returns null; a failed one is an error.
+				if(loader.isFailed()) {
+					setStatus(PlaylistManagerStatus.ERROR_LOADING);
+				}
+				else if(!loader.isCancelled()) {
 					// Check if playlist has expired
 					long age = now - loader.timestamp;
 					// A negative age means the stored timestamp is ahead of the clock, which also
@@ -363,6 +366,7 @@ public class Audio555097_PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 			    	broadcastError((String) null, partialPlaylist.id);
+			    	return;
 				} else {
 					if(partialPlaylist != null) {	
 						Resources resources = getResources();

@@ -101,7 +101,9 @@ public class Audio555100_PlaylistManager extends IntentService {
                 // gives a negative age and is rejected unless the maximum is non-positive.
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (loader.isFailed()) {
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                } else if (!loader.isCancelled()) {
                     long age = now - loader.timestamp;
                     // A non-positive maximum age accepts a playlist of any age
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
@@ -356,6 +358,7 @@ public class Audio555100_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistSrc.id);
+                        return;
                     } else if (playlistSrc != null) {
                         Resources res = getResources();
                         if (res != null) {

@@ -308,6 +308,15 @@ public class PlaylistTest {
             manage(screen, load(screen, file, 0), "PLAYLIST_LOADED", PlaylistManagerStatus.FRESH, seen);
             saveAged(file, expanded, now + 3600000);
             manage(screen, load(screen, file, DAY), "PLAYLIST_NOT_LOADED STALE", PlaylistManagerStatus.STALE, seen);
+            try (FileOutputStream out = host.app.openFileOutput(file, Context.MODE_PRIVATE)) {
+                out.write("not json".getBytes("UTF-8"));
+            }
+            manage(screen, load(screen, file, 0), "PLAYLIST_NOT_LOADED ERROR_LOADING", PlaylistManagerStatus.ERROR_LOADING, seen);
+
+            // A cancel that comes before a queued expand: the expand reports the cancel, once.
+            host.app.startService(managerIntent(screen, "CANCEL"));
+            manage(screen, expand, "ERROR CANCELLED_EXPANDING", PlaylistManagerStatus.CANCELLED_EXPANDING, seen);
+            assertEquals(screen, asList(), seen);
         }
     }
 
