@@ -871,7 +871,7 @@ public class AudioCacheService extends Service implements AudioCacheContract
 						{
 							downloadIntent.putExtra("com.callera.lagupophitsoff.extra.AUTOPLAY_INTENT", onFinish);
 						}
-						downloadIntent.putExtra("com.callera.lagupophitsoff.extra.OVERWRITE", false);
+						downloadIntent.putExtra("com.callera.lagupophitsoff.extra.OVERWRITE", overwrite);
 
 						// The downloader is told to treat an HTML response as unacceptable for an
 						// audio request.
