@@ -1879,7 +1879,8 @@ public class Audio555085 extends AndromoActivity
 
                     try {
                         String filename = pendingAudioItem2.uri;
-                        String folder = playlist.folder;
+                        // A list still loading has no folder yet: the file isn't found.
+                        String folder = playlist != null ? playlist.folder : null;
                         String adjustedPath;
 
                         if (folder != null && !"".equals(folder)) {

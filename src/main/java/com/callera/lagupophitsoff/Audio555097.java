@@ -2037,7 +2037,8 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = assetTask;
 					try {
 						String uri = item.uri;
-						String folder = playlist.folder;
+						// A list still loading has no folder yet: the file isn't found.
+						String folder = playlist != null ? playlist.folder : null;
 						// An asset is opened as folder + "/" + uri. Example: folder "music" and
 						// uri "a.mp3" give "music/a.mp3". A null or empty folder leaves the uri
 						// unchanged.

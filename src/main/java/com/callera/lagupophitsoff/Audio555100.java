@@ -1952,7 +1952,8 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = task;
                         try {
                             String audioFilename = audioItem.uri;
-                            String audioFolder = this.playlist.folder;
+                            // A list still loading has no folder yet: the file isn't found.
+                            String audioFolder = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths are relative to the playlist's audioFolder when one is
                             // set: "song.mp3" in folder "audio" opens "audio/song.mp3".
                             if (!(audioFolder == null || "".equals(audioFolder))) {

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -25,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -152,6 +154,30 @@ public class TrackInfoTest {
                 AppHost.startMusicServer();
             }
         }
+    }
+
+    @Test
+    public void theInfoDialogAndAPendingLookupOutliveARecreatedScreen() throws IOException {
+        // Android shows a managed dialog again on the recreated screen; Robolectric's showDialog
+        // stands in for that.
+        ActivityController<Audio555100> shown = host.controller(Audio555100.class, new Intent(Intent.ACTION_MAIN)).setup();
+        host.pump();
+        AudioItem asset = track(shown.get(), ASSET);
+        ShadowMediaMetadataRetriever.addException(assetSource(shown.get(), asset), new IllegalArgumentException("not audio"));
+        trackInfo(shown.get(), ASSET);
+        Audio555100 again = shown.recreate().get();
+        again.showDialog(2);
+        assertTitleOnly(shadowOf(again).getDialogById(2), asset);
+
+        // Audio555085's list is expandable: the recreated screen has none until its manager answers.
+        ActivityController<Audio555085> pending = host.controller(Audio555085.class, new Intent(Intent.ACTION_MAIN)).setup();
+        host.pump();
+        pick(pending.get(), ASSET, "Track info");
+        Audio555085 restored = pending.recreate().get();
+        restored.showDialog(3);
+        host.pump();
+        assertNull(shadowOf(restored).getDialogById(3));
+        assertEquals(FAILED, ShadowToast.getTextOfLatestToast());
     }
 
     @Test
