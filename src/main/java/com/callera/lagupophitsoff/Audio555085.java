@@ -2233,11 +2233,9 @@ public class Audio555085 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // Unbind from the AudioService
-        if( serviceBound )
+        // Unbind from the AudioService, also while a bind is pending or its service was lost
+        if( serviceBound || bindingInProgress )
         {
-            // State is reset only when the connection has arrived. A bind still pending keeps
-            // bindingInProgress set.
             unbindService(playbackServiceConnection);
             serviceBound = false;
             bindingInProgress = false;
@@ -2267,6 +2265,9 @@ public class Audio555085 extends AndromoActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        // The connection made on restart starts the blinking again
+        stopTitleBlink();
 
         // Drop these views; they're looked up again when the activity is restarted
         titleView = null;

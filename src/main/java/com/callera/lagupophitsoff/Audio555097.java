@@ -2617,7 +2617,7 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 			cacheUpdateTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindingInProgress) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindingInProgress = false;
@@ -2640,6 +2640,9 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+
+		// The connection made on restart starts the blinking again.
+		startTrackTitleBlink();
 
 		// Clearing these forces fresh lookups after restart and ends the progressUpdater loop.
 		trackTitleView = null;

@@ -2358,9 +2358,9 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // Unbinding only follows a completed connection. The receivers are set to null so that
-        // onStart registers them again.
-        if (this.playerBound) {
+        // A bind that is pending or whose service was lost is unbound too. The receivers are set
+        // to null so that onStart registers them again.
+        if (this.playerBound || this.bindingInProgress) {
             unbindService(this.playerConnection);
             this.playerBound = false;
             this.bindingInProgress = false;
@@ -2379,6 +2379,8 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
             this.localBroadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
+        // The connection made on restart starts the blinking again.
+        stopBlinking();
         // These views are looked up again the next time they are needed.
         this.trackTitleView = null;
         this.seekBar = null;
