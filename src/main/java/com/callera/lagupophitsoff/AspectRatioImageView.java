@@ -26,16 +26,15 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, LibraryR.styleable.AspectRatioImageView, defStyle, 0);
-		// attribute indices: 0 = unit flags, 1 = height ratio, 2 = target view id, 3 = width ratio
-		this.adjustWidth = (a.getInt(0, 0) & 0x01) == 0x01;
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		this.adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 0x01) == 0x01;
 		// Bit 0x01 sets adjustWidth and bit 0x02 sets adjustHeight. When both are set, the
 		// drawable is scaled to fit inside the available box.
-		this.adjustHeight = (a.getInt(0, 0) & 0x02) == 0x02;
-		// -1 means there is no target ancestor, and the ancestor cap is skipped.
-		this.targetViewId = a.getResourceId(2, -1);
-		this.widthRatio = a.getFloat(3, 1.0f);
-		this.heightRatio = a.getFloat(1, 1.0f);
+		this.adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 0x02) == 0x02;
+		// Without a target ancestor the ancestor cap is skipped.
+		this.targetViewId = a.getResourceId(R.styleable.AspectRatioImageView_targetViewId, View.NO_ID);
+		this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
 	}
 
@@ -53,7 +52,7 @@ public class AspectRatioImageView extends ImageView {
 		double height = (double)MeasureSpec.getSize(heightMeasureSpec)-verticalPadding;
 		
 		// limit the available space to a fraction of the target ancestor's size
-		if (targetViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (targetViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			for (View v = (View)getParent(); v != null; v = (View)v.getParent()) {
 				if (v.getId() == targetViewId) {
 					ViewGroup.LayoutParams params = v.getLayoutParams();
