@@ -206,9 +206,9 @@ public class Audio555085 extends AndromoActivity
     private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 
     // Dialog ids
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
     // Managed dialog ids used with showDialog and removeDialog.
-    private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
     @Override
     public void onItemClick( int position )
@@ -1162,7 +1162,7 @@ public class Audio555085 extends AndromoActivity
         {
             showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingAudioItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
             if( pendingAudioItem != null )
@@ -1851,16 +1851,16 @@ public class Audio555085 extends AndromoActivity
                 if( pendingAudioItem2.type.isLiveStream() )
                 {
                     // Only fetch data if it is different from what we fetched last time
-                    if( isDifferentFromLastHtml(pendingAudioItem2.uri) )
+                    if( isNewFailedUrl(pendingAudioItem2.uri) )
                     {
                         pendingAudioItem = pendingAudioItem2;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio555085$16(this, pendingAudioItem2));
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio555085StreamInfoCallback(this, pendingAudioItem2));
                         pendingTrackInfoTask = streamInfoTask;
                         streamInfoTask.execute(pendingAudioItem2.uri);
                         return;
                     }
 
-                    // A null URL, or one equal to lastBadHtml, skips the fetch. The item is then
+                    // A null URL, or one equal to lastFailedUrl, skips the fetch. The item is then
                     // shown with an empty ResolvedTrack.
                     showTrackInfo(pendingAudioItem2, ResolvedTrack.empty());
                     return;
@@ -1871,10 +1871,10 @@ public class Audio555085 extends AndromoActivity
 
                 // The tags go to the info dialog; a file that can't be read shows its title and
                 // description, a server that can't be reached the failure message
-                InfoCallback listener = new Audio555085$17(this, pendingAudioItem2);
+                InfoCallback listener = new Audio555085TagsCallback(this, pendingAudioItem2);
 
                 if (pendingAudioItem2.isAsset()) {
-                    AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(listener, new Audio555085$18(this, pendingAudioItem2));
+                    AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(listener, new Audio555085AssetTagsFailure(this, pendingAudioItem2));
                     pendingTrackInfoTask = assetTrackInfoTask;
 
                     try {
@@ -1920,7 +1920,7 @@ public class Audio555085 extends AndromoActivity
                     }
                 }
 
-                HttpTrackInfoTask httpTrackInfoTask = new HttpTrackInfoTask(listener, new Audio555085$19(this));
+                HttpTrackInfoTask httpTrackInfoTask = new HttpTrackInfoTask(listener, new Audio555085RemoteTagsFailure(this));
                 pendingTrackInfoTask = httpTrackInfoTask;
                 httpTrackInfoTask.execute(pendingAudioItem2.uri);
             }
@@ -2109,7 +2109,7 @@ public class Audio555085 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", pendingAudioItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if( showingTrackInfo && trackInfoView != null )
@@ -2827,9 +2827,9 @@ public class Audio555085 extends AndromoActivity
     }
 
     // A null URL counts as not different, so no fetch is started for it.
-    private boolean isDifferentFromLastHtml(String url)
+    private boolean isNewFailedUrl(String url)
     {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     private boolean canWriteSettings()
@@ -3978,8 +3978,6 @@ public class Audio555085 extends AndromoActivity
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-
-                    Audio555085.this.isDifferentFromLastHtml(audioItem.uri);
                 }
             });
         }
@@ -4065,8 +4063,8 @@ public class Audio555085 extends AndromoActivity
     // Item whose info is being fetched; saved across recreation while non-null.
     AudioItem pendingAudioItem;
     // Written by the fetch listeners and compared with the next live URL in
-    // isDifferentFromLastHtml.
-    volatile String lastBadHtml;
+    // isNewFailedUrl.
+    volatile String lastFailedUrl;
 
     private boolean playlistExpandable;
 

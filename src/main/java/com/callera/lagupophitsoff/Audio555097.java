@@ -243,7 +243,7 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 	private static final String KEY_PLAYLIST_INDEX = "listIndex";
 	private static final String KEY_PLAYER_STATE = "playerState";
 	private static final String KEY_GETTING_TRACK_INFO = "GettingTrackInfo";
-	private static final String KEY_LAST_BAD_H5_HTML = "LastBad7Html";
+	private static final String KEY_LAST_FAILED_URL = "LastBad7Html";
 	private static final String KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";
 	private static final String KEY_TRACK_INFO_TITLE = "TrackInfoTitle";
 	private static final String KEY_TRACK_INFO_ALBUM = "TrackInfoAlbum";
@@ -272,7 +272,7 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 	AudioItem trackInfoItem;
 	TrackInfoTask trackInfoTask;
 	boolean showingTrackInfo;
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 	private int lastRotation = -1;
 	private boolean ringtoneMenuEnabled = true;
 	private boolean notificationMenuEnabled = true;
@@ -609,10 +609,10 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * True for a non-null uri that differs from lastBadHtml. A null uri never counts as new.
+	 * True for a non-null uri that differs from lastFailedUrl. A null uri never counts as new.
 	 */
-	private boolean isNewHtml(String paramString) {
-		return (paramString != null) && (!paramString.equals(lastBadHtml));
+	private boolean isNewFailedUrl(String url) {
+		return (url != null) && (!url.equals(lastFailedUrl));
 	}
 
 	/**
@@ -701,7 +701,6 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 					Audio555097.this.trackInfoScrollY = 0;
 					Audio555097.this.showingTrackInfo = true;
 					Audio555097.this.showDialog(2);
-					Audio555097.this.isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1734,7 +1733,7 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			gettingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
 			showingTrackInfo = gettingTrackInfo;
-			lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_H5_HTML);
+			lastFailedUrl = savedInstanceState.getString(KEY_LAST_FAILED_URL);
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
 			if (trackInfoItem != null) {
 				gettingTrackInfo = true;
@@ -2016,11 +2015,11 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					// A live stream whose uri equals lastBadHtml gets empty info instead of a new
+					// A live stream whose uri equals lastFailedUrl gets empty info instead of a new
 					// request.
-					if (isNewHtml(item.uri)) {
+					if (isNewFailedUrl(item.uri)) {
 						trackInfoItem = item;
-						StreamInfoTask shoutcastTask = new StreamInfoTask(new Audio555097$16(this, item));
+						StreamInfoTask shoutcastTask = new StreamInfoTask(new Audio555097StreamInfoCallback(this, item));
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[] { item.uri });
 						return;
@@ -2031,9 +2030,9 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 				trackInfoItem = item;
 				// The tags go to the info dialog; a file that can't be read shows its title and
 				// description, a server that can't be reached the failure message
-				InfoCallback callback = new Audio555097$17(this, item);
+				InfoCallback callback = new Audio555097TagsCallback(this, item);
 				if (item.isAsset()) {
-					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback, new Audio555097$18(this, item));
+					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback, new Audio555097AssetTagsFailure(this, item));
 					trackInfoTask = assetTask;
 					try {
 						String uri = item.uri;
@@ -2064,7 +2063,7 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 				}
-				HttpTrackInfoTask remoteTask = new HttpTrackInfoTask(callback, new Audio555097$19(this));
+				HttpTrackInfoTask remoteTask = new HttpTrackInfoTask(callback, new Audio555097RemoteTagsFailure(this));
 				trackInfoTask = remoteTask;
 				remoteTask.execute(new String[] { item.uri });
 				return;
@@ -2676,7 +2675,7 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 		if (trackInfoItem != null) {
 			outState.putParcelable(KEY_GETTING_TRACK_INFO, trackInfoItem);
 		}
-		outState.putString(KEY_LAST_BAD_H5_HTML, lastBadHtml);
+		outState.putString(KEY_LAST_FAILED_URL, lastFailedUrl);
 		outState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
 		// The scroll offset is read only while the info dialog is showing.
 		if (showingTrackInfo && (trackInfoView != null)) {

@@ -375,7 +375,6 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Audio555100.this.isNewFailedUrl(currentAudioItem.uri);
                 }
             });
         }
@@ -1935,7 +1934,7 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
                         // empty result at once.
                         if (isNewFailedUrl(audioItem.uri)) {
                             this.pendingTrackInfoItem = audioItem;
-                            StreamInfoTask streamTask = new StreamInfoTask(new Audio555100$16(this, audioItem));
+                            StreamInfoTask streamTask = new StreamInfoTask(new Audio555100StreamInfoCallback(this, audioItem));
                             this.trackInfoTask = streamTask;
                             streamTask.execute(new String[]{audioItem.uri});
                             return;
@@ -1946,9 +1945,9 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
                     this.pendingTrackInfoItem = audioItem;
                     // The tags go to the info dialog; a file that can't be read shows its title
                     // and description, a server that can't be reached the failure message.
-                    InfoCallback callback = new Audio555100$17(this, audioItem);
+                    InfoCallback callback = new Audio555100TagsCallback(this, audioItem);
                     if (audioItem.isAsset()) {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(callback, new Audio555100$18(this, audioItem));
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(callback, new Audio555100AssetTagsFailure(this, audioItem));
                         this.trackInfoTask = task;
                         try {
                             String audioFilename = audioItem.uri;
@@ -1985,7 +1984,7 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
                             return;
                         }
                     }
-                    HttpTrackInfoTask remoteTask = new HttpTrackInfoTask(callback, new Audio555100$19(this));
+                    HttpTrackInfoTask remoteTask = new HttpTrackInfoTask(callback, new Audio555100RemoteTagsFailure(this));
                     this.trackInfoTask = remoteTask;
                     remoteTask.execute(new String[]{audioItem.uri});
                     return;

@@ -14,11 +14,11 @@ import java.util.regex.Pattern;
 public class StreamInfoTask extends TrackInfoTask<String> {
     private static final Pattern BODY = Pattern.compile("<body[^>]*>(.*?)</body>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
-    private final TrackInfoFetcher.PlaylistCallback callback;
+    private final TrackInfoFetcher.StreamInfoCallback callback;
     private String url;
     private int error;
 
-    public StreamInfoTask(TrackInfoFetcher.PlaylistCallback callback) {
+    public StreamInfoTask(TrackInfoFetcher.StreamInfoCallback callback) {
         this.callback = callback;
     }
 
@@ -80,7 +80,7 @@ public class StreamInfoTask extends TrackInfoTask<String> {
     @Override
     protected void onPostExecute(TrackInfo info) {
         if (info == null) {
-            callback.onResult(url, error);
+            callback.onError(url, error);
         }
         callback.onTrackInfo(info);
     }

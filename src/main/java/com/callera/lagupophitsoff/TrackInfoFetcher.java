@@ -12,11 +12,11 @@ final class TrackInfoFetcher {
     private TrackInfoFetcher() {
     }
 
-    interface PlaylistCallback {
+    interface StreamInfoCallback {
         /** The status found, or null when the lookup failed. */
         void onTrackInfo(TrackInfo info);
 
         /** A lookup of the URL failed with one of the error codes. */
-        void onResult(String url, int code);
+        void onError(String url, int code);
     }
 }

@@ -3,12 +3,12 @@ package com.callera.lagupophitsoff;
 /**
  * Fills the track-info fields for the item, then shows the dialog.
  */
-final class Audio555100$17 implements InfoCallback {
+final class Audio555100TagsCallback implements InfoCallback {
 	final Audio555100 activity;
 	final AudioItem item;
 
-	Audio555100$17(Audio555100 audio555100, AudioItem item) {
-		activity = audio555100;
+	Audio555100TagsCallback(Audio555100 activity, AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Dismisses the dialog and shows a toast. The track-info state is left untouched.
  */
-final class Audio555100$19 implements Runnable {
+final class Audio555100RemoteTagsFailure implements Runnable {
 	final Audio555100 activity;
 
-	Audio555100$19(Audio555100 audio555100) {
-		activity = audio555100;
+	Audio555100RemoteTagsFailure(Audio555100 activity) {
+		this.activity = activity;
 	}
 
 	@Override

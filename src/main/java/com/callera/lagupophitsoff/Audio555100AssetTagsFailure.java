@@ -3,12 +3,12 @@ package com.callera.lagupophitsoff;
 /**
  * Shows the dialog with only the item's title and description.
  */
-final class Audio555100$18 implements Runnable {
+final class Audio555100AssetTagsFailure implements Runnable {
 	final Audio555100 activity;
 	final AudioItem item;
 
-	Audio555100$18(Audio555100 audio555100, AudioItem item) {
-		activity = audio555100;
+	Audio555100AssetTagsFailure(Audio555100 activity, AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 
