@@ -61,14 +61,14 @@ import java.io.IOException;
 public class Audio555085 extends AndromoActivity
         implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnCreateItemContextMenuListener
 {
-    // -1 until onCreate picks the default theme index, which names the theme in share text.
-    int themeIndex = -1;
+    // -1 until onCreate reads the app's label, which share text names.
+    int appNameResId = -1;
 
     // Request code of the pending permission request
     private int pendingPermissionRequest = -1;
 
     // Index of the track waiting to be set as a ringtone
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     // The Stream mode for this station
     private StreamType streamMode = StreamType.STREAM;
@@ -125,19 +125,19 @@ public class Audio555085 extends AndromoActivity
     private PlaylistManagerReceiver playlistReceiver;
 
     // Blinks the current time text while the player is paused
-    private boolean titleBlinkOn = false;
+    private boolean blinkVisible = false;
 
-    // Each tick flips the time view between visible and invisible. stopTitleBlink stops the ticks
+    // Each tick flips the time view between visible and invisible. stopBlinking stops the ticks
     // and forces the view visible, so it isn't left hidden.
-    private Blinker titleBlinker = new Blinker(new Runnable()
+    private Blinker blinkTimer = new Blinker(new Runnable()
     {
         @Override
         public void run()
         {
             if( currentTimeView != null )
             {
-                currentTimeView.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkOn = !titleBlinkOn;
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -460,16 +460,16 @@ public class Audio555085 extends AndromoActivity
         {
             if( canWriteSettings() )
             {
-                if( pendingPermissionRequest != -1 && pendingRingtoneType != -1 )
+                if( pendingPermissionRequest != -1 && pendingTrackIndex != -1 )
                 {
-                    requestRingtonePermission(pendingPermissionRequest, pendingRingtoneType);
+                    requestRingtonePermission(pendingPermissionRequest, pendingTrackIndex);
                 }
             }
 
             else
             {
                 pendingPermissionRequest = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -767,7 +767,7 @@ public class Audio555085 extends AndromoActivity
                                 // only if that resource formats to an empty string.
                                 if( message.length() == 0 )
                                 {
-                                    message = getString(R.string.listening_to, ThemeNames.getName(this, themeIndex));
+                                    message = getString(R.string.listening_to, AppName.get(this, appNameResId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1149,11 +1149,12 @@ public class Audio555085 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // Use default theme as first choice
-        if( themeIndex == -1 )
+        // The app's label is the name share text falls back on
+        if( appNameResId == -1 )
         {
-            // The default index fills the -1 placeholder, so share text can always name a theme.
-            themeIndex = ThemeNames.getDefaultIndex(this);
+            // The label fills the -1 placeholder, so share text can always name the app.
+
+            appNameResId = AppName.getResId(this);
         }
 
         boolean showingInfo = false;
@@ -1258,7 +1259,7 @@ public class Audio555085 extends AndromoActivity
 
             if( Audio555085_PlaylistManager.isExpanding(this) )
             {
-                showRefreshMenuItem();
+                startRefreshAnimation();
             }
         }
 
@@ -1375,7 +1376,7 @@ public class Audio555085 extends AndromoActivity
         }
 
         // refreshMenuItem is kept only while the refresh action is shown. While it is null,
-        // showRefreshMenuItem defers through progressWhenReady.
+        // startRefreshAnimation defers through progressWhenReady.
         if( needRefreshAction )
         {
             refreshMenuItem = menu.findItem(R.id.refresh);
@@ -1383,7 +1384,7 @@ public class Audio555085 extends AndromoActivity
             // Show progress indicator for refresh if we should be showing it
             if( progressWhenReady )
             {
-                showRefreshMenuItem();
+                startRefreshAnimation();
             }
         }
 
@@ -1506,7 +1507,7 @@ public class Audio555085 extends AndromoActivity
 
                 if( playTextMessage.length() == 0 )
                 {
-                    playTextMessage = getString(R.string.listening_to, ThemeNames.getName(Audio555085.this, themeIndex));
+                    playTextMessage = getString(R.string.listening_to, AppName.get(Audio555085.this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1969,18 +1970,18 @@ public class Audio555085 extends AndromoActivity
             SubMenu repeatSubMenu = repeatMenuItem.getSubMenu();
 
             if (repeatSubMenu != null) {
-                int iitemToCheck = R.id.repeat_mode_off;
+                int menuItemId = R.id.repeat_mode_off;
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
 
                 switch (repeatMode) {
                     case ONE_TRACK: {
-                        iitemToCheck = R.id.repeat_mode_single;
+                        menuItemId = R.id.repeat_mode_single;
                         break;
                     }
 
                     case ALL_TRACKS: {
-                        iitemToCheck = R.id.repeat_mode_all;
+                        menuItemId = R.id.repeat_mode_all;
                         break;
                     }
 
@@ -1989,10 +1990,10 @@ public class Audio555085 extends AndromoActivity
                     }
                 }
 
-                MenuItem repeatIitemToCheck = repeatSubMenu.findItem(iitemToCheck);
+                MenuItem repeatModeItem = repeatSubMenu.findItem(menuItemId);
 
-                if (repeatIitemToCheck != null) {
-                    repeatIitemToCheck.setChecked(true);
+                if (repeatModeItem != null) {
+                    repeatModeItem.setChecked(true);
                 }
             }
         }
@@ -2009,10 +2010,10 @@ public class Audio555085 extends AndromoActivity
             {
                     if( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
                     {
-                        // pendingRingtoneType holds the item index stored by
-                        // requestRingtonePermission; the ringtone type itself comes from the
-                        // request code.
-                        setAsRingtoneType(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                        // pendingTrackIndex was stored by requestRingtonePermission; the ringtone
+                        // type itself comes from the request code.
+
+                        setAsRingtoneType(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     }
 
                 break;
@@ -2022,7 +2023,7 @@ public class Audio555085 extends AndromoActivity
             {
                     if( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
                     {
-                        setAsRingtoneType(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                        setAsRingtoneType(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     }
 
                 break;
@@ -2032,7 +2033,7 @@ public class Audio555085 extends AndromoActivity
             {
                     if( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED )
                     {
-                        setAsRingtoneType(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                        setAsRingtoneType(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     }
 
                 break;
@@ -2047,7 +2048,7 @@ public class Audio555085 extends AndromoActivity
         // Cleared for every request code, including ones passed to the superclass, so a stale item
         // index can't be used by a later grant.
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2267,14 +2268,14 @@ public class Audio555085 extends AndromoActivity
         }
 
         // The connection made on restart starts the blinking again
-        stopTitleBlink();
+        stopBlinking();
 
         // Drop these views; they're looked up again when the activity is restarted
         titleView = null;
         seekBar = null;
 
         // Stop showing the progress bar if we were before
-        hideRefreshMenuItem();
+        stopRefreshAnimation();
     }
 
     @Override
@@ -2397,7 +2398,7 @@ public class Audio555085 extends AndromoActivity
 
     // The modes live in a named preferences file, shared by name. The per-activity
     // getPreferences(0) file holds the list position and current track.
-    private SharedPreferences getPreferences2()
+    private SharedPreferences getPrefs()
     {
         return getSharedPreferences("com.callera.lagupophitsoff.AudioActivity", 0);
     }
@@ -2405,7 +2406,7 @@ public class Audio555085 extends AndromoActivity
     // Get Repeat mode from Preferences
     private Playlist.RepeatMode getRepeatMode()
     {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
 
         // valueOf throws IllegalArgumentException when the stored name matches no constant. The
         // playlist and service fallbacks are reached only when no preferences object comes back.
@@ -2421,7 +2422,7 @@ public class Audio555085 extends AndromoActivity
 
     private Playlist.PlaylistMode getShuffleMode()
     {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
 
         // Same rule as getRepeatMode: an unknown stored name throws, and the fallbacks apply only
         // without preferences.
@@ -2475,7 +2476,7 @@ public class Audio555085 extends AndromoActivity
 
         updateShuffleIndicator(playlistMode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
 
         if( prefs != null )
         {
@@ -2512,7 +2513,7 @@ public class Audio555085 extends AndromoActivity
 
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getPrefs();
 
         if( prefs != null )
         {
@@ -2624,12 +2625,12 @@ public class Audio555085 extends AndromoActivity
             // Refresh using info retrieved from the Service
             refreshPlaybackUi();
 
-            // If we're paused, show the title blinking
+            // If we're paused, show the time blinking
             if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
-                if (titleBlinker != null)
+                if (blinkTimer != null)
                 {
-                    titleBlinker.start();
+                    blinkTimer.start();
                 }
             }
 
@@ -2698,7 +2699,7 @@ public class Audio555085 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             // audioService keeps its last reference here; only onDestroy clears it.
             serviceBound = false;
@@ -2855,7 +2856,7 @@ public class Audio555085 extends AndromoActivity
 
     // The menu item may not exist yet when a load starts in onCreate. progressWhenReady records
     // the request until onCreateOptionsMenu runs, and it is saved across recreation.
-    private void showRefreshMenuItem()
+    private void startRefreshAnimation()
     {
         if( refreshMenuItem != null )
         {
@@ -2969,7 +2970,7 @@ public class Audio555085 extends AndromoActivity
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitleText(getString(R.string.no_track));
-            stopTitleBlink();
+            stopBlinking();
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2980,12 +2981,12 @@ public class Audio555085 extends AndromoActivity
         }
     }
 
-    private void stopTitleBlink()
+    private void stopBlinking()
     {
         // Does nothing while the time view hasn't been looked up yet.
-        if( titleBlinker != null && currentTimeView != null )
+        if( blinkTimer != null && currentTimeView != null )
         {
-            titleBlinker.stop();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -3056,7 +3057,7 @@ public class Audio555085 extends AndromoActivity
         intent.putExtra("com.callera.lagupophitsoff.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
-        showRefreshMenuItem();
+        startRefreshAnimation();
     }
 
     // Reconciles the cache service's entries with the files on disk and with the player's state,
@@ -3073,9 +3074,9 @@ public class Audio555085 extends AndromoActivity
                 // Downloads count as present only while their storage is mounted. Without it,
                 // every downloaded entry is marked not downloaded and a DOWNLOADED status is
                 // reset to NONE, even when the file exists.
-                boolean allowDownloads = ConnectivityUtils.isMediaAvailable();
+                boolean mediaAvailable = ConnectivityUtils.isMediaAvailable();
                 // Queued downloads are re-queued only while the network is up.
-                boolean playLoaded = ConnectivityUtils.isAvailable();
+                boolean connected = ConnectivityUtils.isAvailable();
 
                 if (activity.audioService != null) {
                     boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -3095,12 +3096,12 @@ public class Audio555085 extends AndromoActivity
 
                                 // Mark downloads as complete/not downloaded if we have/don't have a cache file
                                 if (cacheItem.downloaded) {
-                                    if (!(allowDownloads && activity.isCacheFileOnDisk(cacheItem.filename))) {
+                                    if (!(mediaAvailable && activity.isCacheFileOnDisk(cacheItem.filename))) {
                                         activity.audioCacheService.setDownloaded(audioUrl, false);
                                         refreshList = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (allowDownloads && activity.isCacheFileOnDisk(cacheItem.filename)) {
+                                    if (mediaAvailable && activity.isCacheFileOnDisk(cacheItem.filename)) {
                                         activity.audioCacheService.setDownloaded(audioUrl, true);
                                     } else {
                                         activity.audioCacheService.setStatus(audioUrl, CacheItem.CacheStatus.NONE);
@@ -3112,7 +3113,7 @@ public class Audio555085 extends AndromoActivity
                                 CacheItem.CacheStatus status = cacheItem.status;
 
                                 // Re-queue queued downloads
-                                if (playLoaded && status == CacheItem.CacheStatus.QUEUED) {
+                                if (connected && status == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
@@ -3152,7 +3153,7 @@ public class Audio555085 extends AndromoActivity
                                 // Entries that already agree are skipped with continue and don't
                                 // trigger a list refresh.
                                 if (cacheItem.downloaded) {
-                                    if (allowDownloads && activity.isCacheFileOnDisk(cacheItem.filename)) {
+                                    if (mediaAvailable && activity.isCacheFileOnDisk(cacheItem.filename)) {
                                         continue;
                                     }
 
@@ -3162,7 +3163,7 @@ public class Audio555085 extends AndromoActivity
                                         continue;
                                     }
 
-                                    if (allowDownloads && activity.isCacheFileOnDisk(cacheItem.filename)) {
+                                    if (mediaAvailable && activity.isCacheFileOnDisk(cacheItem.filename)) {
                                         activity.audioCacheService.setDownloaded(audioUrl, true);
                                     } else {
                                         activity.audioCacheService.setStatus(audioUrl, CacheItem.CacheStatus.NONE);
@@ -3182,8 +3183,8 @@ public class Audio555085 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object result0) {
-            Boolean refreshList = (Boolean)(result0);
+        protected final void onPostExecute(Object result) {
+            Boolean refreshList = (Boolean)(result);
             // The list is refreshed only when an entry changed and the task wasn't cancelled.
             if (!isCancelled() && refreshList && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
@@ -3271,7 +3272,7 @@ public class Audio555085 extends AndromoActivity
                         }
 
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
 
                         if( seekBar != null )
                             seekBar.setProgress(0);
@@ -3291,7 +3292,7 @@ public class Audio555085 extends AndromoActivity
 
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopBlinking();
 
                         // The title is blanked only when it holds real text; a no_track title is
                         // kept.
@@ -3309,7 +3310,7 @@ public class Audio555085 extends AndromoActivity
                         refreshPlaybackUi();
 
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
 
                         break;
                     }
@@ -3318,9 +3319,9 @@ public class Audio555085 extends AndromoActivity
                     {
                         updatePlayPauseButtons(false);
 
-                        if( titleBlinker != null )
+                        if( blinkTimer != null )
                         {
-                            titleBlinker.start();
+                            blinkTimer.start();
                         }
 
                         break;
@@ -3437,10 +3438,10 @@ public class Audio555085 extends AndromoActivity
 
                     refreshPlaybackUi();
 
-                    // If we're paused, show the title blinking
+                    // If we're paused, show the time blinking
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (blinkTimer != null) {
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -3479,7 +3480,7 @@ public class Audio555085 extends AndromoActivity
                 }
 
                 // The refresh progress is hidden even when no playlist came back.
-                hideRefreshMenuItem();
+                stopRefreshAnimation();
             } else if ("com.callera.lagupophitsoff.Audio555085.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.callera.lagupophitsoff.Audio555085.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusText = intent.getStringExtra("com.callera.lagupophitsoff.PlaylistManager.extra.STATUS");
@@ -3491,7 +3492,7 @@ public class Audio555085 extends AndromoActivity
 
                     switch (status) {
                         case ERROR_EXPANDING: {
-                            hideRefreshMenuItem();
+                            stopRefreshAnimation();
                             break;
                         }
 
@@ -3517,7 +3518,7 @@ public class Audio555085 extends AndromoActivity
     }
 
     // The deferred request is cleared too, so a menu created afterwards doesn't show progress.
-    private void hideRefreshMenuItem()
+    private void stopRefreshAnimation()
     {
         if( refreshMenuItem != null )
         {
@@ -3750,7 +3751,7 @@ public class Audio555085 extends AndromoActivity
     private void requestRingtonePermission(int actionRequestCode, final int itemIndex)
     {
         pendingPermissionRequest = actionRequestCode;
-        pendingRingtoneType = itemIndex;
+        pendingTrackIndex = itemIndex;
 
         if( ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED )
         {
@@ -3779,7 +3780,7 @@ public class Audio555085 extends AndromoActivity
                                 default:
                                 {
                                     pendingPermissionRequest = -1;
-                                    pendingRingtoneType = -1;
+                                    pendingTrackIndex = -1;
                                     break;
                                 }
                             }
@@ -3791,7 +3792,7 @@ public class Audio555085 extends AndromoActivity
                         public void onCancel(DialogInterface dialog)
                         {
                             pendingPermissionRequest = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                         }
                     });
             }
@@ -3835,7 +3836,7 @@ public class Audio555085 extends AndromoActivity
             // Cleared here because no permission callback follows when the permission was already
             // held.
             pendingPermissionRequest = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -3845,7 +3846,7 @@ public class Audio555085 extends AndromoActivity
     private void requestWriteSettingsPermission(int actionRequestCode, int itemIndex)
     {
         pendingPermissionRequest = actionRequestCode;
-        pendingRingtoneType = itemIndex;
+        pendingTrackIndex = itemIndex;
 
         // Ask the user to allow modifying system settings
         String message = this.getString(R.string.write_settings_permission_request);
@@ -3871,7 +3872,7 @@ public class Audio555085 extends AndromoActivity
                             default:
                             {
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -3883,7 +3884,7 @@ public class Audio555085 extends AndromoActivity
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -4045,7 +4046,7 @@ public class Audio555085 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             serviceHandle = null;
         }

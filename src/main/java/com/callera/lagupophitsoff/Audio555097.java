@@ -78,12 +78,13 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * RINGTONE_REQUEST, NOTIFICATION_SOUND_REQUEST and ALARM_SOUND_REQUEST go to
 	 * requestPermissions and come back in onRequestPermissionsResult, so all three must stay
-	 * distinct. TRACK_INFO_REQUEST is also the context-menu group id of the track-info entry.
+	 * distinct. MENU_ITEM_TRACK_INFO is the context-menu group id of the track-info entry.
+
 	 */
 	private static final int RINGTONE_REQUEST = 1;
 	private static final int NOTIFICATION_SOUND_REQUEST = 2;
 	private static final int ALARM_SOUND_REQUEST = 3;
-	private static final int TRACK_INFO_REQUEST = 6;
+	private static final int MENU_ITEM_TRACK_INFO = 6;
 	private static final int WRITE_SETTINGS_REQUEST = 50;
 
 	private LocalBroadcastManager localBroadcastManager;
@@ -132,8 +133,9 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 	private ImageButton pauseButton;
 	// Toolbar color
 	private int toolbarColor;
-	// Theme color
-	int themeColor = -1;
+	// The app's label, for share text
+	int appNameResId = -1;
+
 	private int pendingPermissionType = -1;
 	private Toast toast = null;
 	private int activeColor = -536870913;
@@ -156,8 +158,8 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 	 */
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
-		public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder) {
-			audioService = (AudioService) ((LocalBinder) paramAnonymousIBinder).serviceRef.get();
+		public final void onServiceConnected(ComponentName className, IBinder service) {
+			audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			updateControls();
@@ -203,7 +205,7 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName paramAnonymousComponentName) {
+		public final void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -213,8 +215,8 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 	 */
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
-		public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder) {
-			cacheService = (AudioCacheService) ((LocalBinder) paramAnonymousIBinder).serviceRef.get();
+		public final void onServiceConnected(ComponentName className, IBinder service) {
+			cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 			cacheService.setCacheFile("audio_cache.dat");
 			cacheService.mergeCache("Audio555097_cache.dat");
@@ -225,7 +227,7 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName paramAnonymousComponentName) {
+		public final void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
 			serviceHolder = null;
 		}
@@ -257,7 +259,7 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 	private static final String KEY_PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
 	private static final String KEY_STATUS_TEXT = "StatusText";
 
-	private boolean blinkState = false;
+	private boolean blinkVisible = false;
 	private final Handler handler = new Handler();
 
 	// Track info
@@ -281,15 +283,15 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 	private boolean shareActionEnabled = true;
 
 	/**
-	 * Each tick flips the elapsed-time view between visible and invisible. startTrackTitleBlink
+	 * Each tick flips the elapsed-time view between visible and invisible. stopBlinking
 	 * stops the blinker and forces the view back to visible so it is never left hidden.
 	 */
 	private Blinker blinkTimer = new Blinker(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
-				currentTimeView.setVisibility(blinkState ? View.VISIBLE : View.INVISIBLE);
-				blinkState = !blinkState;
+				currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+				blinkVisible = !blinkVisible;
 			}
 		}
 	});
@@ -298,12 +300,12 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 	 * Builds the share text for an item. Title "Song", album "A", no artist, year "1999" gives
 	 * "Song (A, 1999)". A shareable uri is appended after a space.
 	 */
-	private String describeTrack(AudioItem paramAudioItem) {
+	private String describeTrack(AudioItem item) {
 		String title = "";
-		if (paramAudioItem != null) {
-			title = paramAudioItem.title;
+		if (item != null) {
+			title = item.title;
 			if ((title != null) && (title.length() > 0)) {
-				String album = paramAudioItem.album, artist = paramAudioItem.artist, year = paramAudioItem.year;
+				String album = item.album, artist = item.artist, year = item.year;
 				boolean hasA = (album != null) && (album.length() > 0),
 				hasR = (artist != null) && (artist.length() > 0),
 				chk = (year != null) && (year.length() > 0);
@@ -327,19 +329,19 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 					}
 					title = title + ")";
 				}
-				if (paramAudioItem.hasLink()) {
+				if (item.hasLink()) {
 					if (title.length() > 0) {
 						title = title + " ";
 					}
-					title = title + paramAudioItem.uri;
+					title = title + item.uri;
 				}
 			} else {
 				// With no title, the uri stands alone, without any album, artist or year suffix.
 				// With neither title nor uri, the result is listening_to with an empty argument.
-				if ((paramAudioItem.uri == null) || (paramAudioItem.uri.length() <= 0)) {
+				if ((item.uri == null) || (item.uri.length() <= 0)) {
 					return getString(R.string.listening_to, "");
 				}
-				title = paramAudioItem.uri;
+				title = item.uri;
 			}
 		}
 		// A null item also ends here, formatted with an empty title.
@@ -361,8 +363,8 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Accepts only the three RingtoneManager types; any other value throws.
 	 */
-	private String getSoundTypeName(int paramInt) {
-		switch (paramInt) {
+	private String getRingtoneTypeName(int type) {
+		switch (type) {
 		case RingtoneManager.TYPE_RINGTONE:
 			return getString(R.string.ringtone);
 		case RingtoneManager.TYPE_NOTIFICATION:
@@ -370,7 +372,7 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 		case RingtoneManager.TYPE_ALARM:
 			return getString(R.string.alarm_sound);
 		default:
-			throw new IllegalArgumentException("Invalid type: " + paramInt);
+			throw new IllegalArgumentException("Invalid type: " + type);
 		}
 	}
 
@@ -501,13 +503,13 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 	 * This is a named preferences file, not the per-activity getPreferences file. REPEAT_MODE and
 	 * PLAYLIST_MODE stored here are seen by anything else that reads the same file name.
 	 */
-	private SharedPreferences getPreferences3() {
+	private SharedPreferences getPrefs() {
 		return getSharedPreferences("com.callera.lagupophitsoff.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode localRepeatMode = null;
-		SharedPreferences localSharedPreferences = getPreferences3();
+		SharedPreferences localSharedPreferences = getPrefs();
 		if (localSharedPreferences != null) {
 			// The default keeps getString from returning null. A stored name that is not an enum
 			// constant makes valueOf throw. The fallbacks below are reached only when no
@@ -528,7 +530,7 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.PlaylistMode getShuffleMode() {
 		Playlist.PlaylistMode localPlaybackOrder = null;
-		SharedPreferences localSharedPreferences = getPreferences3();
+		SharedPreferences localSharedPreferences = getPrefs();
 		if (localSharedPreferences != null) {
 			localPlaybackOrder = Playlist.PlaylistMode.valueOf(localSharedPreferences.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
 		}
@@ -723,7 +725,7 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Stops the blinker and leaves the elapsed time visible.
 	 */
-	private void startTrackTitleBlink() {
+	private void stopBlinking() {
 		if ((blinkTimer != null) && (currentTimeView != null)) {
 			blinkTimer.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -752,20 +754,21 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * With force true, pause shows only while this playlist is the one in the service. With force
-	 * false, play always shows.
+	 * With isPlaying true, pause shows only while this playlist is the one in the service. With
+	 * isPlaying false, play always shows.
+
 	 */
-	private void updatePlayPauseButtons(boolean force) {
-		boolean flag = force;
-		if (flag) {
-			flag = isPlayingPlaylist();
+	private void updatePlayPauseButtons(boolean isPlaying) {
+		boolean showPauseButton = isPlaying;
+		if (showPauseButton) {
+			showPauseButton = isPlayingPlaylist();
 		}
 
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (flag) {
+			if (showPauseButton) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -776,7 +779,7 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (flag) {
+			if (showPauseButton) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);
@@ -856,7 +859,7 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		updateShuffleIndicator(shuffleMode);
-		SharedPreferences prefs = getPreferences3();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {
@@ -881,7 +884,7 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 			playlist.repeatMode = repeatMode;
 		}
 		updateRepeatIndicator(repeatMode);
-		SharedPreferences prefs = getPreferences3();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {
@@ -970,7 +973,7 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 				else if (item.type.isLiveStream()) {
-					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
+					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(soundType) }), Toast.LENGTH_LONG).show();
 				}
 				else if ((!hasTelephony()) && (soundType == RingtoneManager.TYPE_RINGTONE)) {
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -986,7 +989,7 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(soundType) }), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1142,7 +1145,7 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startTrackTitleBlink();
+				stopBlinking();
 				RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
 				if (localAdapter != null) {
 					localAdapter.notifyDataSetChanged();
@@ -1286,7 +1289,7 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 		Audio555097 activity;
 
         @Override
-		protected final Boolean doInBackground(Object[] paramArrayOfObject) {
+		protected final Boolean doInBackground(Object[] args) {
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if ((currentPlaylist != null) && (activity.cacheService != null)) {
@@ -1399,9 +1402,9 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected final void onPostExecute(Boolean paramBoolean) {
+		protected final void onPostExecute(Boolean changed) {
 			// Redraws only when the task was not cancelled and something changed.
-			if ((!isCancelled()) && (paramBoolean) && (activity.recyclerView != null)) {
+			if ((!isCancelled()) && (changed) && (activity.recyclerView != null)) {
 				RecyclerView.Adapter localAdapter = activity.recyclerView.getAdapter();
 				if (localAdapter != null) {
 					localAdapter.notifyDataSetChanged();
@@ -1559,7 +1562,7 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
-					startTrackTitleBlink();
+					stopBlinking();
 					if (seekBar != null) {
 						seekBar.setProgress(0);
 					}
@@ -1568,7 +1571,7 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 				case Stopped:
 					resetProgress();
 					updatePlayPauseButtons(false);
-					startTrackTitleBlink();
+					stopBlinking();
 					// A stopped player clears the title unless it already reads no_track.
 					if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
 						setTrackTitle("");
@@ -1577,7 +1580,7 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 				case Playing:
 					updateControls();
 					updatePlayPauseButtons(true);
-					startTrackTitleBlink();
+					stopBlinking();
 					break;
 				case Paused:
 					updatePlayPauseButtons(false);
@@ -1723,8 +1726,8 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) {
-			themeColor = ThemeNames.getDefaultIndex(this);
+		if (appNameResId == -1) {
+			appNameResId = AppName.getResId(this);
 		}
 
 		// A saved pending track-info item counts as getting track info. The load below then uses a
@@ -2173,7 +2176,7 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 			} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 				title = describeTrack(playlist.getCurrentItem());
 			}
-			String text = title.length() == 0 ? getString(R.string.listening_to, ThemeNames.getName(Audio555097.this, themeColor)) : title;
+			String text = title.length() == 0 ? getString(R.string.listening_to, AppName.get(Audio555097.this, appNameResId)) : title;
 			Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
 			intent.putExtra("android.intent.extra.TEXT", text);
@@ -2266,7 +2269,7 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 		}
 
 		int groupId = menuItem.getGroupId();
-		if (groupId == TRACK_INFO_REQUEST) {
+		if (groupId == MENU_ITEM_TRACK_INFO) {
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(id);
 				if (item != null) {
@@ -2319,7 +2322,7 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 					AudioItem shareItem = playlist.getItem(id);
 					if (shareItem != null) {
 	                    String message = describeTrack(shareItem);
-						String text = message.length() == 0 ? getString(R.string.listening_to, ThemeNames.getName(this, themeColor)) : message;
+						String text = message.length() == 0 ? getString(R.string.listening_to, AppName.get(this, appNameResId)) : message;
 						intent1 = new Intent("android.intent.action.SEND");
 						intent1.setType("text/plain");
 						intent1.putExtra("android.intent.extra.TEXT", text);
@@ -2495,7 +2498,7 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				contextMenu.setHeaderTitle(item.title);
-				contextMenu.add(TRACK_INFO_REQUEST, position, 0, R.string.audio_context_menu_track_info);
+				contextMenu.add(MENU_ITEM_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
 			} else {
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
@@ -2641,7 +2644,7 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// The connection made on restart starts the blinking again.
-		startTrackTitleBlink();
+		stopBlinking();
 
 		// Clearing these forces fresh lookups after restart and ends the progressUpdater loop.
 		trackTitleView = null;

@@ -59,7 +59,7 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
      * -1 means no action is pending. Both values are set and cleared together.
      */
     private int pendingRequestCode = -1;
-    private int pendingPermissionAction = -1;
+    private int pendingTrackIndex = -1;
     private StreamType streamMode = StreamType.STREAM;
     private Toast toast = null;
     private int activeColor = -536870913;
@@ -246,13 +246,13 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Resumes a ringtone-type context-menu action once external storage may be written.
-     * requestCode is the menu group (1 ringtone, 2 notification, 3 alarm) and which is the list
+     * requestCode is the menu group (1 ringtone, 2 notification, 3 alarm) and trackIndex is the list
      * position. Both are stored first so that onRequestPermissionsResult or the rationale dialog
      * can finish the action later.
      */
-    private void setAudioWithStoragePermission(int requestCode, int which) {
+    private void setAudioWithStoragePermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingPermissionAction = which;
+        this.pendingTrackIndex = trackIndex;
         // Any nonzero result is treated as not granted.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -265,7 +265,7 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case -2:
                                 pendingRequestCode = -1;
-                                pendingPermissionAction = -1;
+                                pendingTrackIndex = -1;
                                 return;
                             case -1:
                                 // pendingRequestCode is used rather than a captured argument. It
@@ -275,7 +275,7 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
                                 return;
                             default:
                                 pendingRequestCode = -1;
-                                pendingPermissionAction = -1;
+                                pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -283,7 +283,7 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingPermissionAction = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
                 return;
@@ -295,17 +295,17 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
         // accepts. A code outside 1 to 3 starts nothing but still clears the pending pair.
         switch (requestCode) {
             case 1:
-                startSetRingtoneService(which, 1);
+                startSetRingtoneService(trackIndex, 1);
                 break;
             case 2:
-                startSetRingtoneService(which, 2);
+                startSetRingtoneService(trackIndex, 2);
                 break;
             case 3:
-                startSetRingtoneService(which, 4);
+                startSetRingtoneService(trackIndex, 4);
                 break;
         }
         this.pendingRequestCode = -1;
-        this.pendingPermissionAction = -1;
+        this.pendingTrackIndex = -1;
     }
 
     private AudioCacheContract cacheHandle;
@@ -333,7 +333,7 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
      * Clearing the task and pending item first means a later onSaveInstanceState no longer saves a
      * fetch in progress.
      */
-    void showTrackInfo(final AudioItem currentAudioItem, final ResolvedTrack resolvedTrack) {
+    void showTrackInfo(final AudioItem item, final ResolvedTrack resolvedTrack) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -346,13 +346,13 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
                     // A null or empty result shows only the item's title. Artist, album and year
                     // are always blank on this path, so onPrepareDialog hides those rows.
                     if (resolvedTrack == null || resolvedTrack == ResolvedTrack.empty()) {
-                        trackInfoTitle = currentAudioItem.title;
+                        trackInfoTitle = item.title;
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
                         if (resolvedTrack.getDescription().length() > 0) {
-                            trackInfoTitle = currentAudioItem.title + lineSeparator + lineSeparator + resolvedTrack.getDescription();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + resolvedTrack.getDescription();
                         } else {
-                            trackInfoTitle = currentAudioItem.title;
+                            trackInfoTitle = item.title;
                         }
                         StringBuilder sb = new StringBuilder();
                         // A nonzero status is shown as online.
@@ -371,7 +371,7 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = currentAudioItem.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
@@ -550,16 +550,16 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
      * Used when WRITE_SETTINGS is missing. The positive button opens the system settings screen
      * for this package, and onActivityResult continues the stored action under request code 50.
      */
-    private void showWriteSettingsDialog(int requestCode, int which) {
+    private void showWriteSettingsDialog(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingPermissionAction = which;
+        this.pendingTrackIndex = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case -2:
                         pendingRequestCode = -1;
-                        pendingPermissionAction = -1;
+                        pendingTrackIndex = -1;
                         return;
                     case -1:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -568,7 +568,7 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
                         return;
                     default:
                         pendingRequestCode = -1;
-                        pendingPermissionAction = -1;
+                        pendingTrackIndex = -1;
                         return;
                 }
             }
@@ -576,7 +576,7 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingPermissionAction = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -761,16 +761,16 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
 
     protected RecyclerView recyclerView;
     /**
-     * menuId is the list position carried by the context-menu item. The checks come in this order:
+     * trackIndex is the list position carried by the context-menu item. The checks come in this order:
      * storage mounted, playlist present, valid index, not a live stream, and a phone for the
      * ringtone type.
      */
-    private void startSetRingtoneService(int menuId, int ringtoneType) {
+    private void startSetRingtoneService(int trackIndex, int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             AudioItem audioItem = null;
             if (this.playlist != null) {
-                if (this.playlist.isValidIndex(menuId)) {
-                    audioItem = this.playlist.getItem(menuId);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    audioItem = this.playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
@@ -896,7 +896,7 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
         i.putExtra("com.callera.lagupophitsoff.PlaylistManager.extra.FILENAME", "Audio555100_playlist.json");
         i.putExtra("com.callera.lagupophitsoff.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(i);
-        showRefreshAction();
+        startRefreshAnimation();
     }
 
     /**
@@ -1006,7 +1006,7 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
      * The menu may not exist yet, so refreshPending remembers the request until
      * onCreateOptionsMenu replays it.
      */
-    private void showRefreshAction() {
+    private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
             MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshPending = false;
@@ -1019,7 +1019,7 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
      * refreshPending is cleared even when there is no menu item, so a stale request is not
      * replayed.
      */
-    private void hideRefreshAction() {
+    private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
             MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
@@ -1269,12 +1269,12 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (!(this.pendingRequestCode == -1 || this.pendingPermissionAction == -1)) {
-                    setAudioWithStoragePermission(this.pendingRequestCode, this.pendingPermissionAction);
+                if (!(this.pendingRequestCode == -1 || this.pendingTrackIndex == -1)) {
+                    setAudioWithStoragePermission(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingPermissionAction = -1;
+                this.pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1417,7 +1417,7 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
                         if (shareAudioItem != null) {
                             String listeningText = getListeningText(shareAudioItem);
                             if (listeningText.length() == 0) {
-                                listeningText = getString(R.string.listening_to, new Object[]{ThemeNames.getName(this, appNameResId)});
+                                listeningText = getString(R.string.listening_to, new Object[]{AppName.get(this, appNameResId)});
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1584,7 +1584,7 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        boolean stateShowingTrackInfo = false;
+        boolean gettingTrackInfo = false;
         super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio555100_activity_title);
@@ -1631,7 +1631,7 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appNameResId == -1) {
-            this.appNameResId = ThemeNames.getDefaultIndex(this);
+            this.appNameResId = AppName.getResId(this);
         }
         // These keys must match onSaveInstanceState, including LastBad7Html.
         if (savedInstanceState != null) {
@@ -1639,7 +1639,7 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
             this.lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrackInfoItem != null) {
-                stateShowingTrackInfo = true;
+                gettingTrackInfo = true;
             }
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1676,7 +1676,7 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
                 this.playlistExpandable = z2;
             }
             if (Audio555100_PlaylistManager.isExpanding(this)) {
-                showRefreshAction();
+                startRefreshAnimation();
             }
         } else {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio555100_track_types, R.array.Audio555100_track_files);
@@ -1685,7 +1685,7 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
                 long maxAgeReload = 0;
                 // While the track-info dialog is shown or being fetched, the load gets a maximum
                 // age of 0 instead of 86,400,000 ms (24 × 60 × 60 × 1000, one day).
-                if (!(this.showingTrackInfo || stateShowingTrackInfo)) {
+                if (!(this.showingTrackInfo || gettingTrackInfo)) {
                     maxAgeReload = 86400000;
                 }
                 loadPlaylist(maxAgeReload);
@@ -1786,7 +1786,7 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
         if (this.needRefreshAction) {
             this.refreshMenuItem = menu.findItem(R.id.refresh);
             if (this.refreshPending) {
-                showRefreshAction();
+                startRefreshAnimation();
             }
         } else {
             this.refreshMenuItem = null;
@@ -1842,7 +1842,7 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
                     listeningText = getListeningText(this.playlist.getCurrentItem());
                 }
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, new Object[]{ThemeNames.getName(this, this.appNameResId)});
+                    listeningText = getString(R.string.listening_to, new Object[]{AppName.get(this, this.appNameResId)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2189,7 +2189,7 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Request codes 1 to 3 come from setAudioWithStoragePermission. The position to act on is read
-     * from pendingPermissionAction because the permission callback does not carry it.
+     * from pendingTrackIndex because the permission callback does not carry it.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -2198,17 +2198,17 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
                 // grantResults can be empty when the request is interrupted. 0 is
                 // PackageManager.PERMISSION_GRANTED.
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtoneService(this.pendingPermissionAction, 1);
+                    startSetRingtoneService(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtoneService(this.pendingPermissionAction, 2);
+                    startSetRingtoneService(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtoneService(this.pendingPermissionAction, 4);
+                    startSetRingtoneService(this.pendingTrackIndex, 4);
                 }
                 break;
             default:
@@ -2218,7 +2218,7 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
         // The pending pair is cleared whatever the outcome, including for codes handled by the
         // superclass.
         this.pendingRequestCode = -1;
-        this.pendingPermissionAction = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -2383,7 +2383,7 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
         // These views are looked up again the next time they are needed.
         this.trackTitleView = null;
         this.seekBar = null;
-        hideRefreshAction();
+        stopRefreshAnimation();
     }
 
     private int toolbarColor;
@@ -2417,14 +2417,14 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean serviceHasPlaylist = true;
+            boolean updateService = true;
             String action = intent.getAction();
             if ("com.callera.lagupophitsoff.Audio555100.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // serviceHasPlaylist stays true when the service has no playlist or has this same
+                // updateService stays true when the service has no playlist or has this same
                 // playlist. It is false when no service is connected or the service holds a
                 // different one, so the service is never switched away from another playlist.
                 if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
-                    serviceHasPlaylist = false;
+                    updateService = false;
                 }
                 Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
                 Playlist.PlaylistMode savedShuffleMode = getSavedShuffleMode();
@@ -2442,7 +2442,7 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
                     // Saving straight after loading rewrites the file with the modes that were
                     // just applied.
                     savePlaylist();
-                    if (serviceHasPlaylist) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -2457,7 +2457,7 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.callera.lagupophitsoff.Audio555100.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
-                    serviceHasPlaylist = false;
+                    updateService = false;
                 }
                 Playlist.RepeatMode savedRepeatMode2 = getSavedRepeatMode();
                 Playlist.PlaylistMode savedShuffleMode2 = getSavedShuffleMode();
@@ -2470,12 +2470,12 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
                     refreshPlaylistAdapter();
                     updateShuffleIndicator(getSavedShuffleMode());
                     updateRepeatIndicator(getSavedRepeatMode());
-                    if (serviceHasPlaylist) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
                 }
-                hideRefreshAction();
+                stopRefreshAnimation();
             } else if (!"com.callera.lagupophitsoff.Audio555100.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.callera.lagupophitsoff.Audio555100.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.callera.lagupophitsoff.PlaylistManager.extra.STATUS");
                 if (status != null) {
@@ -2486,7 +2486,7 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
                         case ERROR_LOADING:
                             break;
                         case ERROR_EXPANDING:
-                            hideRefreshAction();
+                            stopRefreshAnimation();
                             return;
                         default:
                             return;

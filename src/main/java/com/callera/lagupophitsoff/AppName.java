@@ -5,19 +5,20 @@ import android.content.Context;
 /**
  * The name the share text falls back on when no track is playing: the app's label.
  */
-final class ThemeNames {
-    private ThemeNames() {
+final class AppName {
+    private AppName() {
     }
 
     /** The string resource of the app's label, or 0 when the label is plain text. */
-    static int getDefaultIndex(Context context) {
+    static int getResId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 
-    /** The name for an index from getDefaultIndex; any other index gives the app's label. */
-    static String getName(Context context, int index) {
-        if (index > 0) {
-            return context.getString(index);
+    /** The label for a resource from getResId; 0 gives the app's plain-text label. */
+    static String get(Context context, int resId) {
+        if (resId > 0) {
+            return context.getString(resId);
+
         }
         return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
     }
