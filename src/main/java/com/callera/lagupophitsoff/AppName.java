@@ -18,7 +18,6 @@ final class AppName {
     static String get(Context context, int resId) {
         if (resId > 0) {
             return context.getString(resId);
-
         }
         return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
     }

@@ -1153,7 +1153,6 @@ public class Audio555085 extends AndromoActivity
         if( appNameResId == -1 )
         {
             // The label fills the -1 placeholder, so share text can always name the app.
-
             appNameResId = AppName.getResId(this);
         }
 
@@ -2012,7 +2011,6 @@ public class Audio555085 extends AndromoActivity
                     {
                         // pendingTrackIndex was stored by requestRingtonePermission; the ringtone
                         // type itself comes from the request code.
-
                         setAsRingtoneType(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     }
 

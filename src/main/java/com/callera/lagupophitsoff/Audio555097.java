@@ -79,7 +79,6 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 	 * RINGTONE_REQUEST, NOTIFICATION_SOUND_REQUEST and ALARM_SOUND_REQUEST go to
 	 * requestPermissions and come back in onRequestPermissionsResult, so all three must stay
 	 * distinct. MENU_ITEM_TRACK_INFO is the context-menu group id of the track-info entry.
-
 	 */
 	private static final int RINGTONE_REQUEST = 1;
 	private static final int NOTIFICATION_SOUND_REQUEST = 2;
@@ -135,7 +134,6 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 	private int toolbarColor;
 	// The app's label, for share text
 	int appNameResId = -1;
-
 	private int pendingPermissionType = -1;
 	private Toast toast = null;
 	private int activeColor = -536870913;
@@ -756,7 +754,6 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * With isPlaying true, pause shows only while this playlist is the one in the service. With
 	 * isPlaying false, play always shows.
-
 	 */
 	private void updatePlayPauseButtons(boolean isPlaying) {
 		boolean showPauseButton = isPlaying;
