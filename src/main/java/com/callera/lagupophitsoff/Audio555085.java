@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -804,8 +805,6 @@ public class Audio555085 extends AndromoActivity
 
                         if( audioItem != null )
                         {
-                            audioItem.type.isLiveStream();
-
                             pendingAudioItem = audioItem;
                             // onPrepareDialog for this id picks up pendingAudioItem and starts the
                             // fetch. showTrackInfo later swaps the progress dialog for the info
@@ -1097,8 +1096,8 @@ public class Audio555085 extends AndromoActivity
         if( musicStub != null )
         {
             musicStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id set in their own layout.
-            musicStub.setInflatedId(-1);
+            // View.NO_ID lets the inflated controls keep the id set in their own layout.
+            musicStub.setInflatedId(View.NO_ID);
 
             View musicControls = musicStub.inflate();
 
@@ -1163,7 +1162,7 @@ public class Audio555085 extends AndromoActivity
             showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingInfo;
             lastFailedUrl = savedInstanceState.getString("LastBad7Html");
-            pendingAudioItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingAudioItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if( pendingAudioItem != null )
             {
@@ -1221,7 +1220,7 @@ public class Audio555085 extends AndromoActivity
                 needRefreshAction = true;
 
                 // Load the playlist; accept a saved copy up to a day old unless track info is being shown
-                long maxAgeMillisecs = !showingTrackInfo && !showingInfo ? 86400000L : 0L;
+                long maxAgeMillisecs = !showingTrackInfo && !showingInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAgeMillisecs);
             }
 
@@ -2071,8 +2070,8 @@ public class Audio555085 extends AndromoActivity
 
             else if( status == PlaylistManagerStatus.SAVED )
             {
-                // One day, as in onCreate: 24 × 60 × 60 × 1000 = 86400000 ms.
-                long maxAge = 86400000L;
+                // One day, as in onCreate
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             }
         }
@@ -2343,7 +2342,7 @@ public class Audio555085 extends AndromoActivity
         }
 
         // Scroll to previously first-visible viewable item (if possible)
-        SharedPreferences prefs = this.getPreferences(0); // Context.MODE_PRIVATE
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 
         if( prefs != null )
         {
@@ -2395,10 +2394,10 @@ public class Audio555085 extends AndromoActivity
     }
 
     // The modes live in a named preferences file, shared by name. The per-activity
-    // getPreferences(0) file holds the list position and current track.
+    // getPreferences file holds the list position and current track.
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.callera.lagupophitsoff.AudioActivity", 0);
+        return getSharedPreferences("com.callera.lagupophitsoff.AudioActivity", Context.MODE_PRIVATE);
     }
 
     // Get Repeat mode from Preferences
@@ -2543,7 +2542,7 @@ public class Audio555085 extends AndromoActivity
                 listIndex = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0); // Context.MODE_PRIVATE
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 
             if (prefs != null)
             {
@@ -2836,7 +2835,7 @@ public class Audio555085 extends AndromoActivity
         // Settings.System.canWrite exists from API 23. Earlier versions are treated as granted.
         boolean writeSettings = true;
 
-        if( Build.VERSION.SDK_INT >= 23 )
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
         {
             writeSettings = Settings.System.canWrite(this);
         }
@@ -3254,7 +3253,6 @@ public class Audio555085 extends AndromoActivity
             if( "com.callera.lagupophitsoff.broadcast.STATE_CHANGED".equals(action) )
             {
                 String stateName = intent.getStringExtra("com.callera.lagupophitsoff.extra.STATE");
-                intent.getIntExtra("com.callera.lagupophitsoff.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws IllegalArgumentException for an unknown name and
                 // NullPointerException when the STATE extra is missing.
@@ -3538,9 +3536,7 @@ public class Audio555085 extends AndromoActivity
 
             if (oldPlaylist != null)
             {
-                Playlist.current();
-
-                if (!oldPlaylist.matches((Object) playlist))
+                if (!oldPlaylist.matches(playlist))
                 {
                     // Only sync when the service's list is the same list as playlist2
                     if (!oldPlaylist.isSameAs(playlist2))
@@ -3600,7 +3596,7 @@ public class Audio555085 extends AndromoActivity
     {
         AudioItem ringtoneAudioItem = null;
 
-        if( "mounted".equals(Environment.getExternalStorageState()) == true )
+        if( Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) )
         {
             if( playlist != null )
             {

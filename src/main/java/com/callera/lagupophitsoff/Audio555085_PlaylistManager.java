@@ -56,7 +56,7 @@ public class Audio555085_PlaylistManager extends IntentService
      */
     public static final long MAX_PLAYLIST_AGE_MILLISECS = 24 * 60 * 60 * 1000L;
     private static final String PREFS_NAME = "com.example.lagupophitsoff.Audio555085.PlaylistManager";
-    private static final String PLAYER_STATE_PREFS_ENTRY = "STATUS";	
+    private static final String SP_STATUS = "STATUS";	
     private static final String ACTION_PREFIX = "com.callera.lagupophitsoff.Audio555085.PlaylistManager.";
 	
     /** 
@@ -103,11 +103,11 @@ public class Audio555085_PlaylistManager extends IntentService
     /** static method to read the state from the shared preferences */ 
 	static PlaylistManagerStatus readStatus(ContextWrapper wrapper) {
 		PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
-        SharedPreferences settings = wrapper.getSharedPreferences(PREFS_NAME, 0);
-        if ((settings != null) && (settings.contains(PLAYER_STATE_PREFS_ENTRY))) {
+        SharedPreferences settings = wrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        if ((settings != null) && (settings.contains(SP_STATUS))) {
             // The stored string must be a PlaylistManagerStatus name, or valueOf throws
             // IllegalArgumentException.
-            status = PlaylistManagerStatus.valueOf(settings.getString(PLAYER_STATE_PREFS_ENTRY, PlaylistManagerStatus.UNKNOWN.name()));
+            status = PlaylistManagerStatus.valueOf(settings.getString(SP_STATUS, PlaylistManagerStatus.UNKNOWN.name()));
         }
         return status;
     }
@@ -210,11 +210,11 @@ public class Audio555085_PlaylistManager extends IntentService
 	private void setStatus(PlaylistManagerStatus status) {
         this.status = status;
         // commit() writes synchronously, so readStatus sees the new value as soon as this returns.
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
-                editor.putString(PLAYER_STATE_PREFS_ENTRY, status.name());
+                editor.putString(SP_STATUS, status.name());
                 editor.commit();
             }
         }

@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -381,8 +382,8 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 	private void saveWithPermission(int requestCode, final int trackIndex) {
 		pendingPermissionType = requestCode;
 		pendingTrackIndex = trackIndex;
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				// Both dialog buttons share one listener and are told apart by which. Only the
 				// positive button keeps the pending state alive.
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -623,11 +624,10 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean hasTelephony() {
-		TelephonyManager localTelephonyManager = (TelephonyManager) getSystemService("phone");
+		TelephonyManager localTelephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		if (localTelephonyManager != null) {
-			// 0 is TelephonyManager.PHONE_TYPE_NONE. When no TelephonyManager is returned, the
-			// device is treated as having telephony.
-			return localTelephonyManager.getPhoneType() != 0;
+			// When no TelephonyManager is returned, the device is treated as having telephony.
+			return localTelephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 		}
 		return true;
 	}
@@ -1209,7 +1209,6 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (loaded != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.current();
 				// If the service already holds a list equal to this playlist, the index repair
 				// below is skipped.
 				if (!servicePlaylist.matches(playlist)) {
@@ -1550,7 +1549,6 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 
 			if ("com.callera.lagupophitsoff.broadcast.STATE_CHANGED".equals(action)) {
 				String value = intent.getStringExtra("com.callera.lagupophitsoff.extra.STATE");
-				intent.getIntExtra("com.callera.lagupophitsoff.extra.PLAYER_TYPE", 0);
 
 				// valueOf throws when the STATE extra is missing or unknown.
 				switch (AudioService.PlaybackState.valueOf(value)) {
@@ -1654,8 +1652,7 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 				return;
             }
             if (status == PlaylistManagerStatus.SAVED) {
-            	// one day
-				loadPlaylistWithMaxAge(86400000L);
+				loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1734,7 +1731,7 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 			gettingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
 			showingTrackInfo = gettingTrackInfo;
 			lastFailedUrl = savedInstanceState.getString(KEY_LAST_FAILED_URL);
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+			trackInfoItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
 			if (trackInfoItem != null) {
 				gettingTrackInfo = true;
 			}
@@ -1775,7 +1772,7 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// one day, unless track info is being shown
-				loadPlaylistWithMaxAge((!showingTrackInfo && !gettingTrackInfo) ? 86400000L : 0L);
+				loadPlaylistWithMaxAge((!showingTrackInfo && !gettingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.path = PLAYLIST_PATH;
@@ -2174,9 +2171,9 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 				title = describeTrack(playlist.getCurrentItem());
 			}
 			String text = title.length() == 0 ? getString(R.string.listening_to, AppName.get(Audio555097.this, appNameResId)) : title;
-			Intent intent = new Intent("android.intent.action.SEND");
+			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
-			intent.putExtra("android.intent.extra.TEXT", text);
+			intent.putExtra(Intent.EXTRA_TEXT, text);
 			startActivity(intent);
 			handled = true;
 			break;
@@ -2270,7 +2267,6 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = playlist.getItem(id);
 				if (item != null) {
-					item.type.isLiveStream();
 					trackInfoItem = item;
 					showDialog(3);
 				}
@@ -2320,9 +2316,9 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 					if (shareItem != null) {
 	                    String message = describeTrack(shareItem);
 						String text = message.length() == 0 ? getString(R.string.listening_to, AppName.get(this, appNameResId)) : message;
-						intent1 = new Intent("android.intent.action.SEND");
+						intent1 = new Intent(Intent.ACTION_SEND);
 						intent1.setType("text/plain");
-						intent1.putExtra("android.intent.extra.TEXT", text);
+						intent1.putExtra(Intent.EXTRA_TEXT, text);
 					} else {
 						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}

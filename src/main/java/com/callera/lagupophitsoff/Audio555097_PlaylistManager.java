@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -297,7 +298,7 @@ public class Audio555097_PlaylistManager extends IntentService {
 			setStatus(PlaylistManagerStatus.LOADING);
 
 			String filename = intent.getStringExtra(EXTRA_FILENAME_KEY);
-			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_KEY, 86400000L);
+			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_KEY, DateUtils.DAY_IN_MILLIS);
 			
 			if(filename != null && !"".equals(filename)) {
 				Playlist playlist = loadPlaylist(filename, maxAge);
@@ -365,7 +366,7 @@ public class Audio555097_PlaylistManager extends IntentService {
 
 				if(cancelled) {
 					setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-			    	broadcastError((String) null, partialPlaylist.id);
+			    	broadcastError(null, partialPlaylist.id);
 			    	return;
 				} else {
 					if(partialPlaylist != null) {	
@@ -390,7 +391,7 @@ public class Audio555097_PlaylistManager extends IntentService {
 				
 				if(expander != null && expander.isCancelled()) {
 					setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-			    	broadcastError((String) null, playlistId);
+			    	broadcastError(null, playlistId);
 				}
 				else if(playlist != null) {
 					setStatus(PlaylistManagerStatus.EXPANDED);
@@ -417,7 +418,7 @@ public class Audio555097_PlaylistManager extends IntentService {
 				}
 				else {
 					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-			    	broadcastError((String) null, playlistId);
+			    	broadcastError(null, playlistId);
 				}
 			}
 		} else if(ACTION_SAVE.equals(action)) {

@@ -594,7 +594,6 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.current();
                 // When the service's playlist already equals ours, only the player state below is
                 // copied and the track index is left alone.
                 if (!servicePlaylist.matches(playlist)) {
@@ -1444,7 +1443,6 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
                         pendingTrackInfoItem = audioItem;
                         showDialog(3);
                     }
@@ -2642,7 +2640,6 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
                 AudioService.PlaybackState playerState;
                 if ("com.callera.lagupophitsoff.broadcast.STATE_CHANGED".equals(action)) {
                     state = intent.getStringExtra("com.callera.lagupophitsoff.extra.STATE");
-                    intent.getIntExtra("com.callera.lagupophitsoff.extra.PLAYER_TYPE", 0);
                     // AudioService.PlaybackState.valueOf throws if the STATE extra is missing or not a
                     // constant name.
                     playerState = AudioService.PlaybackState.valueOf(state);

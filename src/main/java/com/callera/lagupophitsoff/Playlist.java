@@ -68,12 +68,6 @@ public class Playlist {
         this.name = name;
     }
 
-    /** The list the player holds, or null. */
-    public static Playlist current() {
-        AudioService service = AudioService.instance;
-        return service != null ? service.getPlaylist() : null;
-    }
-
     /** True when the arrays hold a playlist entry, which the playlist manager has to expand. */
     public static boolean isExpandable(Context context, int typesRes, int filesRes) {
         Resources res = context.getResources();
