@@ -160,9 +160,7 @@ public class AudioCacheService extends Service implements AudioCacheContract
 	{
 		if (hasPendingChanges())
 		{
-			System.currentTimeMillis();
-			String filename = currentFile;
-			startSaver(filename, cacheMap);
+			startSaver(currentFile, cacheMap);
 		}
 	}
 
@@ -244,7 +242,7 @@ public class AudioCacheService extends Service implements AudioCacheContract
 				}
 			}
 			cacheMap = newMap;
-			// Since we didn't need to load or save anything, we don't set hasChanges here
+			// Since we didn't need to load or save anything, nothing is marked changed here
 		}
 
 		currentFile = filename;
@@ -285,7 +283,7 @@ public class AudioCacheService extends Service implements AudioCacheContract
 
 		notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		// create required notification channel for API level 26+
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			// create the channel
 			NotificationChannel channel;
@@ -432,7 +430,7 @@ public class AudioCacheService extends Service implements AudioCacheContract
 			download(intent.getStringExtra("com.callera.lagupophitsoff.extra.FROM_URI"),
 						intent.getBooleanExtra("com.callera.lagupophitsoff.extra.OVERWRITE", false),
 						intent.getBooleanExtra("com.callera.lagupophitsoff.extra.AUTOPLAY", false),
-						(PendingIntent)intent.getParcelableExtra("com.callera.lagupophitsoff.extra.AUTOPLAY_INTENT"));
+						intent.getParcelableExtra("com.callera.lagupophitsoff.extra.AUTOPLAY_INTENT"));
 		}
 		else if (action.equals("com.callera.lagupophitsoff.AudioCache.action.DELETE"))
 		{
@@ -611,11 +609,11 @@ public class AudioCacheService extends Service implements AudioCacheContract
 				CacheItem.CacheStatus status = cacheMap.getStatus(key);
 				if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING)
 				{
-					Intent inte = new Intent("com.callera.lagupophitsoff.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-					inte.putExtra("com.callera.lagupophitsoff.extra.FROM_URI", key);
-					inte.putExtra("com.callera.lagupophitsoff.extra.TIMESTAMP", System.currentTimeMillis());
-					inte.putExtra("com.callera.lagupophitsoff.extra.AUDIO_CACHE_FILENAME", currentFile);
-					startService(inte);
+					Intent cancelIntent = new Intent("com.callera.lagupophitsoff.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+					cancelIntent.putExtra("com.callera.lagupophitsoff.extra.FROM_URI", key);
+					cancelIntent.putExtra("com.callera.lagupophitsoff.extra.TIMESTAMP", System.currentTimeMillis());
+					cancelIntent.putExtra("com.callera.lagupophitsoff.extra.AUDIO_CACHE_FILENAME", currentFile);
+					startService(cancelIntent);
 				}
 			}
 		}
@@ -879,14 +877,14 @@ public class AudioCacheService extends Service implements AudioCacheContract
 						blockedMimeTypes.add("text/html");
 						downloadIntent.putStringArrayListExtra("com.callera.lagupophitsoff.extra.UNACCEPTABLE_MIME_TYPES", blockedMimeTypes);
 
-						Notification statusBar = getNotificationBuilder()
+						Notification notification = getNotificationBuilder()
 								.setContentText("")
 								.build();
 
 						// The foreground notification must be up before any download starts. It is removed
 						// when activeDownloads falls back to zero.
 						activeDownloads++;
-						startForeground(R.id.audio_download_notification, statusBar);
+						startForeground(R.id.audio_download_notification, notification);
 
 						startService(downloadIntent);
 						issued = true;
@@ -996,7 +994,7 @@ public class AudioCacheService extends Service implements AudioCacheContract
 
 				if (mergeAndDelete)
 				{
-					boolean loadDifferentFile = false;
+					boolean merged = false;
 
 					if (filename != null && filename.length() > 0)
 					{
@@ -1052,12 +1050,12 @@ public class AudioCacheService extends Service implements AudioCacheContract
 									}
 								}
 
-								loadDifferentFile = true;
+								merged = true;
 							}
 						}
 					}
 
-					if (loadDifferentFile)
+					if (merged)
 					{
 						// The merged entries exist only in memory, so the cache is marked dirty
 						// for the next save.
@@ -1188,7 +1186,7 @@ public class AudioCacheService extends Service implements AudioCacheContract
 
 						if (intent.getBooleanExtra("com.callera.lagupophitsoff.extra.AUTOPLAY", false))
 						{
-							PendingIntent onFinish = (PendingIntent)intent.getParcelableExtra("com.callera.lagupophitsoff.extra.AUTOPLAY_INTENT");
+							PendingIntent onFinish = intent.getParcelableExtra("com.callera.lagupophitsoff.extra.AUTOPLAY_INTENT");
 							if (onFinish != null)
 							{
 								try
@@ -1270,10 +1268,10 @@ public class AudioCacheService extends Service implements AudioCacheContract
 						long total = intent.getLongExtra("com.callera.lagupophitsoff.extra.TOTAL_BYTES", 0L);
 
 						String text = "";
-						String s = intent.getStringExtra("com.callera.lagupophitsoff.extra.TO_PATH");
-						if (s != null)
+						String path = intent.getStringExtra("com.callera.lagupophitsoff.extra.TO_PATH");
+						if (path != null)
 						{
-							text = s;
+							text = path;
 							// The notification shows only the last path segment, taken after '/'
 							// or else after '\'. For example, "/data/cache/a1.mp3" becomes
 							// "a1.mp3".
@@ -1292,9 +1290,9 @@ public class AudioCacheService extends Service implements AudioCacheContract
 						// 1.
 						getNotificationBuilder().setContentText(text)
 								.setProgress((int)total, (int)bytes, false);
-						Notification statusBar = getNotificationBuilder().build();
+						Notification notification = getNotificationBuilder().build();
 
-						notificationManager.notify(R.id.audio_download_notification, statusBar);
+						notificationManager.notify(R.id.audio_download_notification, notification);
 					}
 				}
 			}
@@ -1401,7 +1399,7 @@ public class AudioCacheService extends Service implements AudioCacheContract
 					if (isAutoplay)
 					{
 						// call pending intent to invoke autoplay
-						PendingIntent onFinish = (PendingIntent)intent.getParcelableExtra("com.callera.lagupophitsoff.extra.AUTOPLAY_INTENT");
+						PendingIntent onFinish = intent.getParcelableExtra("com.callera.lagupophitsoff.extra.AUTOPLAY_INTENT");
 						if (onFinish != null)
 						{
 							try
