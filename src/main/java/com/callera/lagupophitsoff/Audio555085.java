@@ -331,13 +331,13 @@ public class Audio555085 extends AndromoActivity
     {
         if( color == -1 )       // Caller doesn't have a color, use theme color for controls instead
         {
-            int attr = com.callera.lagupophitsoff.ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
             // Without a toolbar_theme attribute, primaryColor keeps its previous value, initially
             // the field default.
             if( attr != 0 )
             {
-                int themeColor = com.callera.lagupophitsoff.ThemeUtils.themeColor(com.callera.lagupophitsoff.ThemeUtils.resolveThemeRes(this, attr));
+                int themeColor = ThemeUtils.themeColor(ThemeUtils.resolveThemeRes(this, attr));
                 primaryColor = themeColor;
             }
         }
@@ -351,13 +351,13 @@ public class Audio555085 extends AndromoActivity
         secondaryColor = primaryColor;
 
         // Secondary color is selected using toolbar_theme, if it exists
-        int toolbarThemeAttr = com.callera.lagupophitsoff.ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
         if( toolbarThemeAttr != 0 )
         {
             // The secondary color is primaryColor tinted through the toolbar theme. Without that
             // theme it equals primaryColor.
-            secondaryColor = com.callera.lagupophitsoff.ThemeUtils.tintColor(com.callera.lagupophitsoff.ThemeUtils.resolveThemeRes(this, toolbarThemeAttr), primaryColor);
+            secondaryColor = ThemeUtils.tintColor(ThemeUtils.resolveThemeRes(this, toolbarThemeAttr), primaryColor);
         }
 
         // Set primary color on play/pause/title and time text
@@ -753,16 +753,16 @@ public class Audio555085 extends AndromoActivity
                 {
                     if( shareMenuEnabled )
                     {
-                        AudioItem item2 = null;
+                        AudioItem audioItem = null;
                         Intent shareIntent = null;
 
                         if( playlist != null )
                         {
-                            item2 = playlist.getItem(index);
+                            audioItem = playlist.getItem(index);
 
-                            if( item2 != null )
+                            if( audioItem != null )
                             {
-                                String message = buildTrackText(item2);
+                                String message = buildTrackText(audioItem);
 
                                 // buildTrackText wraps its text in listening_to, so this is empty
                                 // only if that resource formats to an empty string.
@@ -820,9 +820,9 @@ public class Audio555085 extends AndromoActivity
                 {
                     if( playlist != null )
                     {
-                        AudioItem item2 = playlist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
 
-                        if( item2 != null && item2.isCacheable() && !item2.type.isLiveStream() )
+                        if( audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() )
                         {
                             // Create a pending intent to play as soon as it's downloaded
                             int reqCode = IdGenerator.next();
@@ -830,7 +830,7 @@ public class Audio555085 extends AndromoActivity
 
                             // The autoplay intent is an intent to play the track that started the download
                             final Playlist playlist2 = playlist;
-                            final String itemTitle = item2.title;
+                            final String itemTitle = audioItem.title;
 
                             Intent autoPlayIntent = new Intent("com.callera.lagupophitsoff.audio.action.PLAY", null, this, AudioService.class);
                             autoPlayIntent.putExtra("com.callera.lagupophitsoff.extra.TRACK_INDEX", index);
@@ -863,13 +863,13 @@ public class Audio555085 extends AndromoActivity
                                 // without this activity's connection.
                                 if( audioCacheService != null )
                                 {
-                                    audioCacheService.download(item2.uri, false, true, pendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                 }
 
                                 else    // The audio cache service isn't running for some reason, so send it an intent to download
                                 {
                                     Intent cacheIntent = new Intent("com.callera.lagupophitsoff.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.callera.lagupophitsoff.extra.FROM_URI", item2.uri);
+                                    cacheIntent.putExtra("com.callera.lagupophitsoff.extra.FROM_URI", audioItem.uri);
                                     cacheIntent.putExtra("com.callera.lagupophitsoff.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.callera.lagupophitsoff.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -897,20 +897,20 @@ public class Audio555085 extends AndromoActivity
                 {
                     if( playlist != null )
                     {
-                        AudioItem item2 = playlist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
 
-                        if( item2 != null && item2.isCacheable() && !item2.type.isLiveStream() )
+                        if( audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() )
                         {
                             if( audioCacheService != null )
                             {
-                                audioCacheService.download(item2.uri);
+                                audioCacheService.download(audioItem.uri);
 							    return true;
                             }
 
                             else // The audio cache service isn't running for some reason, so send it an intent to download
                             {
                                 Intent cacheIntent = new Intent("com.callera.lagupophitsoff.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.callera.lagupophitsoff.extra.FROM_URI", item2.uri);
+                                cacheIntent.putExtra("com.callera.lagupophitsoff.extra.FROM_URI", audioItem.uri);
                                 // Queuing uses the DOWNLOAD action with AUTOPLAY false and no
                                 // autoplay intent.
                                 cacheIntent.putExtra("com.callera.lagupophitsoff.extra.AUTOPLAY", false);
@@ -927,11 +927,11 @@ public class Audio555085 extends AndromoActivity
                 {
                     if( playlist != null && audioCacheService != null )
                     {
-                        AudioItem item2 = playlist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
 
-                        if( item2 != null )
+                        if( audioItem != null )
                         {
-                            audioCacheService.cancelDownload(item2.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
 						    return true;
                         }
                     }
@@ -1041,20 +1041,20 @@ public class Audio555085 extends AndromoActivity
                 {
                     if( playlist != null )
                     {
-                        AudioItem item2 = playlist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
 
-                        if( item2 != null )
+                        if( audioItem != null )
                         {
                             if( audioCacheService != null )
                             {
-                                audioCacheService.delete(item2.uri);
+                                audioCacheService.delete(audioItem.uri);
 							    return true;
                             }
 
                             else
                             {
                                 Intent cacheIntent = new Intent("com.callera.lagupophitsoff.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.callera.lagupophitsoff.extra.FROM_URI", item2.uri);
+                                cacheIntent.putExtra("com.callera.lagupophitsoff.extra.FROM_URI", audioItem.uri);
                                 startService(cacheIntent);
 						        return true;
                             }
@@ -1498,8 +1498,8 @@ public class Audio555085 extends AndromoActivity
                     // the fallback below.
                     if( trackIndex != -1 )
                     {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        playTextMessage = buildTrackText(item2);
+                        AudioItem audioItem = playlist.getCurrentItem();
+                        playTextMessage = buildTrackText(audioItem);
                     }
                 }
 
@@ -1842,42 +1842,42 @@ public class Audio555085 extends AndromoActivity
         {
             // Copied to a final local so the listeners and posted runnables keep this item after
             // the field is cleared by a cancel or by showTrackInfo.
-            final AudioItem pendingAudioItem2 = pendingAudioItem;
+            final AudioItem audioItem = pendingAudioItem;
 
-            if( pendingAudioItem2 != null )
+            if( audioItem != null )
             {
                 // If it's a Live stream, fetch data from the server; otherwise read it from the asset or the URL
-                if( pendingAudioItem2.type.isLiveStream() )
+                if( audioItem.type.isLiveStream() )
                 {
                     // Only fetch data if it is different from what we fetched last time
-                    if( isNewFailedUrl(pendingAudioItem2.uri) )
+                    if( isNewFailedUrl(audioItem.uri) )
                     {
-                        pendingAudioItem = pendingAudioItem2;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio555085StreamInfoCallback(this, pendingAudioItem2));
+                        pendingAudioItem = audioItem;
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio555085StreamInfoCallback(this, audioItem));
                         pendingTrackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(pendingAudioItem2.uri);
+                        streamInfoTask.execute(audioItem.uri);
                         return;
                     }
 
                     // A null URL, or one equal to lastFailedUrl, skips the fetch. The item is then
                     // shown with an empty ResolvedTrack.
-                    showTrackInfo(pendingAudioItem2, ResolvedTrack.empty());
+                    showTrackInfo(audioItem, ResolvedTrack.empty());
                     return;
                 }
 
                 // Not live stream, get resource(s) asynchronously off UI thread
-                pendingAudioItem = pendingAudioItem2;
+                pendingAudioItem = audioItem;
 
                 // The tags go to the info dialog; a file that can't be read shows its title and
                 // description, a server that can't be reached the failure message
-                InfoCallback listener = new Audio555085TagsCallback(this, pendingAudioItem2);
+                InfoCallback listener = new Audio555085TagsCallback(this, audioItem);
 
-                if (pendingAudioItem2.isAsset()) {
-                    AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(listener, new Audio555085AssetTagsFailure(this, pendingAudioItem2));
+                if (audioItem.isAsset()) {
+                    AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(listener, new Audio555085AssetTagsFailure(this, audioItem));
                     pendingTrackInfoTask = assetTrackInfoTask;
 
                     try {
-                        String filename = pendingAudioItem2.uri;
+                        String filename = audioItem.uri;
                         // A list still loading has no folder yet: the file isn't found.
                         String folder = playlist != null ? playlist.folder : null;
                         String adjustedPath;
@@ -1910,7 +1910,7 @@ public class Audio555085 extends AndromoActivity
                                     // Remove the progress dialog
                                     removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 
-                                    String unableToGetTrackInfoMessage = Audio555085.this.getString(R.string.unable_to_get_track_info, pendingAudioItem2.uri);
+                                    String unableToGetTrackInfoMessage = Audio555085.this.getString(R.string.unable_to_get_track_info, audioItem.uri);
                                     Toast.makeText(Audio555085.this, unableToGetTrackInfoMessage, Toast.LENGTH_LONG).show();
                                 }
                             });
@@ -1921,7 +1921,7 @@ public class Audio555085 extends AndromoActivity
 
                 HttpTrackInfoTask httpTrackInfoTask = new HttpTrackInfoTask(listener, new Audio555085RemoteTagsFailure(this));
                 pendingTrackInfoTask = httpTrackInfoTask;
-                httpTrackInfoTask.execute(pendingAudioItem2.uri);
+                httpTrackInfoTask.execute(audioItem.uri);
             }
 
             else
@@ -2583,7 +2583,7 @@ public class Audio555085 extends AndromoActivity
         // assigned it.
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
-        if( (adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null )
+        if( (adapter != null ? adapter.getItem(index) : null) != null && audioService != null )
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;

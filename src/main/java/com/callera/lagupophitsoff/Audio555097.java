@@ -581,7 +581,7 @@ public class Audio555097 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		AudioListAdapter localTrackAdapter = (AudioListAdapter) recyclerView.getAdapter();
-		if ((localTrackAdapter != null ? (AudioItem) localTrackAdapter.getItem(index) : null) == null) {
+		if ((localTrackAdapter != null ? localTrackAdapter.getItem(index) : null) == null) {
 			return;
 		}
 		if (audioService != null) {

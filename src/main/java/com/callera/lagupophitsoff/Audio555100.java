@@ -721,9 +721,9 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
             this.activeColor = accentColor;
         }
         this.inactiveColor = this.activeColor;
-        int toolbarThemeAttrResid2 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-        if (toolbarThemeAttrResid2 != 0) {
-            this.inactiveColor = ThemeUtils.tintColor(ThemeUtils.resolveThemeRes(this, toolbarThemeAttrResid2), this.activeColor);
+        int toolbarThemeAttrResid = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        if (toolbarThemeAttrResid != 0) {
+            this.inactiveColor = ThemeUtils.tintColor(ThemeUtils.resolveThemeRes(this, toolbarThemeAttrResid), this.activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -819,11 +819,11 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem audioItem2 = null;
+        AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem2 = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
-        if (audioItem2 != null && audioService != null) {
+        if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
@@ -940,8 +940,8 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
             autoPlayTrackIndex = -1;
             autoPlayPending = false;
         } else if (autoPlayPending) {
-            boolean playlistsMatch2 = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch2)) {
+            boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
                 playTrack(0);
             }
             autoPlayPending = false;
@@ -1298,20 +1298,20 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
     public void onClick(View v) {
         if (v != null) {
             int id = v.getId();
-            int i;
+            int trackIndex;
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    Intent intent2 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     if (playlist != null) {
-                        i = playlist.getCurrentIndex();
+                        trackIndex = playlist.getCurrentIndex();
                     } else {
-                        i = 0;
+                        trackIndex = 0;
                     }
-                    intent2.putExtra("com.callera.lagupophitsoff.extra.TRACK_INDEX", i);
-                    intent2.putExtra("com.callera.lagupophitsoff.extra.PLAYER_TYPE", 0);
-                    startService(intent2);
+                    playIntent.putExtra("com.callera.lagupophitsoff.extra.TRACK_INDEX", trackIndex);
+                    playIntent.putExtra("com.callera.lagupophitsoff.extra.PLAYER_TYPE", 0);
+                    startService(playIntent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
                 }
@@ -1668,16 +1668,15 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
         }
         // Autoplay of the first track is armed only on a fresh launch that did not come from the
         // notification.
-        boolean z = savedInstanceState == null && !fromNotification;
-        this.autoPlayPending = z;
+        this.autoPlayPending = savedInstanceState == null && !fromNotification;
         // While the manager is already loading or expanding, no second load is started.
         // Expandability is computed only on a fresh launch and otherwise comes from the saved
         // state.
         if (Audio555100_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                boolean z2 = Playlist.isExpandable(this, R.array.Audio555100_track_types, R.array.Audio555100_track_files);
-                this.needRefreshAction = z2;
-                this.playlistExpandable = z2;
+                boolean expandable = Playlist.isExpandable(this, R.array.Audio555100_track_types, R.array.Audio555100_track_files);
+                this.needRefreshAction = expandable;
+                this.playlistExpandable = expandable;
             }
             if (Audio555100_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
@@ -2390,16 +2389,16 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
 
     private int toolbarColor;
     @Override
-    protected void onToolbarSwatchReady(int toolbarColor, int actionBarColor) {
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
         // -1 means the swatch has no toolbar color, and the controls background is left as it is.
-        if (toolbarColor != -1) {
-            this.toolbarColor = toolbarColor;
+        if (swatchColor != -1) {
+            this.toolbarColor = swatchColor;
             LinearLayout musicControlsLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControlsLayout != null) {
                 musicControlsLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyThemeColors(actionBarColor);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -2461,13 +2460,13 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
                 if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     updateService = false;
                 }
-                Playlist.RepeatMode savedRepeatMode2 = getSavedRepeatMode();
-                Playlist.PlaylistMode savedShuffleMode2 = getSavedShuffleMode();
+                Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
+                Playlist.PlaylistMode savedShuffleMode = getSavedShuffleMode();
                 Playlist expandedPlaylist = Audio555100_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
-                    playlist.repeatMode = savedRepeatMode2;
-                    playlist.playlistMode = savedShuffleMode2;
+                    playlist.repeatMode = savedRepeatMode;
+                    playlist.playlistMode = savedShuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
                     updateShuffleIndicator(getSavedShuffleMode());
@@ -2636,13 +2635,12 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (isPlayingCurrentPlaylist()) {
-                String state;
                 AudioService.PlaybackState playerState;
                 if ("com.callera.lagupophitsoff.broadcast.STATE_CHANGED".equals(action)) {
-                    state = intent.getStringExtra("com.callera.lagupophitsoff.extra.STATE");
+                    String stateName = intent.getStringExtra("com.callera.lagupophitsoff.extra.STATE");
                     // AudioService.PlaybackState.valueOf throws if the STATE extra is missing or not a
                     // constant name.
-                    playerState = AudioService.PlaybackState.valueOf(state);
+                    playerState = AudioService.PlaybackState.valueOf(stateName);
                     switch (playerState) {
                         case Preparing:
                             if (audioService != null) {
@@ -2708,9 +2706,9 @@ public class Audio555100 extends AndromoActivity implements View.OnClickListener
                     setTrackTitleText(nowPlayingText);
                     return;
                 } else if (!"com.callera.lagupophitsoff.broadcast.TRACK_CHANGED".equals(action) && "com.callera.lagupophitsoff.broadcast.ERROR".equals(action)) {
-                    state = intent.getStringExtra("com.callera.lagupophitsoff.extra.ERROR_MESSAGE");
-                    if (state != null) {
-                        setTrackTitleText(state);
+                    String errorMessage = intent.getStringExtra("com.callera.lagupophitsoff.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        setTrackTitleText(errorMessage);
                         return;
                     }
                     return;

@@ -1,6 +1,7 @@
 package com.callera.lagupophitsoff;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
@@ -44,7 +45,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
     }
 
     /** The track at a position, or null. */
-    public Object getItem(int position) {
+    public AudioItem getItem(int position) {
         return playlist != null ? playlist.getItem(position) : null;
     }
 
@@ -67,7 +68,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
         holder.cacheStatus.setText(cacheStatus);
         holder.cacheStatus.setVisibility(cacheStatus.isEmpty() ? View.GONE : View.VISIBLE);
         holder.itemView.setBackgroundColor(playlist.isCurrentIndex(position)
-                ? ContextCompat.getColor(context, R.color.current_track) : 0);
+                ? ContextCompat.getColor(context, R.color.current_track) : Color.TRANSPARENT);
     }
 
     /** The state of the track's entry in the audio cache, or "" when there is nothing to show. */

@@ -407,7 +407,7 @@ public class PlaylistTest {
         AudioListAdapter adapter = (AudioListAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
         List<String> titles = new ArrayList<String>();
         for (int i = 0; i < adapter.getItemCount(); i++) {
-            titles.add(((AudioItem) adapter.getItem(i)).title);
+            titles.add(adapter.getItem(i).title);
         }
         return titles;
     }
